@@ -1,0 +1,120 @@
+package com.talreria.core.model;
+
+import com.talreria.core.tools.SafeCast;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Top-level beacon settings: the beacon list, the region-monitoring items and a map file URL.
+ */
+public class Beacons implements Serializable {
+	private static final long serialVersionUID = 516875411226367695L;
+
+	private static final String BEACONS = "MVBeacons";
+	private static final String BEACON_NOTIFICATIONS = "MVBeaconRegionMonitoringItems";
+	private static final String MAP_FILE_URL = "MVMapFileUrl";
+
+	private ArrayList<BeaconConfiguration> beacons;
+	private ArrayList<BeaconMonitoringConfiguration> beaconNotifications;
+	private String mapFileUrl;
+
+	public Beacons() {
+	}
+
+	/**
+	 * Lets generic loading code build a Beacons from a parsed map without knowing this class.
+	 */
+	public static final TransferrableObjectFactory<Beacons> FACTORY = new TransferrableObjectFactory<Beacons>() {
+
+		@Override
+		public Beacons createObject(HashMap<String, ?> map) {
+			return new Beacons(map);
+		}
+
+	};
+
+	public Beacons(Map<String, ?> data) {
+
+		mapFileUrl = SafeCast.toString(data.get(MAP_FILE_URL));
+
+		// Each list stays null when its key is missing. An element that is not a map is not
+		// filtered out here.
+		List<Map<String, Object>> beaconsList = (List<Map<String, Object>>) SafeCast.to(data.get(BEACONS));
+		if (beaconsList != null) {
+			beacons = new ArrayList<BeaconConfiguration>(beaconsList.size());
+
+			for (Map<String, Object> mapBeacon : beaconsList) {
+				beacons.add(new BeaconConfiguration(mapBeacon));
+			}
+		}
+
+		List<Map<String, Object>> beaconNotificationsList = (List<Map<String, Object>>) SafeCast.to(data.get(BEACON_NOTIFICATIONS));
+		if (beaconNotificationsList != null) {
+			beaconNotifications = new ArrayList<BeaconMonitoringConfiguration>(beaconNotificationsList.size());
+
+			for (Map<String, Object> mapContent : beaconNotificationsList) {
+				beaconNotifications.add(new BeaconMonitoringConfiguration(mapContent));
+			}
+		}
+
+	}
+
+	public ArrayList<BeaconConfiguration> getBeacons() {
+		return this.beacons;
+	}
+
+	public String getMapFileUrl() {
+		return this.mapFileUrl;
+	}
+
+	public ArrayList<BeaconMonitoringConfiguration> getBeaconNotifications() {
+		return this.beaconNotifications;
+	}
+
+	/**
+	 * Each list is written as an int count followed by that many objects, with the URL last.
+	 * readObject depends on this count prefix.
+	 */
+	private void writeObject(java.io.ObjectOutputStream oos) throws IOException {
+		oos.writeInt(beacons.size());
+		for (final BeaconConfiguration bc: beacons) {
+			oos.writeObject(bc);
+		}
+
+		oos.writeInt(beaconNotifications.size());
+		for (final BeaconMonitoringConfiguration bc: beaconNotifications) {
+			oos.writeObject(bc);
+		}
+
+		oos.writeUTF(mapFileUrl);
+	}
+
+	/**
+	 * Reads the count first and then exactly that many objects. A count of 0 gives an empty list
+	 * rather than null.
+	 */
+	private void readObject(java.io.ObjectInputStream ois) throws ClassNotFoundException, IOException {
+		int l = ois.readInt();
+		beacons = new ArrayList<BeaconConfiguration>(l);
+		for (int i = 0; i < l; ++i) {
+			beacons.add((BeaconConfiguration)ois.readObject());
+		}
+
+		int m = ois.readInt();
+		beaconNotifications = new ArrayList<BeaconMonitoringConfiguration>(m);
+		for (int i = 0; i < m; ++i) {
+			beaconNotifications.add((BeaconMonitoringConfiguration)ois.readObject());
+		}
+
+		// The URL comes last because it is written after both lists.
+		mapFileUrl = ois.readUTF();
+	}
+
+}
