@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class BrowseActivity extends BaseAppActivity {
+public class BrowseActivity extends SherlockBaseAppActivity {
     private static final String TAG = "BrowseActivity";
     public static final String URL_PARAM = "url";
     private static final String CONTENT_HEADER = "CONTENT_HEADER";

@@ -15,7 +15,7 @@ import com.talreria.core.tools.Log;
 
 import java.util.Date;
 
-public class EditNotesActivity extends BaseAppActivity implements View.OnClickListener 
+public class EditNotesActivity extends SherlockBaseAppActivity implements View.OnClickListener 
 {
 
 	public static final String NOTE_PARAM = "note";

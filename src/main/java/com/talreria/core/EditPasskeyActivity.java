@@ -13,7 +13,7 @@ import com.talreria.core.model.Passkey;
 import com.talreria.core.resources.PasskeysManager;
 import com.talreria.core.tools.Log;
 
-public class EditPasskeyActivity extends BaseAppActivity implements View.OnClickListener 
+public class EditPasskeyActivity extends SherlockBaseAppActivity implements View.OnClickListener 
 {
 	public static final String PASSKEY_PARAM = "passkey";
 

@@ -58,7 +58,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class EntryViewActivity extends BaseAppActivity implements LocationListener {
+public class EntryViewActivity extends SherlockBaseAppActivity implements LocationListener {
 
 	private static final String TAG = "EntryViewActivity";
 	public static final String[] IGNORED_URLS = new String[] { ".mp3", ".mp4", ".avi", ".wmv", ".mov" };

@@ -47,7 +47,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-public class FullScreen extends BaseAppActivity {
+public class FullScreen extends SherlockBaseAppActivity {
 
     static int id = 0;
     ImageView iv;

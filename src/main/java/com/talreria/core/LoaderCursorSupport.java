@@ -1765,7 +1765,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 									}
 									// While the halt flag is set, ticks continue but nothing is
 									// posted, so rotation resumes as soon as the flag clears.
-									if (!BaseAppActivityHelper.haltTwitter)
+									if (!BaseAppActivityFragmentHelper.haltTwitter)
 										mHandler.sendMessage(msg);
 
 								} catch (Exception e) {

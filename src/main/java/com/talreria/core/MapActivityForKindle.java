@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class MapActivityForKindle  extends BaseAppActivity implements BaseAppHelper.ApplicationConfigurationCallbackHandler, View.OnClickListener {
+public class MapActivityForKindle  extends SherlockBaseAppActivity implements BaseAppHelper.ApplicationConfigurationCallbackHandler, View.OnClickListener {
 
     public static final String DEFAULT_MAP = "Map-Default";
 
@@ -121,7 +121,7 @@ public class MapActivityForKindle  extends BaseAppActivity implements BaseAppHel
                                     Map<String, String> extraHeaders = new HashMap<String, String>();
                                     extraHeaders.put("Accept-Language", Locale.getDefault().getLanguage());
                                     extraHeaders.put("x-bally-useragent", App.getUserAgent());
-                                    WebView webView = findViewById(R.id.contentWebView);
+                                    WebView webView = (WebView) findViewById(R.id.contentWebView);
                                     // Appends the app's agent to the WebView's own string with a
                                     // ";" separator, e.g. "<default agent>;<app agent>". The extra
                                     // headers map built above is not passed to any load call.
@@ -165,7 +165,7 @@ public class MapActivityForKindle  extends BaseAppActivity implements BaseAppHel
             // including init, and is only logged.
             getBaseAppActivityHelper().initBaseUI(appConfig);
 
-            getBaseAppActivityHelper().initTabsUI(appConfig);
+            getBaseAppActivityHelper().initTabsUI(appConfig, this);
 
             getBaseAppActivityHelper().updateFunctionButtons(appConfig);
 

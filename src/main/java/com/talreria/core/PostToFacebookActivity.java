@@ -18,7 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class PostToFacebookActivity extends BaseAppActivity {
+public class PostToFacebookActivity extends SherlockBaseAppActivity {
 
 	public static final String BODY = "body";
 	private static final String TAG = "PostToFacebookActivity";

@@ -26,7 +26,7 @@ import twitter4j.auth.RequestToken;
 import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
 
-public class PostToTwitterActivity extends BaseAppActivity implements DialogInterface.OnDismissListener {
+public class PostToTwitterActivity extends SherlockBaseAppActivity implements DialogInterface.OnDismissListener {
 
 	public static final String BODY = "body";
     private static final String TAG = "PostToTwitterActivity";

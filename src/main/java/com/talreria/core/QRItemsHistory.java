@@ -16,7 +16,7 @@ import com.talreria.core.ui.adapter.QRItemsHistoryListAdapter;
 /*
  * Lists previously scanned QR items and opens the selected one.
  */
-public class QRItemsHistory extends BaseAppActivity implements AdapterView.OnItemClickListener {
+public class QRItemsHistory extends SherlockBaseAppActivity implements AdapterView.OnItemClickListener {
 
 	/**
 	 * Called when the activity is first created.

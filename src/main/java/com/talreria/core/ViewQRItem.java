@@ -10,7 +10,7 @@ import com.google.zxing.client.result.ParsedResultType;
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.QRItem;
 
-public class ViewQRItem extends BaseAppActivity implements View.OnClickListener {
+public class ViewQRItem extends SherlockBaseAppActivity implements View.OnClickListener {
     public static String QR_ITEM_PARAM_NAME = "QRItem";
     public static String FROM_HISTORY_PARAM_NAME = "FromHistory";
 

@@ -36,7 +36,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class WageringActivity extends BaseAppActivity { 
+public class WageringActivity extends SherlockBaseAppActivity { 
 
     public static String EXTERNAL_REFERENCE     = "externalReference";
     private static String PARAM_NAV_BAR         = "navbar";

@@ -3,7 +3,7 @@ package com.talreria.core.tools;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.talreria.core.BaseAppActivityHelper;
+import com.talreria.core.BaseAppActivityFragmentHelper;
 
 import java.lang.reflect.Method;
 
@@ -14,7 +14,7 @@ public class BumpHelperDelegator {
      * Uses reflection so the Bump library is optional: when com.bump.api.BumpHelper is absent the
      * call only logs and returns. A new BumpHelper is made on every call.
      */
-    public static void bumpLinkClicked(BaseAppActivityHelper baseAppActivityHelper, Activity mActivity, String contentListId){
+    public static void bumpLinkClicked(BaseAppActivityFragmentHelper baseAppActivityHelper, Activity mActivity, String contentListId){
 
         Class<?> bumpHelperClass;
         try {
@@ -23,7 +23,7 @@ public class BumpHelperDelegator {
             // The parameter types must exactly match the helper's declared signature or getMethod
             // throws, which ends in the generic failure log.
             Method bumpLinkClickedMethod = bumpHelperClass.getMethod("bumpLinkClicked",
-                    new Class[]{BaseAppActivityHelper.class, Activity.class, String.class});
+                    new Class[]{BaseAppActivityFragmentHelper.class, Activity.class, String.class});
             bumpLinkClickedMethod.invoke(bumpHelper, baseAppActivityHelper, mActivity, contentListId);
         } catch (ClassNotFoundException e) {
             Log.e(TAG, "No bumpHelper class - do nothing", e);

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 
 import com.talreria.core.R;
-import com.talreria.core.ToolsActivity;
+import com.talreria.core.ToolsFragmentActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +24,7 @@ public abstract class BaseToolsAdapter extends BaseAdapter implements ToolsAdapt
     /**
      * contains ToolsActivity from where this adapter was created
      */
-    private ToolsActivity toolsActivity;
+    private ToolsFragmentActivity toolsActivity;
     /**
      * Parent view to inflate items in its context
      */
@@ -49,7 +49,7 @@ public abstract class BaseToolsAdapter extends BaseAdapter implements ToolsAdapt
      * @param toolsActivity
      *            The Activity which displays the list
      */
-    public BaseToolsAdapter(ToolsActivity toolsActivity) {
+    public BaseToolsAdapter(ToolsFragmentActivity toolsActivity) {
         this.toolsActivity = toolsActivity;
         this.inflater = (LayoutInflater) toolsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         checkedItems = new ArrayList<Integer>();
@@ -59,7 +59,7 @@ public abstract class BaseToolsAdapter extends BaseAdapter implements ToolsAdapt
     /**
      * @return the toolsActivity
      */
-    public ToolsActivity getToolsActivity() {
+    public ToolsFragmentActivity getToolsActivity() {
         return toolsActivity;
     }
 

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talreria.core.R;
-import com.talreria.core.ToolsActivity;
+import com.talreria.core.ToolsFragmentActivity;
 import com.talreria.core.Utils;
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.Bookmark;
@@ -45,7 +45,7 @@ public class BookmarksListAdapter extends BaseToolsAdapter {
 	 * @param toolsActivity
 	 *            The activity this adapter is associated with
 	 */
-	public BookmarksListAdapter(ToolsActivity toolsActivity) {
+	public BookmarksListAdapter(ToolsFragmentActivity toolsActivity) {
 	    super(toolsActivity);
 		bookmarks = getBookmarkManager().getAllBookmarks();
         ac = toolsActivity.getApplicationConfiguration();

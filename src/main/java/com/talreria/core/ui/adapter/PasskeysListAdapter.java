@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.talreria.core.EditPasskeyActivity;
 import com.talreria.core.R;
-import com.talreria.core.ToolsActivity;
+import com.talreria.core.ToolsFragmentActivity;
 import com.talreria.core.Utils;
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.Passkey;
@@ -35,7 +35,7 @@ public class PasskeysListAdapter extends BaseToolsAdapter {
         return PasskeysManager.getInstance();
     }
 
-    public PasskeysListAdapter(ToolsActivity toolsActivity) {
+    public PasskeysListAdapter(ToolsFragmentActivity toolsActivity) {
         super(toolsActivity);
         ac = toolsActivity.getApplicationConfiguration();
     }

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 
 import com.talreria.core.R;
-import com.talreria.core.TabletToolsFragmentActivity;
+import com.talreria.core.ToolsFragmentActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,18 +20,18 @@ public abstract class TabletBaseToolsFragmentAdapter extends BaseAdapter impleme
 	private Context context;
 	private List<Integer> checkedItems;
 	private LayoutInflater inflater;
-	private TabletToolsFragmentActivity toolsActivity;
+	private ToolsFragmentActivity toolsActivity;
 	private ViewGroup parent;
 	private boolean isSelectAllChecked = false;
 
-	public TabletBaseToolsFragmentAdapter(TabletToolsFragmentActivity activity) {
+	public TabletBaseToolsFragmentAdapter(ToolsFragmentActivity activity) {
 		this.toolsActivity = activity;
 		inflater = (LayoutInflater) toolsActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		checkedItems = new ArrayList<Integer>();
 		this.context = activity;
 	}
 	
-	public TabletToolsFragmentActivity getToolsActivity() {
+	public ToolsFragmentActivity getToolsActivity() {
 		return toolsActivity;
 	}
 	public List<Integer> getCheckedItems() {
