@@ -72,20 +72,20 @@ public class BaseAppHelper {
         // With no stored id and no forced refresh, a fresh id is requested using the
         // R.string.instance_id resource; a forced refresh passes the stored id (possibly null)
         // instead.
-        if (instanceId == null && !App.forceGetInsanceId) {
+        if (instanceId == null && !App.forceGetInstanceId) {
             instanceId = getResourceManager().getInstanceId(mContext.getString(R.string.instance_id), appVersion);
             if (instanceId != null) {
                 // persist
                 prefs.edit().putString(INSTANCE_ID_PREF, instanceId).commit();
             }
-            App.forceGetInsanceId = false;
-        } else if (App.forceGetInsanceId){
+            App.forceGetInstanceId = false;
+        } else if (App.forceGetInstanceId){
             instanceId = getResourceManager().getInstanceId(instanceId, appVersion);
             if (instanceId != null) {
                 // persist
                 prefs.edit().putString(INSTANCE_ID_PREF, instanceId).commit();
             }
-            App.forceGetInsanceId = false;
+            App.forceGetInstanceId = false;
         }
         // The install time is written only when the stored value is 0, so it is set once, on the
         // first call, and kept from then on.

@@ -3,10 +3,8 @@ package com.talreria.core;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -15,7 +13,6 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
-import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -52,6 +49,7 @@ import com.talreria.core.model.ContentItem;
 import com.talreria.core.model.TabConfiguration;
 import com.talreria.core.resources.XmlResourceLoadedCallback;
 import com.talreria.core.tablet.fragment.TabletEntryViewFragment;
+import com.talreria.core.tools.AppRater;
 import com.talreria.core.tools.AppSharedPreferences;
 import com.talreria.core.tools.Log;
 import com.talreria.core.ui.CustomViewPager;
@@ -61,7 +59,6 @@ import com.talreria.core.ui.adapter.SlidingDrawerGridAdapter;
 import com.talreria.core.ui.adapter.TabAdapter;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class FragmentTabsPager extends SherlockBaseAppActivity implements ActionBar.OnNavigationListener {
@@ -170,6 +167,7 @@ public class FragmentTabsPager extends SherlockBaseAppActivity implements Action
 
 
                     App.baseHelper = getBaseAppActivityHelper();
+                    App.ac = applicationConfiguration;
 
                     initUI(applicationConfiguration);
 
@@ -747,47 +745,7 @@ try {
     }
 
     private void askForRate(ApplicationConfiguration applicationConfiguration) {
-        long timeElapsedSinceInstall = (new Date()).getTime() - AppSharedPreferences.Macroview.getInstallTime();
-        // Days are turned into milliseconds. For example, 3 days gives 3 * 86,400,000 =
-        // 259,200,000 ms. Every trigger below must be met, and a prompt only appears while the app
-        // is not marked as rated.
-        long daysTriggerTimePeriodInMiliSecs = applicationConfiguration.getAppStoreRatingPromptDaysCountTrigger() * 24 * 60 * 60 * 1000;
-        boolean appRated = AppSharedPreferences.Macroview.isAppRated();
-
-        int contentVisited = AppSharedPreferences.Macroview.getContentVisitCount();
-
-        if (
-                !appRated &&
-                        applicationConfiguration.isAppStoreRatingPrompt()
-                        && appVisits >= applicationConfiguration.getAppStoreRatingPromptSessionCountTrigger()
-                        && contentVisited >= applicationConfiguration.getAppStoreRatingPromptContentCountTrigger()
-                        && timeElapsedSinceInstall >= daysTriggerTimePeriodInMiliSecs
-                ) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
-           
-            builder.setMessage(applicationConfiguration.getAppStoreRatingPromptMessage())
-                    .setCancelable(false)
-                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
-                            dialog.cancel();
-                        }
-
-                    })
-                    .setPositiveButton("Rate Now", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            // The app is marked as rated before the store opens, so the prompt is
-                            // not shown again even if the store page fails to load. Cancel leaves
-                            // the flag unset.
-                            AppSharedPreferences.Macroview.setAppRated();
-                            Intent goToMarket = new Intent(Intent.ACTION_VIEW)
-                                    .setData(Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
-                            startActivity(goToMarket);
-                        }
-                    });
-            AlertDialog alert = builder.create();
-            alert.show();
-        }
-
+        AppRater.askForRate(this, applicationConfiguration, appVisits, AppSharedPreferences.Macroview.getContentVisitCount());
     }
 
 	@Override

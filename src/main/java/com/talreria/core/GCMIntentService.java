@@ -112,7 +112,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Notification notification = new Notification(icon, alert, when);
 			String title = context.getString(R.string.app_name);
 
-			Intent notificationIntent = new Intent(context, ListViewActivity.class);
+			Intent notificationIntent = new Intent(context, FragmentTabsPager.class);
 			String cid = "";
 			// Branch order matters: "ContentList" and "ContentGroup" are tested before "Content/",
 			// and "Map/" before "MapList/". A url containing "MapList/" also contains "Map/", so
@@ -143,7 +143,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				cid = url.substring(url.indexOf("Item/")+5);
 			} else {
 				// An unmatched url leaves cid empty, yet the message is still throttled, saved and
-				// shown, with an intent that opens ListViewActivity without extras.
+				// shown, with an intent that opens FragmentTabsPager without extras.
 				proceed = false;
 			}
 

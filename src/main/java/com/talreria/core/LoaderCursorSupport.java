@@ -263,21 +263,6 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 			}
 		}
 
-		private void addTestBriefcaseMenuItem(SubMenu subMenu, String name, int iconResourceId, boolean isPhotos, boolean enableNotifications,
-				int totalNotifications) {
-
-			MenuItem mi;
-			mi = subMenu.add(name);
-
-			mi.setIcon(iconResourceId);
-
-			Intent showEntryIntent = new Intent(getActivity(), TestActivity.class);
-
-			showEntryIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-
-			mi.setIntent(showEntryIntent);
-		}
-
 		@Override
 		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 

@@ -223,11 +223,11 @@ public class SplashScreenActivity extends SherlockBaseAppActivity {
 						if(isFromPush){
 							goToNextActivity = new Intent(SplashScreenActivity.this, EntryViewActivity.class);
 						}else {
-							goToNextActivity = new Intent(SplashScreenActivity.this, ListViewActivity.class);
+							goToNextActivity = new Intent(SplashScreenActivity.this, FragmentTabsPager.class);
 						}
 					}
 				} catch (Exception e) {
-					goToNextActivity = new Intent(SplashScreenActivity.this, ListViewActivity.class);
+					goToNextActivity = new Intent(SplashScreenActivity.this, FragmentTabsPager.class);
 				}
 
 				String entryId = getIntent().getStringExtra("entryId");
@@ -290,11 +290,11 @@ public class SplashScreenActivity extends SherlockBaseAppActivity {
 				if(isFromPush){
 					goToNextActivity = new Intent(SplashScreenActivity.this, EntryViewActivity.class);
 				}else {
-					goToNextActivity = new Intent(SplashScreenActivity.this, ListViewActivity.class);
+					goToNextActivity = new Intent(SplashScreenActivity.this, FragmentTabsPager.class);
 				}
 			}
 		} catch (Exception e){
-			goToNextActivity = new Intent(SplashScreenActivity.this, ListViewActivity.class);
+			goToNextActivity = new Intent(SplashScreenActivity.this, FragmentTabsPager.class);
 		}
 
 		String entryId = getIntent().getStringExtra("entryId");

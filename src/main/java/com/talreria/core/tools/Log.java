@@ -36,6 +36,10 @@ public class Log {
 		android.util.Log.v(tag, String.valueOf(msg));
 	}
 
+	public static void v(String tag, String msg, Throwable tr) {
+		android.util.Log.v(tag, String.valueOf(msg), tr);
+	}
+
 	public static void w(String tag, String msg) {
 		android.util.Log.w(tag, String.valueOf(msg));
 	}

@@ -1,0 +1,188 @@
+package com.talreria.core.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.talreria.core.resources.XmlDataLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.TreeMap;
+
+/**
+ * App/Config as the content service serves it, read through XmlDataLoader into an
+ * ApplicationConfiguration, and the rules its callers rely on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationConfigurationTest {
+
+	static final String CONFIG = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+			+ "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n"
+			+ "<plist version=\"1.0\"><dict>\n"
+			+ " <key>ClientName</key><string>Demo</string>\n"
+			+ " <key>NavBarTint</key><string>#203040</string>\n"
+			+ " <key>SectionTabBarStyle</key><string>Carousel</string>\n"
+			+ " <key>TableCellColor</key><string>#FFFFFF</string>\n"
+			+ " <key>TableCellPrimaryFontPoints</key><integer>16</integer>\n"
+			+ " <key>GoogleAnalyticsID</key><string>UA-1</string>\n"
+			+ " <key>FacebookAppId</key><string>fb-1</string>\n"
+			+ " <key>TrackUserLocation</key><true/>\n"
+			+ " <key>PostUserLocURL</key><string>http://loc.example/</string>\n"
+			+ " <key>PushEnabled</key><true/>\n"
+			+ " <key>LatestAppVersion</key><integer>31</integer>\n"
+			+ " <key>LastModified</key><date>2024-01-02T03:04:05Z</date>\n"
+			+ " <key>SectionTabs</key><array>\n"
+			+ "  <dict><key>Title</key><string>News</string><key>Key</key><string>tab1</string><key>DisplayGroupNav</key><true/>\n"
+			+ "   <key>Categories</key><array>\n"
+			+ "    <dict><key>Title</key><string>Latest</string><key>Key</key><string>news</string><key>Type</key><string>List</string>\n"
+			+ "     <key>DisplayGroupNav</key><true/><key>DisplaySectionNav</key><true/><key>TableCellOpacity</key><integer>1</integer></dict>\n"
+			+ "    <dict><key>Title</key><string>Events</string><key>Key</key><string>events</string><key>Type</key><string>List:Grid</string></dict>\n"
+			+ "   </array></dict>\n"
+			+ "  <dict><key>Title</key><string>Info</string><key>Key</key><string>tab2</string><key>Categories</key><array>\n"
+			+ "    <dict><key>Title</key><string>About</string><key>Key</key><string>about</string><key>Type</key><string>Html</string></dict></array></dict>\n"
+			+ " </array>\n"
+			+ " <key>BriefcaseItems</key><array>\n"
+			+ "  <dict><key>Group</key><string>Bookmarks</string><key>Title</key><string>My Bookmarks</string></dict>\n"
+			+ "  <dict><key>Group</key><string>Notes</string><key>Title</key><string>My Notes</string><key>BackgroundImageSrc</key><string>http://img/n.png</string></dict>\n"
+			+ " </array>\n"
+			+ " <key>AppStartPopups</key><array><dict><key>CID</key><string>p1</string><key>TimeIntervalBeforeDisplay</key><integer>5</integer></dict></array>\n"
+			+ " <key>ScheduledPopups</key><array/>\n"
+			+ " <key>PasskeyMetaTags</key><array><dict><key>Passkey</key><string>vip</string><key>MetaTags</key><string>gold</string></dict></array>\n"
+			+ " <key>ContentToolBar</key><dict><key>RateControl</key><true/>\n"
+			+ "  <key>Buttons</key><array><dict><key>Type</key><string>Email</string><key>Img</key><string>http://img/e.png</string></dict></array>\n"
+			+ "  <key>Menus</key><array><dict><key>Buttons</key><array><dict><key>Type</key><string>Twitter</string></dict></array></dict></array>\n"
+			+ " </dict>\n"
+			+ "</dict></plist>";
+
+	static ApplicationConfiguration load(String plist) throws Exception {
+		HashMap<String, ?> map = new XmlDataLoader().parse(new ByteArrayInputStream(plist.getBytes(StandardCharsets.UTF_8)));
+		return ApplicationConfiguration.FACTORY.createObject(map);
+	}
+
+	@Test
+	public void readsServiceConfigurationWithTabsAndCategories() throws Exception {
+		ApplicationConfiguration ac = load(CONFIG);
+
+		assertEquals(2, ac.getTabs().size());
+		TabConfiguration news = ac.getTabs().get(0);
+		assertEquals("News", news.getTitle());
+		assertTrue(news.isDisplayGroupNavigation());
+		assertEquals(2, news.getCategories().size());
+		assertEquals("news", news.getCategories().get(0).getKey());
+		assertTrue(news.getCategories().get(0).getDisplaySectionNav());
+		assertEquals("List:Grid", news.getCategories().get(1).getType());
+		assertEquals("about", ac.getTabs().get(1).getCategories().get(0).getKey());
+
+		assertEquals("My Notes", ac.getBriefcaseItems().get(BriefcaseItem.BRIEFCASE_GROUP_NOTES).getTitle());
+		assertEquals("http://img/n.png", ac.getBriefcaseItems().get("Notes").getBackgroundImageSrc());
+		assertEquals("My Bookmarks", ac.getBriefcaseItems().get("Bookmarks").getTitle());
+		assertEquals("p1", ac.getAppStartPopups().get(0).getCid());
+		assertEquals(5, ac.getAppStartPopups().get(0).getTimeBeforeDisplay());
+		assertTrue(ac.getScheduledPopups().isEmpty());
+		assertEquals("gold", ac.getPasskeyMetaTags().get(0).getMetaTags());
+		assertTrue(ac.getContentToolBar().isRateControl());
+		assertEquals(ContentToolBar.BUTTON_TYPE_EMAIL, ac.getContentToolBar().getButtonList().get(0).getType());
+		assertEquals(ContentToolBar.BUTTON_TYPE_TWITTER, ac.getContentToolBar().getMenuList().get(0).getButtonList().get(0).getType());
+		// Opacity was not given: the toolbar is opaque.
+		assertEquals(1, ac.getContentToolBar().getOpacity());
+
+		assertEquals("#203040", ac.getNavBarTint((Context) null));
+		assertEquals("Carousel", ac.getSectionTabBarStyle());
+		assertEquals("UA-1", ac.getGoogleAnalyticsID());
+		assertEquals(31, ac.getLatestAppVersion());
+		assertTrue(ac.isPushEnabled());
+		assertFalse(ac.isForceCacheOnlyMode());
+		assertEquals(new Date(1704164645000L), ac.getLastModifiedDate());
+		assertTrue(ac.getTableCellPrimaryFontPoints() > 0);
+
+		// The statics follow the configuration just built.
+		assertSame(ac.getTabs(), ApplicationConfiguration.sectionTabs);
+		assertEquals("fb-1", ApplicationConfiguration.facebookAppId);
+		assertTrue(ApplicationConfiguration.isTrackUserLocation);
+		assertEquals("http://loc.example/", ApplicationConfiguration.postUserLocURL);
+	}
+
+	@Test
+	public void emptyConfigurationHasNoNullsWhereCallersDereference() throws Exception {
+		ApplicationConfiguration ac = load("<plist version=\"1.0\"><dict/></plist>");
+
+		assertTrue(ac.getTabs().isEmpty());
+		assertTrue(ac.getBriefcaseItems().isEmpty());
+		assertTrue(ac.getAppStartPopups().isEmpty());
+		assertTrue(ac.getScheduledPopups().isEmpty());
+		assertTrue(ac.getPasskeyMetaTags().isEmpty());
+		assertNotNull(ac.getLastModifiedDate());
+		assertNull(ac.getContentToolBar());
+		assertNotNull(ApplicationConfiguration.sectionTabs);
+		// Callers call equals/length/contains on every string setting without a null check.
+		for (Method m : ApplicationConfiguration.class.getDeclaredMethods()) {
+			if (m.getReturnType() == String.class && java.lang.reflect.Modifier.isPublic(m.getModifiers())) {
+				Object value = m.invoke(ac, new Object[m.getParameterTypes().length]);
+				assertEquals(m.getName(), "", value);
+			}
+		}
+	}
+
+	@Test
+	public void serialisationKeepsSettingsAndRestoresStatics() throws Exception {
+		ApplicationConfiguration ac = load(CONFIG);
+		ac.setForceCacheOnlyMode(true);
+		TreeMap<String, Object> before = settings(ac);
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream oos = new ObjectOutputStream(bytes);
+		oos.writeObject(ac);
+		oos.close();
+
+		// Another configuration replaces the statics meanwhile.
+		load("<plist version=\"1.0\"><dict/></plist>");
+		assertFalse(ApplicationConfiguration.isForceCacheOnlyMode);
+
+		ApplicationConfiguration read = (ApplicationConfiguration) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readUnshared();
+
+		assertEquals(before, settings(read));
+		assertEquals(ac.getTabs(), read.getTabs());
+		assertEquals("news", read.getTabs().get(0).getCategories().get(0).getKey());
+		assertEquals("My Notes", read.getBriefcaseItems().get("Notes").getTitle());
+		assertEquals("p1", read.getAppStartPopups().get(0).getCid());
+		assertEquals("vip", read.getPasskeyMetaTags().get(0).getPasskey());
+		assertEquals("Email", read.getContentToolBar().getButtonList().get(0).getType());
+
+		assertSame(read.getTabs(), ApplicationConfiguration.sectionTabs);
+		assertTrue(ApplicationConfiguration.isForceCacheOnlyMode);
+		assertTrue(ApplicationConfiguration.isTrackUserLocation);
+		assertEquals("fb-1", ApplicationConfiguration.facebookAppId);
+		assertEquals("http://loc.example/", ApplicationConfiguration.postUserLocURL);
+	}
+
+	/**
+	 * Every plain setting (strings, numbers, flags, dates) by getter name.
+	 */
+	private static TreeMap<String, Object> settings(ApplicationConfiguration ac) throws Exception {
+		TreeMap<String, Object> res = new TreeMap<String, Object>();
+		for (Method m : ApplicationConfiguration.class.getDeclaredMethods()) {
+			Class<?> type = m.getReturnType();
+			boolean plain = type == String.class || type == int.class || type == double.class || type == boolean.class || type == Date.class;
+			if (plain && java.lang.reflect.Modifier.isPublic(m.getModifiers()) && !java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
+				res.put(m.getName(), m.invoke(ac, new Object[m.getParameterTypes().length]));
+			}
+		}
+		return res;
+	}
+}
