@@ -20,9 +20,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TreeMap;
 
 /**
@@ -132,7 +135,7 @@ public class ApplicationConfigurationTest {
 		assertNotNull(ApplicationConfiguration.sectionTabs);
 		// Callers call equals/length/contains on every string setting without a null check.
 		for (Method m : ApplicationConfiguration.class.getDeclaredMethods()) {
-			if (m.getReturnType() == String.class && java.lang.reflect.Modifier.isPublic(m.getModifiers())) {
+			if (m.getReturnType() == String.class && Modifier.isPublic(m.getModifiers())) {
 				Object value = m.invoke(ac, new Object[m.getParameterTypes().length]);
 				assertEquals(m.getName(), "", value);
 			}
@@ -140,10 +143,28 @@ public class ApplicationConfigurationTest {
 	}
 
 	@Test
-	public void serialisationKeepsSettingsAndRestoresStatics() throws Exception {
-		ApplicationConfiguration ac = load(CONFIG);
-		ac.setForceCacheOnlyMode(true);
+	@SuppressWarnings("unchecked")
+	public void settingsComeFromKeysNamedAfterGettersAndSurviveSerialisation() throws Exception {
+		// Each plain setting gets its own value under the key named after its getter.
+		HashMap<String, Object> map = (HashMap<String, Object>) new XmlDataLoader().parse(new ByteArrayInputStream(CONFIG.getBytes(StandardCharsets.UTF_8)));
+		int n = 1;
+		for (Method m : plainGetters()) {
+			Class<?> type = m.getReturnType();
+			Object value = type == String.class ? keyOf(m) : type == boolean.class ? Boolean.TRUE
+					: type == Date.class ? new Date(n * 1000L) : (Object) Integer.valueOf(n);
+			map.put(keyOf(m), value);
+			n++;
+		}
+		ApplicationConfiguration ac = ApplicationConfiguration.FACTORY.createObject(map);
 		TreeMap<String, Object> before = settings(ac);
+		for (Method m : plainGetters()) {
+			Object value = before.get(m.getName());
+			if (value instanceof String) {
+				assertEquals(keyOf(m), value);
+			} else {
+				assertFalse(m.getName(), value.equals(0) || value.equals(0.0) || value.equals(false) || value.equals(new Date(0)));
+			}
+		}
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ObjectOutputStream oos = new ObjectOutputStream(bytes);
@@ -167,21 +188,40 @@ public class ApplicationConfigurationTest {
 		assertSame(read.getTabs(), ApplicationConfiguration.sectionTabs);
 		assertTrue(ApplicationConfiguration.isForceCacheOnlyMode);
 		assertTrue(ApplicationConfiguration.isTrackUserLocation);
-		assertEquals("fb-1", ApplicationConfiguration.facebookAppId);
+		assertEquals("FacebookAppId", ApplicationConfiguration.facebookAppId);
 		assertEquals("http://loc.example/", ApplicationConfiguration.postUserLocURL);
+
+		read.setForceCacheOnlyMode(false);
+		assertFalse(ApplicationConfiguration.isForceCacheOnlyMode);
 	}
 
 	/**
-	 * Every plain setting (strings, numbers, flags, dates) by getter name.
+	 * The public getters of strings, numbers, flags and dates.
 	 */
-	private static TreeMap<String, Object> settings(ApplicationConfiguration ac) throws Exception {
-		TreeMap<String, Object> res = new TreeMap<String, Object>();
+	private static List<Method> plainGetters() {
+		List<Method> res = new ArrayList<Method>();
 		for (Method m : ApplicationConfiguration.class.getDeclaredMethods()) {
 			Class<?> type = m.getReturnType();
 			boolean plain = type == String.class || type == int.class || type == double.class || type == boolean.class || type == Date.class;
-			if (plain && java.lang.reflect.Modifier.isPublic(m.getModifiers()) && !java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
-				res.put(m.getName(), m.invoke(ac, new Object[m.getParameterTypes().length]));
+			if (plain && Modifier.isPublic(m.getModifiers()) && !Modifier.isStatic(m.getModifiers())) {
+				res.add(m);
 			}
+		}
+		return res;
+	}
+
+	/**
+	 * The plist key: the getter name without get/is; the date is "LastModified".
+	 */
+	private static String keyOf(Method m) {
+		String key = m.getName().substring(m.getName().startsWith("get") ? 3 : 2);
+		return key.equals("LastModifiedDate") ? "LastModified" : key;
+	}
+
+	private static TreeMap<String, Object> settings(ApplicationConfiguration ac) throws Exception {
+		TreeMap<String, Object> res = new TreeMap<String, Object>();
+		for (Method m : plainGetters()) {
+			res.put(m.getName(), m.invoke(ac, new Object[m.getParameterTypes().length]));
 		}
 		return res;
 	}
