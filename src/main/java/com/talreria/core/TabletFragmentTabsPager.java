@@ -55,9 +55,7 @@ public class TabletFragmentTabsPager extends SherlockBaseAppActivity implements 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The fragments are not restored: the list fragment gets its size from its constructor,
-        // and each orientation has its own panes, so they are built again below.
-        super.onCreate(null);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.tablet_tabs_pager_main);
         orientation = getResources().getConfiguration().orientation;
 
@@ -101,9 +99,11 @@ public class TabletFragmentTabsPager extends SherlockBaseAppActivity implements 
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // The screen is built anew (see onCreate): the saved view states, among them the list
-        // pager's page fragments, belong to fragments that are not restored.
+    protected void onSaveInstanceState(Bundle outState) {
+        // Nothing is saved, the screen is built anew: the list fragment gets its size from its
+        // constructor, each orientation has its own panes, and the list's section changes remove
+        // page fragments whose retained work fragments stay, which the fragment manager could not
+        // save.
     }
 
     /**

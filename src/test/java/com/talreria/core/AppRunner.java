@@ -8,15 +8,19 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +47,8 @@ public class AppRunner {
 
 	/** The intent Android's launcher sends to the app's MAIN/LAUNCHER activity. */
 	public static Intent launcherIntent() throws Exception {
+		// the device has free storage (Robolectric's StatFs reports none until told)
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(context.getPackageName());
@@ -93,6 +99,12 @@ public class AppRunner {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof Spinner && ((Spinner) view).getAdapter() != null) {
+			SpinnerAdapter adapter = ((Spinner) view).getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++) {
+				texts.add("[" + adapter.getItem(i) + "]");
+			}
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;

@@ -30,6 +30,8 @@ public class StartApp {
 		if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
 			System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		}
+		// spinners report a selection when they lay out, as on a device (as surefire's argLine sets)
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Result result = JUnitCore.runClasses(StartApp.class);
 		for (Failure failure : result.getFailures()) {
 			System.out.println(failure.getTrace());
