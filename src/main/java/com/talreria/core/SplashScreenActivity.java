@@ -426,6 +426,7 @@ public class SplashScreenActivity extends SherlockBaseAppActivity {
 					blockSize = stat.getBlockSize();
 					availableBlocks = stat.getAvailableBlocks();
 					availableMemory = blockSize * availableBlocks;
+					Utils.setInitialised(SplashScreenActivity.this);
 					break;
 				}
 				else{

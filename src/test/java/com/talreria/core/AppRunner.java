@@ -65,6 +65,24 @@ public class AppRunner {
 		return controller.get();
 	}
 
+	/**
+	 * Starts the app from its launcher activity and follows it to the main screen it opens.
+	 */
+	public static Activity startMainScreen() throws Exception {
+		startContentService();
+		Activity splash = start(launcherIntent());
+		return startNext(splash);
+	}
+
+	/** Waits for the activity to start another one and starts that one. */
+	public static Activity startNext(Activity activity) throws Exception {
+		Intent next = waitForNextActivity(activity, 30000);
+		if (next == null) {
+			throw new AssertionError(activity.getClass().getSimpleName() + " started no activity");
+		}
+		return start(next);
+	}
+
 	/** Runs the main looper, with the app's background threads, until the activity starts another. */
 	public static Intent waitForNextActivity(Activity activity, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
