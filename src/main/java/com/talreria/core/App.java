@@ -9,6 +9,9 @@ import android.support.v4.app.Fragment;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
+import com.google.android.gcm.GCMRegistrar;
+import com.talreria.core.ext.CrittercismService;
+import com.talreria.core.ext.QuantcastService;
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.CategoryContentList;
 import com.talreria.core.tools.AppSharedPreferences;
@@ -89,9 +92,20 @@ public class App extends Application {
         int sandboxId = getResources().getIdentifier("isSandboxApp", "string", getPackageName());
         isSandboxApp = sandboxId != 0 && Boolean.parseBoolean(getString(sandboxId));
 
+        // Quantcast and Crittercism take their keys from resources (an empty Crittercism id leaves
+        // Crittercism off).
+        QuantcastService.init(getResources());
+        CrittercismService.init(appContext);
+
         mGaInstance = GoogleAnalytics.getInstance(appContext);
         isTrackingEnabled = true;
         enableAnimations = true;
+
+        // Push: the registration id arrives in GCMIntentService.onRegistered; the configuration
+        // load then sends it to the content service (CachingResourceManager, ServerUtilities).
+        if (GCMRegistrar.getRegistrationId(this).equals("")) {
+            GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+        }
     }
 
     public static Context getAppContext() {

@@ -1022,14 +1022,23 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 	
 	
 	protected void showListOnTheMap(String tab, String cid) {
-		try {
-			Intent showCategoryIntent=new Intent(mActivity, Class.forName("com.talreria.core.MapViewActivity"));
-			showCategoryIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-			showCategoryIntent.putExtra("listId", cid);
-			mActivity.startActivity(showCategoryIntent);
-		} catch (ClassNotFoundException e) {
-			Log.e(TAG, "Unable to find MapViewActivity class", e);
+		// No MapViewActivity exists: the list goes to the Map category's MapFragment, as in showOnTheMap.
+		Intent showCategoryIntent=new Intent(mActivity, FragmentTabsPager.class);
+		showCategoryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		ArrayList<TabConfiguration> tabs=((SherlockBaseAppActivity)mActivity).getApplicationConfiguration().getTabs();
+		OUTER:
+		for (int i = 0; i < tabs.size(); i++) {
+			for (CategoryConfiguration cc : tabs.get(i).getCategories()) {
+				if(cc.getType().equals("Map")){
+					showCategoryIntent.putExtra(FragmentTabsPager.ITEM_POSITION, i);
+					showCategoryIntent.putExtra("tag", cc.getKey());
+					showCategoryIntent.putExtra(FragmentTabsPager.MAP_LIST_PARAM, cid);
+					showCategoryIntent.putExtra(FragmentTabsPager.IS_MAP_LIST, true);
+					break OUTER;
+				}
+			}
 		}
+		mActivity.startActivity(showCategoryIntent);
 	}
 	
 	public void changeCurrentTab(ApplicationConfiguration ac, TabConfiguration currentTab){
@@ -1441,7 +1450,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 				mActivity.startActivity(showCategoryIntent);
 			}
 		}else if(actionUrl.startsWith(dfmpProtocolName+"Rate")){
-			onClick(mActivity.findViewById(R.id.rateButton));
+			((View.OnClickListener)mActivity).onClick(mActivity.findViewById(R.id.rateButton));
 			//Google analytics tracking
         	if(App.mGaTracker!=null){
         		App.mGaTracker.sendEvent(event, "Rate", "", null);
@@ -1454,7 +1463,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 			Intent photoShareIntent = new Intent(mActivity.getApplicationContext(), ImageThumbnailsActivity.class);
 			mActivity.startActivity(new Intent(photoShareIntent));
 		}else if(actionUrl.startsWith(dfmpProtocolName+"Bookmark")){
-			onClick(mActivity.findViewById(R.id.setBookmarkButton));
+			((View.OnClickListener)mActivity).onClick(mActivity.findViewById(R.id.setBookmarkButton));
 			//Google analytics tracking
         	if(App.mGaTracker!=null){
         		App.mGaTracker.sendEvent(event, "Bookmark", "", null);
@@ -1535,11 +1544,12 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 			}
 			Passkey passkey=new Passkey();
 			passkey.setKey(passkeyValue);
+			boolean alreadyAdded=PasskeysManager.getInstance().havePasskey(passkeyValue);
 			PasskeysManager.getInstance().savePasskey(passkey);
-			// The toast is chosen after savePasskey has run, and only for passkeys that are not
-			// hidden.
+			// The toast tells whether the passkey was there before the save, and is shown only for
+			// passkeys that are not hidden.
 			if(!passkey.isHidden()) {
-				if(PasskeysManager.getInstance().havePasskey(passkeyValue)) {
+				if(alreadyAdded) {
 					Toast.makeText(mActivity, mActivity.getString(R.string.passkeyAlreadyAdded, getPasskeyLabel().toLowerCase()),
 							Toast.LENGTH_LONG).show();
 				}

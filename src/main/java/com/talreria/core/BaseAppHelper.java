@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.talreria.core.ext.AdjustService;
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.resources.CachingResourceManager;
 import com.talreria.core.resources.XmlResourceLoadedCallback;
@@ -162,6 +163,8 @@ public class BaseAppHelper {
                                     ApplicationConfiguration applicationConfiguration) {
                                 if (applicationConfiguration != null) {
                                     BaseAppHelper.applicationConfiguration = applicationConfiguration;
+                                    // Adjust starts with the app token the configuration names.
+                                    AdjustService.init(mContext, applicationConfiguration);
                                     try {
                                         handler.onResult(applicationConfiguration);
                                     } catch (Exception e) {

@@ -574,7 +574,7 @@ public class EntryViewActivity extends SherlockBaseAppActivity implements Locati
 								} else if (button.getType().equals(ContentToolBar.BUTTON_TYPE_BOOKMARK) == true
 										&& contentItem.getContentHeader().isForBookmark()) {
 									imgSrc = null;
-									if (BookmarkManager.getInstance().isBookmarked(contentItem.getContentHeader().getCid())) {
+									if (!BookmarkManager.getInstance().isBookmarked(contentItem.getContentHeader().getCid())) {
 										ImageView img = (ImageView) findViewById(R.id.setBookmarkButton);
 										img.setVisibility(View.VISIBLE);
 										img = (ImageView) findViewById(R.id.removeBookmarkButton);

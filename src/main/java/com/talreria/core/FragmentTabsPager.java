@@ -824,7 +824,7 @@ try {
                     // carry extras.
                     String category = getIntent().getExtras().getString(CATEGORY_PARAM);
 
-                    if (category == null)
+                    if (category == null && getIntent().getExtras().getString(MAP_LIST_PARAM) == null)
                         bundle.putString(CATEGORY_PARAM, "Map-Default");
                     else
                         bundle.putString(CATEGORY_PARAM, category);

@@ -200,8 +200,9 @@ public class MapViewFragmentActivity extends SherlockBaseAppActivity {
             listId = getArguments().getString("map_list_category");                
 
             // start the map based on the id and list id passed in
-            // if both are empty load the default map from the application configuration file
-            showItems(ac, itemId, listId);
+            // if both are empty load the default map from the application configuration file;
+            // onResult also starts the own-location updates
+            onResult(ac);
             
         }
 
@@ -360,8 +361,6 @@ public class MapViewFragmentActivity extends SherlockBaseAppActivity {
                     mapItem.getContentHeader().getTitle(),
                     mapItem.getContentHeader().getSummary());
 
-            itemizedOverlay.clear();
-            
             itemizedOverlay.addOverlay(itemPos);                
 
             // animate current position
@@ -780,7 +779,7 @@ public class MapViewFragmentActivity extends SherlockBaseAppActivity {
                         new RouteOverlay(
                                 route.getGeoPoints().get(i - 1), 
                                 route.getGeoPoints().get(i),
-                                i == 1 ? 1 : i == route.getGeoPoints().size() ? 3 : 2));
+                                i == 1 ? 1 : i == route.getGeoPoints().size() - 1 ? 3 : 2));
             }
 
             Toast.makeText(getActivity(), route.getTotalDistance(), 1).show();

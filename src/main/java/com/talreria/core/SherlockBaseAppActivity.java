@@ -79,7 +79,7 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
     private HashMap<String, String> currentPopups = new HashMap<String, String>();
     private boolean isPageLoadFinished = false;
     protected static final String TAG = "SherlockBaseAppActivity";
-    private static BaseAppActivityFragmentHelper mBaseAppActivityHelper;
+    private BaseAppActivityFragmentHelper mBaseAppActivityHelper;
     List<ScanResult> results;
     WifiManager wifi;
     int size = 0;

@@ -27,7 +27,6 @@ import java.util.ArrayList;
  */
 public class TabletFragmentTabsPager extends SherlockBaseAppActivity implements ActionBar.OnNavigationListener {
 
-    private static final String TAG = "TabletFragmentTabsPager";
     private static final String LIST_FRAGMENT = "LIST_FRAGMENT";
     private static final String SEARCH_FRAGMENT = "SEARCH_FRAGMENT";
 

@@ -376,6 +376,9 @@ public class CachingResourceManager implements LocationListener {
 		if (App.instanceId != null) {
 			return App.instanceId;
 		}
+		if (App.isSandboxApp) {
+			ecid = appKey;
+		}
 		final String relativeURL = "App/Instance?ecid=" + ecid + "&av=" + av + "&format=&ds=" + appDatasource;
 		// While offline, the request is only recorded for later offline statistics and null is
 		// returned.
@@ -402,9 +405,6 @@ public class CachingResourceManager implements LocationListener {
 					}
 				}
 
-				if (App.isSandboxApp) {
-					ecid = appKey;
-				}
 				final String requestString = serviceUrl + relativeURL;
 				Log.i(TAG, "InstanceId requestString= " + requestString);
 

@@ -67,12 +67,14 @@ public class PasskeysManager extends SQLiteOpenHelper {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = getReadableDatabase();
-            String[] columns = { KEY_COLUMN };
+            String[] columns = { KEY_COLUMN, HIDDEN_COLUMN, SWAPPABLE_COLUMN };
             cursor = db.query(TABLE_NAME, columns, null, null, null, null, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 Passkey next = new Passkey();
                 next.setKey(cursor.getString(0));
+                next.setHidden(cursor.getInt(1) != 0);
+                next.setSwappable(cursor.getInt(2) != 0);
                 result.add(next);
                 cursor.moveToNext();
             }
@@ -96,7 +98,7 @@ public class PasskeysManager extends SQLiteOpenHelper {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = getReadableDatabase();
-            String[] columns = { KEY_COLUMN };
+            String[] columns = { KEY_COLUMN, HIDDEN_COLUMN, SWAPPABLE_COLUMN };
             // A row is hidden either by its flag or by a key that starts with "hidden". LIKE in
             // SQLite ignores ASCII case, so "Hidden..." is excluded as well.
             cursor = db.query(TABLE_NAME, columns, HIDDEN_COLUMN + "=0 and not (" + KEY_COLUMN + " like 'hidden%')", null, null, null, null);
@@ -104,6 +106,8 @@ public class PasskeysManager extends SQLiteOpenHelper {
             while (!cursor.isAfterLast()) {
                 Passkey next = new Passkey();
                 next.setKey(cursor.getString(0));
+                next.setHidden(cursor.getInt(1) != 0);
+                next.setSwappable(cursor.getInt(2) != 0);
                 result.add(next);
                 cursor.moveToNext();
             }

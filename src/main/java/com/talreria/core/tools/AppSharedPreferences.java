@@ -238,11 +238,10 @@ public class AppSharedPreferences {
 
 
         /**
-         * Returns true when no string is stored for the id, and false once setContentIdViewed has
-         * run.
+         * Returns true once setContentIdViewed has run for the id.
          */
         public static boolean isContentIdViewed(String contentListId) {
-            return null == prefs.get().getString(contentListId, null);
+            return null != prefs.get().getString(contentListId, null);
         }
 
         public static String getCookies() {

@@ -39,10 +39,10 @@ public class DeviceFeatures {
 	}
 
 	/**
-	 * Always returns false; the isTablet field is used only for the mask bit.
+	 * True on large and xlarge screens when the build has tablet support (see initIsTablet).
 	 */
 	public boolean isTablet() {
-		return false;
+		return isTablet;
 	}
 
 	public boolean isNewUI() {

@@ -171,12 +171,10 @@ public abstract class BaseToolsFragmentAdapter extends BaseAdapter implements To
         if(parent != null) {
             for (int i = 0; i < parent.getChildCount(); i++) {
                 CheckBox cb = (CheckBox) parent.getChildAt(i).findViewById(R.id.check);
-                // This only toggles the visible checkboxes; setChecked does not call onClick, so
-                // checkedItems is left unchanged.
-                if (isSelectAllChecked) {
-                    cb.setChecked(false);
-                } else {
-                    cb.setChecked(true);
+                // Only the visible checkboxes are toggled; performClick calls onClick, so
+                // checkedItems follows the boxes.
+                if (cb.isChecked() == isSelectAllChecked) {
+                    cb.performClick();
                 }
             }
             // The flag flips even when the list has no rows, so every call switches between

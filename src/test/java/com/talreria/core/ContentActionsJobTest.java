@@ -1,0 +1,266 @@
+package com.talreria.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.talreria.core.resources.BookmarkManager;
+import com.talreria.core.resources.DownloadManager;
+import com.talreria.core.resources.PasskeysManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import contentservice.ContentServiceStandIn;
+
+/**
+ * The content actions: each link in the bodies of the bundled items, tapped in the entry screen,
+ * goes through the entry WebView's client to BaseAppActivityFragmentHelper.doAction, which sends
+ * its intent, opens its screen or changes its store, and reports the action to the content service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentActionsJobTest {
+
+	private static final String PAGE = "http://127.0.0.1:8081/pages/about.html";
+
+	/** An entry screen opened from the main screen, and the links of its body not yet tapped. */
+	static class Entry {
+		final Activity activity;
+		final WebView web;
+		final List<String> links = new ArrayList<String>();
+		final List<String> reported = new ArrayList<String>();
+
+		Entry(Activity main, String title) throws Exception {
+			EntryViewJobTest.tapRow(main, title);
+			activity = AppRunner.startNext(main);
+			web = (WebView) activity.findViewById(R.id.contentWebView);
+			Matcher m = Pattern.compile("href=\"([^\"]*)\"").matcher(EntryViewJobTest.loadedBody(activity));
+			while (m.find()) {
+				links.add(m.group(1).replace("&amp;", "&"));
+			}
+		}
+
+		/** Taps the link as the WebView would hand it over; returns the WebView client's answer. */
+		boolean tap(String link) {
+			assertTrue(link + " is not in the body", links.remove(link));
+			ShadowToast.reset();
+			WebViewClient client = shadowOf(web).getWebViewClient();
+			boolean handled = client.shouldOverrideUrlLoading(web, link);
+			AppRunner.idle();
+			reported.add(link);
+			return handled;
+		}
+
+		/** Taps the link and returns the activity it starts. */
+		Intent open(String link) {
+			assertTrue(tap(link));
+			Intent next = next();
+			assertNotNull(link + " started nothing", next);
+			return next;
+		}
+
+		/** Taps the link and returns the intent offered in the chooser it opens. */
+		Intent choose(String link) {
+			Intent chooser = open(link);
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		}
+
+		void done() {
+			assertTrue("not tapped: " + links, links.isEmpty());
+			String cid = activity.getIntent().getStringExtra("entryId");
+			for (String link : reported) {
+				waitForRequest("/ContentService/Content/AddAction", "cid=" + cid + "&gid=&dfmp=" + URLEncoder.encode(link));
+			}
+		}
+	}
+
+	static Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static void waitForRequest(String path, String query) {
+		for (int i = 0; i < 600; i++) {
+			for (ContentServiceStandIn.Request r : ContentServiceStandIn.requests()) {
+				if (r.path.equals(path) && r.query.contains(query)) {
+					System.out.println("WAITED " + i * 50 + " for " + query);
+					return;
+				}
+			}
+			SystemClock.sleep(50);
+		}
+		throw new AssertionError("no request " + path + "?" + query);
+	}
+
+	static String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.dismiss();
+		return shadowOf((AlertDialog) dialog).getMessage().toString();
+	}
+
+	@Test
+	public void eachActionLinkOfTheBundledContentDoesWhatItsBranchSays() throws Exception {
+		Activity main = AppRunner.startMainScreen();
+
+		Entry welcome = new Entry(main, "Welcome");
+		Intent intent = welcome.open("dfmp://Content/c-spa");
+		assertEquals(EntryViewFragmentActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("c-spa", intent.getStringExtra("entryId"));
+		intent = welcome.open("dfmp://ContentList/gallery");
+		assertEquals(FragmentTabsPager.class.getName(), intent.getComponent().getClassName());
+		assertEquals("gallery", intent.getStringExtra("category"));
+		assertEquals(0, intent.getIntExtra(FragmentTabsPager.ITEM_POSITION, -1));
+		intent = welcome.open("dfmp://ContentGroup/info");
+		assertEquals("info", intent.getStringExtra("category"));
+		assertEquals(1, intent.getIntExtra(FragmentTabsPager.ITEM_POSITION, -1));
+		intent = welcome.open("dfmp://Search/jazz");
+		assertEquals(Intent.ACTION_SEARCH, intent.getAction());
+		assertEquals("jazz", intent.getStringExtra("query"));
+		// a bare Search opens the system search UI, no screen of the app
+		assertTrue(welcome.tap("dfmp://Search"));
+		assertNull(next());
+		// the guide came with the app (index.plist) and is up to date; the menu is queued and fetched
+		String guide = "http://127.0.0.1:8081/docs/guide.pdf", menu = "http://127.0.0.1:8081/docs/menu.pdf";
+		DownloadManager downloads = DownloadManager.getInstance(welcome.activity);
+		assertNotNull(downloads.getDownloadedFile(guide));
+		assertTrue(welcome.tap("dfmp://Download/" + guide));
+		assertEquals(welcome.activity.getString(R.string.item_already_downloaded), dialogMessage());
+		assertNull(downloads.getDownloadedFile(menu));
+		assertTrue(welcome.tap("dfmp://Download/" + menu));
+		assertEquals(welcome.activity.getString(R.string.item_queued), dialogMessage());
+		for (int i = 0; i < 100 && downloads.getDownloadedFile(menu) == null; i++) {
+			SystemClock.sleep(50);
+		}
+		assertNotNull("menu.pdf not downloaded", downloads.getDownloadedFile(menu));
+		intent = welcome.open("dfmp://Briefcase");
+		assertTrue(intent.getBooleanExtra(BaseAppActivityFragmentHelper.OPEN_BRIEFCASE, false));
+		welcome.done();
+
+		Entry contact = new Entry(main, "Contact us");
+		intent = contact.open("tel:+15555550123");
+		assertEquals(Intent.ACTION_CALL, intent.getAction());
+		assertEquals(Uri.parse("tel:+15555550123"), intent.getData());
+		intent = contact.open("dfmp://Dial/+15555550123");
+		assertEquals(Intent.ACTION_CALL, intent.getAction());
+		assertEquals(Uri.parse("tel:+15555550123"), intent.getData());
+		intent = contact.choose("sms:+15555550123");
+		assertEquals(Intent.ACTION_SENDTO, intent.getAction());
+		assertEquals(Uri.parse("sms:+15555550123"), intent.getData());
+		intent = contact.choose("dfmp://SMS/to=%2B15555550123&body=Hello");
+		assertEquals(Uri.parse("sms:+15555550123"), intent.getData());
+		assertEquals("Hello", intent.getStringExtra("sms_body"));
+		intent = contact.choose("dfmp://Email/to=desk%40example.com&subject=Hello&body=Hi%20there");
+		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		assertArrayEquals(new String[] { "desk@example.com" }, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("Hello", intent.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Hi there", intent.getStringExtra(Intent.EXTRA_TEXT));
+		intent = contact.open("dfmp://Browser/" + PAGE);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(Uri.parse(PAGE), intent.getData());
+		// redirects are left to the entry's WebView, which loads the page itself
+		for (String redirect : new String[] { "Redirect", "InBrowserUrlRedirect" }) {
+			contact.web.loadUrl("about:blank");
+			assertTrue(contact.tap("dfmp://" + redirect + "/" + PAGE));
+			assertEquals(PAGE, shadowOf(contact.web).getLastLoadedUrl());
+			assertNull(next());
+		}
+		contact.done();
+
+		Entry spa = new Entry(main, "Spa and wellness");
+		intent = spa.open("dfmp://Map/c-spa");
+		assertEquals(FragmentTabsPager.class.getName(), intent.getComponent().getClassName());
+		assertTrue(intent.getBooleanExtra("isMap", false));
+		assertEquals("c-spa", intent.getStringExtra("category"));
+		assertEquals("venue-map", intent.getStringExtra("tag"));
+		intent = spa.open("dfmp://MapList/venue-map");
+		assertEquals(FragmentTabsPager.class.getName(), intent.getComponent().getClassName());
+		assertTrue(intent.getExtras().toString(), intent.getExtras().toString().contains("=venue-map"));
+		// the entry screen keeps Bookmark links to itself
+		assertTrue(spa.tap("dfmp://Bookmark"));
+		spa.reported.remove("dfmp://Bookmark");
+		assertTrue(BookmarkManager.getInstance().isBookmarked("c-spa"));
+		assertEquals("Bookmark added.", ShadowToast.getTextOfLatestToast());
+		intent = spa.open("dfmp://Note");
+		assertEquals(EditNotesActivity.class.getName(), intent.getComponent().getClassName());
+		assertNotNull(intent.getSerializableExtra("note"));
+		assertTrue(spa.tap("dfmp://Rate"));
+		Dialog rate = ShadowDialog.getLatestDialog();
+		assertTrue(rate.isShowing());
+		assertNotNull(rate.findViewById(R.id.fifthStar));
+		rate.dismiss();
+		intent = spa.open("dfmp://PhotoShare/");
+		assertEquals(ImageThumbnailsActivity.class.getName(), intent.getComponent().getClassName());
+		intent = spa.open("dfmp://EmbeddedVideo/" + PAGE);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(Uri.parse(PAGE), intent.getData());
+		spa.done();
+
+		Entry jazz = new Entry(main, "Jazz night");
+		intent = jazz.choose("dfmp://Calendar/Add/?start=2025-01-10T20:00:00&end=2025-01-10T23:00:00&title=Jazz%20night&location=Lounge");
+		assertEquals(Intent.ACTION_EDIT, intent.getAction());
+		assertEquals("vnd.android.cursor.item/event", intent.getType());
+		assertEquals("Jazz night", intent.getStringExtra("title"));
+		assertEquals("Lounge", intent.getStringExtra("eventLocation"));
+		assertTime(2025, Calendar.JANUARY, 10, 20, intent.getLongExtra("beginTime", 0));
+		assertTime(2025, Calendar.JANUARY, 10, 23, intent.getLongExtra("endTime", 0));
+		assertTrue(jazz.tap("dfmp://PushTag/Change?tags=jazz"));
+		waitForRequest("/ContentService/Push/ChangeTags", "&tags=jazz");
+		intent = jazz.open("dfmp://Passkey");
+		assertEquals(EditPasskeyActivity.class.getName(), intent.getComponent().getClassName());
+		assertFalse(PasskeysManager.getInstance().havePasskey("vip"));
+		intent = jazz.open("dfmp://Passkey/Add/vip");
+		assertTrue(PasskeysManager.getInstance().havePasskey("vip"));
+		assertEquals("Passkey added.", ShadowToast.getTextOfLatestToast());
+		assertEquals(FragmentTabsPager.class.getName(), intent.getComponent().getClassName());
+		assertTrue(jazz.activity.isFinishing());
+		jazz.done();
+
+		Entry play = new Entry(main, "Play for fun");
+		intent = play.open("dfmp://Item/play4fun");
+		assertEquals("com.evnerel.sgp4f.UnityPlayerActivity", intent.getComponent().getClassName());
+		// the games are separate apps, not in this build: their links start nothing
+		for (String link : new ArrayList<String>(play.links)) {
+			assertTrue(link, play.tap(link));
+			assertNull(link, next());
+		}
+		play.done();
+		// a link no branch knows is left to the WebView to load
+		assertFalse(shadowOf(play.web).getWebViewClient().shouldOverrideUrlLoading(play.web, "dfmp://Teleport/moon"));
+		assertNull(next());
+	}
+
+	static void assertTime(int year, int month, int day, int hour, long millis) {
+		Calendar time = Calendar.getInstance();
+		time.setTimeInMillis(millis);
+		assertEquals(year, time.get(Calendar.YEAR));
+		assertEquals(month, time.get(Calendar.MONTH));
+		assertEquals(day, time.get(Calendar.DAY_OF_MONTH));
+		assertEquals(hour, time.get(Calendar.HOUR_OF_DAY));
+		assertEquals(0, time.get(Calendar.MINUTE));
+	}
+}

@@ -1,0 +1,172 @@
+package com.talreria.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.android.internal.view.menu.MenuView;
+import com.talreria.core.resources.BookmarkManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Viewing a content entry: a list row of the main screen opens the entry screen, which shows the
+ * item's body with its title and image in its WebView and its toolbar (bookmark, rate, share); the
+ * old-UI entry screen shows the configured content toolbar.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EntryViewJobTest {
+
+	@Test
+	public void anItemOpenedFromTheMainScreenShowsItsBodyAndToolbar() throws Exception {
+		Activity main = AppRunner.startMainScreen();
+		tapRow(main, "Welcome");
+		Activity entry = AppRunner.startNext(main);
+		assertEquals(EntryViewFragmentActivity.class, entry.getClass());
+		assertEquals("c-welcome", entry.getIntent().getStringExtra("entryId"));
+
+		String body = loadedBody(entry);
+		assertTrue(body, body.startsWith("<h1>Welcome</h1>"));
+		assertTrue(body, body.contains("<img src=\"http://127.0.0.1:8081/images/welcome.png\"/>"));
+		assertTrue(body, body.contains("<a href=\"dfmp://Content/c-spa\">Read about the spa</a>"));
+		// the header names the tab and the category the item was opened from
+		assertEquals("Home", ((TextView) findById(entry, R.id.entryTabName)).getText().toString());
+		assertEquals("News", ((TextView) findById(entry, R.id.entryCatgName)).getText().toString());
+
+		// the toolbar: bookmark, rate and a share menu in the action bar
+		List<MenuView.ItemView> buttons = actionButtons(entry.getWindow().getDecorView(), new ArrayList<MenuView.ItemView>());
+		assertEquals(3, buttons.size());
+		assertFalse(BookmarkManager.getInstance().isBookmarked("c-welcome"));
+		((View) buttons.get(0)).performClick();
+		assertTrue(BookmarkManager.getInstance().isBookmarked("c-welcome"));
+		assertEquals("Bookmark added.", ShadowToast.getTextOfLatestToast());
+
+		((View) buttons.get(1)).performClick();
+		AppRunner.idle();
+		Dialog rate = ShadowDialog.getLatestDialog();
+		assertTrue(rate.isShowing());
+		assertNotNull(rate.findViewById(R.id.fifthStar));
+
+		MenuItem share = buttons.get(2).getItemData();
+		assertEquals(3, share.getSubMenu().size());
+		clickSubItem(entry, share, "Twitter");
+		Intent tweet = shadowOf(entry).getNextStartedActivity();
+		assertEquals(PostToTwitterActivity.class.getName(), tweet.getComponent().getClassName());
+		assertTrue(tweet.getStringExtra("body"), tweet.getStringExtra("body").startsWith("Welcome - "));
+		clickSubItem(entry, share, "Facebook");
+		assertEquals(PostToFacebookActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+		clickSubItem(entry, share, "Gmail");
+		Intent mail = shadowOf(entry).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Talreria Demo: Welcome", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		// the old-UI entry screen, opened with the same intent, shows the configured content toolbar
+		Activity old = AppRunner.start(new Intent(entry, EntryViewActivity.class).putExtra("entryId", "c-spa"));
+		assertTrue(loadedBody(old).startsWith("<h1>Spa and wellness</h1>"));
+		assertEquals(View.VISIBLE, old.findViewById(R.id.actionsContainer).getVisibility());
+		assertEquals(View.VISIBLE, old.findViewById(R.id.shareButton).getVisibility());
+		// c-spa is not bookmarked yet: the toolbar offers to bookmark it
+		assertEquals(View.VISIBLE, old.findViewById(R.id.setBookmarkButton).getVisibility());
+		assertEquals(View.GONE, old.findViewById(R.id.removeBookmarkButton).getVisibility());
+		old.findViewById(R.id.setBookmarkButton).performClick();
+		assertTrue(BookmarkManager.getInstance().isBookmarked("c-spa"));
+		assertEquals(View.VISIBLE, old.findViewById(R.id.removeBookmarkButton).getVisibility());
+		// it may be shared by mail (IsForTellFriend): the toolbar's Email button sends it
+		old.findViewById(R.id.actionsContainer).findViewById(R.id.toEmail).performClick();
+		mail = shadowOf(old).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("Talreria Demo: Spa and wellness", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	/** The HTML the entry screen gave its WebView, once the content item has arrived. */
+	static String loadedBody(Activity entry) {
+		WebView web = (WebView) entry.findViewById(R.id.contentWebView);
+		ShadowWebView.LoadDataWithBaseURL data = null;
+		for (int i = 0; i < 200 && data == null; i++) {
+			AppRunner.idle();
+			data = shadowOf(web).getLastLoadDataWithBaseURL();
+			SystemClock.sleep(50);
+		}
+		assertNotNull("the entry loaded no body", data);
+		SystemClock.sleep(300);
+		AppRunner.idle();
+		return data.data;
+	}
+
+	/** Taps the list row or tile that shows the text, as a finger would. */
+	static void tapRow(Activity activity, String text) {
+		View view = findText(activity.getWindow().getDecorView(), text);
+		while (!(view.getParent() instanceof ExpandableListView)) {
+			if (view.hasOnClickListeners()) {
+				view.performClick();
+				AppRunner.idle();
+				return;
+			}
+			view = (View) view.getParent();
+		}
+		ExpandableListView list = (ExpandableListView) view.getParent();
+		int position = list.getPositionForView(view);
+		list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		AppRunner.idle();
+	}
+
+	private static void clickSubItem(Activity entry, MenuItem menu, String title) {
+		for (int i = 0; i < menu.getSubMenu().size(); i++) {
+			MenuItem item = menu.getSubMenu().getItem(i);
+			if (title.equals(item.getTitle().toString())) {
+				((MenuBuilder) menu.getSubMenu()).performItemAction(item, 0);
+				AppRunner.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	private static List<MenuView.ItemView> actionButtons(View view, List<MenuView.ItemView> found) {
+		if (view instanceof MenuView.ItemView && view.getVisibility() == View.VISIBLE) {
+			found.add((MenuView.ItemView) view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			actionButtons(((ViewGroup) view).getChildAt(i), found);
+		}
+		return found;
+	}
+
+	private static View findById(Activity activity, int id) {
+		return activity.getWindow().getDecorView().findViewById(id);
+	}
+
+	private static TextView findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return (TextView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,221 @@
+package com.talreria.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.talreria.core.driving.RouteOverlay;
+import com.talreria.core.resources.PinManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The maps job: from the main screen (the Visit tab's map category) and from a content item's
+ * Map/MapList links, the map shows the item's or the list's points and the own location; a tapped
+ * point offers directions (a route and its distance); a dropped pin is kept over a restart and can
+ * be removed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobTest {
+
+	static final GeoPoint OWN = new GeoPoint(36100000, -115160000);
+
+	/** The device knows its own location (GPS). */
+	static void giveOwnLocation() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location own = new Location(LocationManager.GPS_PROVIDER);
+		own.setLatitude(OWN.getLatitudeE6() / 1E6);
+		own.setLongitude(OWN.getLongitudeE6() / 1E6);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, own);
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			AppRunner.idle();
+			SystemClock.sleep(50);
+		}
+		AppRunner.idle();
+	}
+
+	static View withText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Main screen -> Visit tab -> its Map category. */
+	static Activity openVisitMap(Activity main) throws Exception {
+		((FragmentTabsPager) main).getSupportActionBar().setSelectedNavigationItem(1);
+		Activity visit = AppRunner.startNext(main);
+		TabHost tabs = (TabHost) visit.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(1);
+		return waitForMap(visit);
+	}
+
+	static Activity waitForMap(final Activity activity) throws Exception {
+		waitFor("the map", new Callable<Boolean>() {
+			public Boolean call() {
+				MapView map = (MapView) activity.findViewById(R.id.mapView);
+				return map != null && map.isShown() && map.getWidth() > 0;
+			}
+		});
+		SystemClock.sleep(500);
+		AppRunner.idle();
+		return activity;
+	}
+
+	/** Taps the map at the point; returns the dialog the tap opened (null if none). */
+	static AlertDialog tap(Activity activity, GeoPoint point) {
+		ShadowAlertDialog.reset();
+		MapView map = (MapView) activity.findViewById(R.id.mapView);
+		Point p = map.getProjection().toPixels(point, null);
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		AppRunner.idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String title(AlertDialog dialog) {
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
+	}
+
+	static GeoPoint at(double lat, double lng) {
+		return new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
+	}
+
+	/** The entry's link to the url is followed as a tap on it would. */
+	static void followLink(Activity entry, final String url) throws Exception {
+		final WebView web = (WebView) entry.findViewById(R.id.contentWebView);
+		waitFor("the entry's content", new Callable<Boolean>() {
+			public Boolean call() {
+				String html = shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data;
+				return html != null && html.contains(url);
+			}
+		});
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+	}
+
+	static void menu(Activity activity, int id) {
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertNotNull("options menu", menu);
+		assertNotNull("menu item", menu.findItem(id));
+		menu.performIdentifierAction(id, 0);
+		AppRunner.idle();
+	}
+
+	@Test
+	public void itemAndListShowOnTheMapWithDirectionsAndPinsThatAreKept() throws Exception {
+		giveOwnLocation();
+		Activity main = AppRunner.startMainScreen();
+
+		// Visit tab -> Map category: the default map item and the own location
+		Activity visitMap = openVisitMap(main);
+		assertEquals("The venue", title(tap(visitMap, at(36.1155, -115.1737))));
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		android.location.Criteria criteria = new android.location.Criteria();
+		criteria.setAccuracy(android.location.Criteria.ACCURACY_FINE);
+		criteria.setPowerRequirement(android.location.Criteria.POWER_LOW);
+		System.out.println("DBG size=" + ((MapViewFragmentActivity.MapFragment) App._mapInstance).itemizedOverlay.size() + " best=" + lm.getBestProvider(criteria, true) + " own=" + ((MapViewFragmentActivity.MapFragment) App._mapInstance).ownPositionItem + " pt=" + ((MapView) visitMap.findViewById(R.id.mapView)).getProjection().toPixels(OWN, null));
+		assertEquals("Current location", title(tap(visitMap, OWN)));
+
+		// a content item's Map link and MapList link
+		View row = withText(main.getWindow().getDecorView(), "Spa and wellness");
+		while (!(row.getParent() instanceof ExpandableListView)) {
+			row = (View) row.getParent();
+		}
+		ExpandableListView list = (ExpandableListView) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		Activity entry = AppRunner.startNext(main);
+		followLink(entry, "dfmp://Map/c-spa");
+		Activity itemMap = waitForMap(AppRunner.startNext(entry));
+		assertEquals("Spa and wellness", title(tap(itemMap, at(36.1147, -115.1728))));
+
+		followLink(entry, "dfmp://MapList/venue-map");
+		final Activity listMap = waitForMap(AppRunner.startNext(entry));
+		assertEquals("Spa and wellness", title(tap(listMap, at(36.1147, -115.1728))));
+		AlertDialog jazz = tap(listMap, at(36.1162, -115.1745));
+		assertEquals("Jazz night", title(jazz));
+
+		// directions from the own location to the tapped point: a route and its distance
+		ShadowToast.reset();
+		jazz.findViewById(R.id.showOnMap).performClick();
+		waitFor("the route", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		for (Overlay o : ((MapView) listMap.findViewById(R.id.mapView)).getOverlays()) if (o instanceof RouteOverlay) {
+			java.lang.reflect.Field f = RouteOverlay.class.getDeclaredField("from"); f.setAccessible(true);
+			java.lang.reflect.Field t = RouteOverlay.class.getDeclaredField("to"); t.setAccessible(true);
+			java.lang.reflect.Field m = RouteOverlay.class.getDeclaredField("mode"); m.setAccessible(true);
+			GeoPoint a = (GeoPoint) f.get(o), b = (GeoPoint) t.get(o);
+			System.out.println("DBG seg " + a.getLatitudeE6() + "," + a.getLongitudeE6() + " -> " + b.getLatitudeE6() + "," + b.getLongitudeE6() + " m=" + m.get(o));
+		}
+		assertEquals("2.2 km", ShadowToast.getTextOfLatestToast());
+		int segments = 0;
+		for (Overlay overlay : ((MapView) listMap.findViewById(R.id.mapView)).getOverlays()) {
+			segments += overlay instanceof RouteOverlay ? 1 : 0;
+		}
+		assertTrue("route segments: " + segments, segments > 0);
+
+		// a pin dropped at the own location
+		menu(listMap, R.id.mapPin);
+		AlertDialog drop = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) drop.findViewById(R.id.pinTitle)).setText("My car");
+		drop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.idle();
+
+		// after a restart the pin is still on the map, and it can be removed
+		Activity again = openVisitMap(AppRunner.startMainScreen());
+		AlertDialog pin = tap(again, OWN);
+		assertEquals("My car", title(pin));
+		pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.idle();
+		assertEquals("Current location", title(tap(again, OWN)));
+		assertTrue(PinManager.getInstance().getAllPins().isEmpty());
+	}
+}

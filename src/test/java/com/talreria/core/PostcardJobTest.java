@@ -1,0 +1,43 @@
+package com.talreria.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The postcard job: content of type VirtualPostcards opens TemplateActivity with its id, which
+ * shows that postcard.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PostcardJobTest {
+
+	@Test
+	public void aPostcardContentOpensTemplateActivityWithItsId() throws Exception {
+		Activity main = AppRunner.startMainScreen();
+		QrScanJobTest.tapHeader(main, "Send a postcard");
+		Intent postcard = shadowOf(main).getNextStartedActivity();
+		assertEquals(TemplateActivity.class.getName(), postcard.getComponent().getClassName());
+		assertEquals("pc-greetings", postcard.getStringExtra("postcardId"));
+
+		Activity template = AppRunner.start(postcard);
+		WebView page = (WebView) ((ViewGroup) template.findViewById(android.R.id.content)).getChildAt(0);
+		ShadowWebView.LoadDataWithBaseURL shown = null;
+		for (int i = 0; i < 100 && shown == null; i++) {
+			AppRunner.idle();
+			shown = shadowOf(page).getLastLoadDataWithBaseURL();
+			SystemClock.sleep(50);
+		}
+		assertTrue(String.valueOf(shown), shown != null && shown.data.contains("Greetings from the venue"));
+	}
+}
