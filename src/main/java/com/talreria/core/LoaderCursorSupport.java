@@ -534,12 +534,12 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 				// Coming from push
 				String categoryKeyFromPush = getActivity().getIntent().getStringExtra("category_push");
 				// The push category replaces categoryKey only after the worker fragment has been
-				// registered under the original key. The extra is then removed from the bundle so
+				// registered under the original key. The extra is then removed from the intent so
 				// it is not applied twice.
 				if (categoryKeyFromPush != null && !categoryKeyFromPush.equals("")) {
 					categoryKey = categoryKeyFromPush;
 
-					getActivity().getIntent().getExtras().remove("category_push");
+					getActivity().getIntent().removeExtra("category_push");
 				}
 
 				// Hide any web views next to the list

@@ -167,6 +167,8 @@ public class MapViewFragmentActivity extends SherlockBaseAppActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            // the map's actions (pin, layers, home, own location) are this fragment's menu
+            setHasOptionsMenu(true);
         } 
         
 

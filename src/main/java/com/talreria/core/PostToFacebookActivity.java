@@ -93,15 +93,18 @@ public class PostToFacebookActivity extends SherlockBaseAppActivity {
 				EditText fText = (EditText) findViewById(R.id.FacebookText);
 				String bodyContent = fText.getText().toString();
 				Uri path = (Uri)getIntent().getExtras().get("path");
-				InputStream iStream = getContentResolver().openInputStream(path);
-
-				byte[] imageInBytes = getBytes(iStream);
 				Bundle bundle = new Bundle();
-				bundle.putByteArray("picture", imageInBytes);
+				// only FullScreen sends a photo's path; the entry screens share their text alone
+				if (path != null) {
+					InputStream iStream = getContentResolver().openInputStream(path);
+
+					byte[] imageInBytes = getBytes(iStream);
+					bundle.putByteArray("picture", imageInBytes);
+				}
 				bundle.putString("message", bodyContent);
 				bundle.putString("access_token", facebook.getAccessToken());
 
-				String response = facebook.request("me/photos", bundle, "POST");
+				String response = facebook.request(path != null ? "me/photos" : "me/feed", bundle, "POST");
 
 				if (response == null || response.equals("") ||
 						response.equals("false")) {

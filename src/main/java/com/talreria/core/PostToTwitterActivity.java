@@ -178,6 +178,7 @@ public class PostToTwitterActivity extends SherlockBaseAppActivity implements Di
 	}
 
 	public void updateMessage() throws Exception {		
+		twitterText = ((EditText) findViewById(R.id.TwitterText)).getText().toString();
 		StatusUpdate status = new StatusUpdate(twitterText);
 		twitter.updateStatus(status);
 

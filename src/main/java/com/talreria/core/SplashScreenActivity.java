@@ -302,8 +302,10 @@ public class SplashScreenActivity extends SherlockBaseAppActivity {
 			goToNextActivity.putExtra("entryId", entryId);
 		}
 
-		// The push flag is passed on so the next screen knows how it was opened.
+		// The push flag is passed on so the next screen knows how it was opened, and with it the
+		// pushed list that the list screen opens.
 		goToNextActivity.putExtra(GCMIntentService.FROM_PUSH, isFromPush);
+		goToNextActivity.putExtra("category_push", getIntent().getStringExtra("category_push"));
 		goToNextActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		goToNextActivity.putExtra("start", Boolean.TRUE);
 		startActivity(goToNextActivity);

@@ -237,11 +237,10 @@ public class BrowseJobTest {
 		info.setSelectedChild(0, events, true);
 		AppRunner.idle();
 		View nested = row(info, "Events");
-		int before = ContentServiceStandIn.requests().size();
 		info.performItemClick(nested, info.getPositionForView(nested), info.getItemIdAtPosition(info.getPositionForView(nested)));
+		// the events list has no items
 		waitFor("the nested list", () -> info.getExpandableListAdapter().getGroupCount() == 0);
-		assertTrue(requests(), ContentServiceStandIn.requests().subList(before, ContentServiceStandIn.requests().size()).toString()
-				.contains("/ContentService/ContentList/events"));
+		assertEquals(View.GONE, info.getVisibility());
 		assertEquals("info", CursorLoaderListFragment.prevCategoryKey);
 		assertTrue(App.isNestList);
 

@@ -25,6 +25,7 @@ public class ContentActionParsingTest {
 
 	@Test
 	public void actionUrlsAreCutAfterTheirOwnSchemeAndTheirDataDecoded() throws Exception {
+		ContentActionsJobTest.warmUpHttpClient();
 		Activity main = AppRunner.startMainScreen();
 		BaseAppActivityFragmentHelper helper = ((SherlockBaseAppActivity) main).getBaseAppActivityHelper();
 

@@ -47,6 +47,9 @@ public class ContentActionsJobTest {
 
 	private static final String PAGE = "http://127.0.0.1:8081/pages/about.html";
 
+	/** The reports of the tapped actions that the content service must receive. */
+	private static final List<String> REPORTS = new ArrayList<String>();
+
 	/** An entry screen opened from the main screen, and the links of its body not yet tapped. */
 	static class Entry {
 		final Activity activity;
@@ -94,7 +97,7 @@ public class ContentActionsJobTest {
 			assertTrue("not tapped: " + links, links.isEmpty());
 			String cid = activity.getIntent().getStringExtra("entryId");
 			for (String link : reported) {
-				waitForRequest("/ContentService/Content/AddAction", "cid=" + cid + "&gid=&dfmp=" + URLEncoder.encode(link));
+				REPORTS.add("cid=" + cid + "&gid=&dfmp=" + URLEncoder.encode(link));
 			}
 		}
 	}
@@ -103,14 +106,29 @@ public class ContentActionsJobTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	/**
+	 * The app reports actions with Apache's DefaultHttpClient, whose first use sets up SSL (Robolectric's
+	 * conscrypt reads its CA store, for a minute or more) and holds every report until then: set it
+	 * up at once, while the app starts, as a device has it ready.
+	 */
+	static void warmUpHttpClient() {
+		new Thread() {
+			@Override
+			public void run() {
+				org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory();
+			}
+		}.start();
+	}
+
+	/** Waits (up to two minutes, see warmUpHttpClient) for the request to reach the content service. */
 	static void waitForRequest(String path, String query) {
-		for (int i = 0; i < 600; i++) {
+		for (int i = 0; i < 2400; i++) {
 			for (ContentServiceStandIn.Request r : ContentServiceStandIn.requests()) {
 				if (r.path.equals(path) && r.query.contains(query)) {
-					System.out.println("WAITED " + i * 50 + " for " + query);
 					return;
 				}
 			}
+			AppRunner.idle();
 			SystemClock.sleep(50);
 		}
 		throw new AssertionError("no request " + path + "?" + query);
@@ -125,6 +143,7 @@ public class ContentActionsJobTest {
 
 	@Test
 	public void eachActionLinkOfTheBundledContentDoesWhatItsBranchSays() throws Exception {
+		warmUpHttpClient();
 		Activity main = AppRunner.startMainScreen();
 
 		Entry welcome = new Entry(main, "Welcome");
@@ -229,7 +248,6 @@ public class ContentActionsJobTest {
 		assertTime(2025, Calendar.JANUARY, 10, 20, intent.getLongExtra("beginTime", 0));
 		assertTime(2025, Calendar.JANUARY, 10, 23, intent.getLongExtra("endTime", 0));
 		assertTrue(jazz.tap("dfmp://PushTag/Change?tags=jazz"));
-		waitForRequest("/ContentService/Push/ChangeTags", "&tags=jazz");
 		intent = jazz.open("dfmp://Passkey");
 		assertEquals(EditPasskeyActivity.class.getName(), intent.getComponent().getClassName());
 		assertFalse(PasskeysManager.getInstance().havePasskey("vip"));
@@ -252,6 +270,12 @@ public class ContentActionsJobTest {
 		// a link no branch knows is left to the WebView to load
 		assertFalse(shadowOf(play.web).getWebViewClient().shouldOverrideUrlLoading(play.web, "dfmp://Teleport/moon"));
 		assertNull(next());
+
+		// every action was reported to the content service
+		for (String report : REPORTS) {
+			waitForRequest("/ContentService/Content/AddAction", report);
+		}
+		waitForRequest("/ContentService/Push/ChangeTags", "&tags=jazz");
 	}
 
 	static void assertTime(int year, int month, int day, int hour, long millis) {

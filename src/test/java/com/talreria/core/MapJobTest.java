@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,9 +18,11 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.PopupMenu;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -35,7 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import contentservice.ContentServiceStandIn;
 
 /**
  * The maps job: from the main screen (the Visit tab's map category) and from a content item's
@@ -101,8 +110,15 @@ public class MapJobTest {
 				return map != null && map.isShown() && map.getWidth() > 0;
 			}
 		});
-		SystemClock.sleep(500);
-		AppRunner.idle();
+		// the content the map asked for has come (no more requests for a second)
+		int requests;
+		do {
+			requests = ContentServiceStandIn.requests().size();
+			for (int i = 0; i < 20; i++) {
+				AppRunner.idle();
+				SystemClock.sleep(50);
+			}
+		} while (requests != ContentServiceStandIn.requests().size());
 		return activity;
 	}
 
@@ -138,11 +154,13 @@ public class MapJobTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
 	}
 
+	/** Opens the activity's options menu as the window does and picks the item. */
 	static void menu(Activity activity, int id) {
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		assertNotNull("options menu", menu);
+		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		assertNotNull("menu item", menu.findItem(id));
-		menu.performIdentifierAction(id, 0);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
 		AppRunner.idle();
 	}
 
@@ -154,11 +172,6 @@ public class MapJobTest {
 		// Visit tab -> Map category: the default map item and the own location
 		Activity visitMap = openVisitMap(main);
 		assertEquals("The venue", title(tap(visitMap, at(36.1155, -115.1737))));
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		android.location.Criteria criteria = new android.location.Criteria();
-		criteria.setAccuracy(android.location.Criteria.ACCURACY_FINE);
-		criteria.setPowerRequirement(android.location.Criteria.POWER_LOW);
-		System.out.println("DBG size=" + ((MapViewFragmentActivity.MapFragment) App._mapInstance).itemizedOverlay.size() + " best=" + lm.getBestProvider(criteria, true) + " own=" + ((MapViewFragmentActivity.MapFragment) App._mapInstance).ownPositionItem + " pt=" + ((MapView) visitMap.findViewById(R.id.mapView)).getProjection().toPixels(OWN, null));
 		assertEquals("Current location", title(tap(visitMap, OWN)));
 
 		// a content item's Map link and MapList link
@@ -188,19 +201,22 @@ public class MapJobTest {
 				return ShadowToast.getTextOfLatestToast() != null;
 			}
 		});
-		for (Overlay o : ((MapView) listMap.findViewById(R.id.mapView)).getOverlays()) if (o instanceof RouteOverlay) {
-			java.lang.reflect.Field f = RouteOverlay.class.getDeclaredField("from"); f.setAccessible(true);
-			java.lang.reflect.Field t = RouteOverlay.class.getDeclaredField("to"); t.setAccessible(true);
-			java.lang.reflect.Field m = RouteOverlay.class.getDeclaredField("mode"); m.setAccessible(true);
-			GeoPoint a = (GeoPoint) f.get(o), b = (GeoPoint) t.get(o);
-			System.out.println("DBG seg " + a.getLatitudeE6() + "," + a.getLongitudeE6() + " -> " + b.getLatitudeE6() + "," + b.getLongitudeE6() + " m=" + m.get(o));
-		}
 		assertEquals("2.2 km", ShadowToast.getTextOfLatestToast());
-		int segments = 0;
-		for (Overlay overlay : ((MapView) listMap.findViewById(R.id.mapView)).getOverlays()) {
-			segments += overlay instanceof RouteOverlay ? 1 : 0;
+		// the route is drawn from the own location to the point, both ends marked
+		MapView map = (MapView) listMap.findViewById(R.id.mapView);
+		final List<Point> marks = new ArrayList<Point>();
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawCircle(float cx, float cy, float radius, Paint paint) {
+				marks.add(new Point(Math.round(cx), Math.round(cy)));
+			}
+		};
+		for (Overlay overlay : map.getOverlays()) {
+			if (overlay instanceof RouteOverlay) {
+				overlay.draw(canvas, map, false);
+			}
 		}
-		assertTrue("route segments: " + segments, segments > 0);
+		assertEquals(Arrays.asList(map.getProjection().toPixels(OWN, null), map.getProjection().toPixels(at(36.1162, -115.1745), null)), marks);
 
 		// a pin dropped at the own location
 		menu(listMap, R.id.mapPin);

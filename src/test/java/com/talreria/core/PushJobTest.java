@@ -65,6 +65,18 @@ public class PushJobTest {
 		Thread.sleep(1000);
 		AppRunner.idle();
 		System.out.println("TOOLS " + AppRunner.visibleTexts(tools));
+		android.view.Menu menu = (android.view.Menu) Class.forName("com.android.internal.view.menu.MenuBuilder").getConstructor(Context.class).newInstance(main);
+		System.out.println("CREATE " + main.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu));
+		System.out.println("PREPARE " + main.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu));
+		System.out.println("MENU " + menu);
+		for (int i = 0; menu != null && i < menu.size(); i++) {
+			android.view.MenuItem mi = menu.getItem(i);
+			System.out.println("ITEM " + mi.getTitle() + " " + mi.getIcon() + " " + mi.hasSubMenu());
+			if (mi.hasSubMenu()) for (int j = 0; j < mi.getSubMenu().size(); j++) {
+				android.view.MenuItem si = mi.getSubMenu().getItem(j);
+				System.out.println("  SUB " + si.getTitle() + " " + si.getIcon());
+			}
+		}
 	}
 
 	static String webData(Activity entry) throws Exception {
@@ -88,9 +100,10 @@ public class PushJobTest {
 		AppRunner.idle();
 		runStartedServices(GCMIntentService.class);
 		for (int i = 0; i < 1200; i++) {
-			List<Notification> all = shadowOf(nm).getAllNotifications();
-			if (all.size() > before) {
-				return all.get(all.size() - 1);
+			for (Notification n : shadowOf(nm).getAllNotifications()) {
+				if (alert.equals(String.valueOf(n.tickerText))) {
+					return n;
+				}
 			}
 			Thread.sleep(50);
 			AppRunner.idle();

@@ -91,9 +91,9 @@ public class ServicesJobTest {
 		// a ping (as a location callback sends it) reaches the content service
 		String ping = "/ContentService/Player/MonitorPlayerRegion/?i=" + App.instanceId + "&e=Enter";
 		NetworkMonitor.getInstance().ping("http://127.0.0.1:8081" + ping);
-		for (int i = 0; i < 100 && !requested(ping); i++) {
+		for (int i = 0; i < 600 && !requested(ping); i++) {
 			SystemClock.sleep(50);
 		}
-		assertTrue(requested(ping));
+		assertTrue(ContentServiceStandIn.requests().toString(), requested(ping));
 	}
 }

@@ -16,11 +16,13 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.talreria.core.model.ContentHeader;
 import com.talreria.core.resources.BookmarkManager;
 import com.talreria.core.resources.DownloadManager;
 import com.talreria.core.resources.NotesManager;
@@ -66,7 +68,6 @@ public class ToolsJobTest {
 				}
 			}
 		}
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	/** The options menu the activity builds, as the action bar asks for it. */
@@ -169,7 +170,11 @@ public class ToolsJobTest {
 
 	/** Main screen -> the entry with this title -> the link of its content. */
 	static Activity followLink(Activity main, String entryTitle, String href) throws Exception {
-		tapText(main.getWindow().getDecorView(), entryTitle);
+		// the list may still be loading
+		for (int i = 0; i < 200 && !tapEntry(main.getWindow().getDecorView(), entryTitle); i++) {
+			AppRunner.idle();
+			SystemClock.sleep(50);
+		}
 		Activity entry = AppRunner.startNext(main);
 		WebView web = (WebView) entry.findViewById(R.id.contentWebView);
 		for (int i = 0; i < 200 && shadowOf(web).getLastLoadDataWithBaseURL() == null; i++) {
@@ -182,20 +187,25 @@ public class ToolsJobTest {
 		return entry;
 	}
 
-	static boolean tapText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			View row = view;
-			while (!(row.getParent() instanceof ExpandableListView)) {
-				row = (View) row.getParent();
+	/** Taps the row of the main screen's content list that shows this entry. */
+	static boolean tapEntry(View view, String title) {
+		if (view instanceof ExpandableListView && view.isShown()) {
+			ExpandableListView list = (ExpandableListView) view;
+			ExpandableListAdapter adapter = list.getExpandableListAdapter();
+			for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
+				for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+					Object child = adapter.getChild(g, c);
+					if (child instanceof ContentHeader && title.equals(((ContentHeader) child).getTitle())) {
+						int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+						list.performItemClick(null, position, adapter.getChildId(g, c));
+						AppRunner.idle();
+						return true;
+					}
+				}
 			}
-			ExpandableListView list = (ExpandableListView) row.getParent();
-			int position = list.getPositionForView(row);
-			list.performItemClick(row, position, list.getItemIdAtPosition(position));
-			AppRunner.idle();
-			return true;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (tapText(((ViewGroup) view).getChildAt(i), text)) {
+			if (tapEntry(((ViewGroup) view).getChildAt(i), title)) {
 				return true;
 			}
 		}

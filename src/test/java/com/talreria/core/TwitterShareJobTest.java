@@ -178,6 +178,7 @@ public class TwitterShareJobTest {
 		post(empty, "");
 		assertFalse(empty.isFinishing());
 		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(3, Collections.frequency(TwitterStandIn.calls(), "POST /1.1/statuses/update.json"));
 		assertEquals(2, TwitterStandIn.statuses().size());
 	}
 }

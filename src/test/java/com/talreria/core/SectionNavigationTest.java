@@ -1,0 +1,99 @@
+package com.talreria.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.SlidingDrawer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/**
+ * The other section bar styles of the main screen, the sliding drawer and the carousel, each
+ * opening the tab picked in it, and the start popup the configuration names.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { BrowseJobTest.RealTabHost.class, BrowseJobTest.RealTabSpec.class })
+public class SectionNavigationTest {
+
+	private static Path content;
+
+	/**
+	 * Serves the bundled content with a newer configuration that has this section bar style and
+	 * shows the Welcome item one second after the start.
+	 */
+	static void serveConfiguration(String style) throws Exception {
+		Path bundled = Paths.get("src/main/content");
+		if (content == null) {
+			content = Files.createTempDirectory("content");
+			try (Stream<Path> files = Files.walk(bundled)) {
+				for (Path file : (Iterable<Path>) files::iterator) {
+					Files.copy(file, content.resolve(bundled.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+			System.setProperty("content.dir", content.toString());
+		}
+		String config = new String(Files.readAllBytes(bundled.resolve("ContentService/App/Config")), StandardCharsets.UTF_8)
+				.replace("<key>SectionTabBarStyle</key>\n\t<string></string>", "<key>SectionTabBarStyle</key>\n\t<string>" + style + "</string>")
+				.replace("<key>AppStartPopups</key>\n\t<array/>", "<key>AppStartPopups</key>\n\t<array><dict><key>CID</key><string>c-welcome</string>"
+						+ "<key>TimeIntervalBeforeDisplay</key><integer>1</integer></dict></array>")
+				.replace("<date>2025-01-06T00:00:00Z</date>\n</dict>", "<date>2025-02-06T00:00:00Z</date>\n</dict>");
+		Files.write(content.resolve("ContentService/App/Config"), config.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void theDrawerAndTheCarouselOpenTabsAndTheStartPopupShowsOnce() throws Exception {
+		serveConfiguration("DFM-Drawer-A");
+		FragmentTabsPager main = (FragmentTabsPager) AppRunner.startMainScreen();
+
+		// on the first start the drawer is open, with a cell per tab; a cell opens its tab
+		assertTrue(((SlidingDrawer) main.findViewById(R.id.fragmentDrawer)).isOpened());
+		GridView cells = (GridView) main.findViewById(R.id.gridSection);
+		assertTrue(BrowseJobTest.texts(cells).toString(), BrowseJobTest.texts(cells).containsAll(java.util.Arrays.asList("Home", "Visit")));
+		cells.performItemClick(cells.getChildAt(1), 1, 1);
+		Intent visit = AppRunner.waitForNextActivity(main, 5000);
+		assertEquals(FragmentTabsPager.class.getName(), visit.getComponent().getClassName());
+		assertEquals(1, visit.getIntExtra(FragmentTabsPager.ITEM_POSITION, -1));
+
+		// the start popup shows its content item after its delay
+		BrowseJobTest.waitFor("the start popup", () -> ShadowDialog.getLatestDialog() != null);
+		Dialog popup = ShadowDialog.getLatestDialog();
+		assertTrue(popup.isShowing());
+		WebView page = (WebView) popup.findViewById(R.id.popupWebview);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Welcome to the Talreria demo venue"));
+
+		// the next run of the app, now with the carousel: a cell opens its tab, and the popup,
+		// already seen, does not show again
+		App.isAppStartPopupsDisplayed = false;
+		serveConfiguration("Carousel");
+		main = (FragmentTabsPager) AppRunner.startMainScreen();
+		CarouselListView carousel = (CarouselListView) main.findViewById(R.id.scroll);
+		BrowseJobTest.waitFor("the carousel", () -> carousel.getAdapter() != null);
+		assertTrue(BrowseJobTest.texts(carousel).toString(), BrowseJobTest.texts(carousel).containsAll(java.util.Arrays.asList("Home", "Visit")));
+		carousel.performItemClick(carousel.getChildAt(1), 1, 0);
+		visit = AppRunner.waitForNextActivity(main, 5000);
+		assertEquals(1, visit.getIntExtra(FragmentTabsPager.ITEM_POSITION, -1));
+		long end = System.currentTimeMillis() + 2000;
+		while (System.currentTimeMillis() < end) {
+			AppRunner.idle();
+			android.os.SystemClock.sleep(50);
+		}
+		assertSame(popup, ShadowDialog.getLatestDialog());
+	}
+}

@@ -1,0 +1,89 @@
+package com.talreria.core.resources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.talreria.core.model.Notification;
+import com.talreria.core.model.Passkey;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/**
+ * The rules of the tools' stores: passkey flags and the one swappable passkey, notification order
+ * and read state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ToolsStoresTest {
+
+	static Passkey save(String key) {
+		Passkey passkey = new Passkey();
+		passkey.setKey(key);
+		PasskeysManager.getInstance().savePasskey(passkey);
+		return passkey;
+	}
+
+	static String describe(List<Passkey> passkeys) {
+		StringBuilder text = new StringBuilder();
+		for (Passkey passkey : passkeys) {
+			text.append(passkey.getKey()).append(passkey.isHidden() ? " hidden" : "").append(passkey.isSwappable() ? " swap" : "").append("; ");
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void passkeysKeepTheirFlagsOnlyOneIsSwappableAndHiddenOnesAreNotVisible() {
+		PasskeysManager pm = PasskeysManager.getInstance();
+		save("demo");
+		save("east||hidden");
+		assertEquals("demo; east||hidden swap; ", describe(pm.getAllPasskeys()));
+		// a new swappable passkey replaces the old one; hidden by the part before "||"
+		save("hidden-center||Lobby");
+		save("hiddenNote");
+		save("o'neil");
+		assertEquals("demo; hidden-center||Lobby hidden swap; hiddenNote; o'neil; ", describe(pm.getAllPasskeys()));
+		assertEquals("demo; o'neil; ", describe(pm.getVisiblePasskeys()));
+
+		assertTrue(pm.havePasskey("o'neil"));
+		pm.removePasskey(save("west||wing"));
+		assertFalse(pm.havePasskey("west||wing"));
+		assertEquals("demo; hiddenNote; o'neil; ", describe(pm.getAllPasskeys()));
+	}
+
+	static Notification notification(String id, String timestamp, boolean read) {
+		Notification notification = new Notification();
+		notification.setId(id);
+		notification.setTitle(timestamp);
+		notification.setTimestamp(timestamp);
+		notification.setSummary("About " + id);
+		notification.setContentList(id.startsWith("list"));
+		notification.setRead(read);
+		NotificationManager.getInstance().saveNotification(notification);
+		return notification;
+	}
+
+	@Test
+	public void notificationsComeInTimestampOrderAndReadingOneLowersTheUnreadCount() {
+		NotificationManager nm = NotificationManager.getInstance();
+		notification("c-jazz", "2025-01-03 18:00", false);
+		notification("list-news", "2025-01-01 09:00", false);
+		notification("c-spa", "2025-01-02 12:00", true);
+		assertEquals(2, nm.getUnreadCount());
+
+		nm.updateReadMessage("list-news");
+		assertEquals(1, nm.getUnreadCount());
+		List<Notification> all = nm.getAllNotifications();
+		StringBuilder text = new StringBuilder();
+		for (Notification n : all) {
+			text.append(n.getId()).append(' ').append(n.getSummary()).append(n.isContentList() ? " list" : "").append(n.isRead() ? " read" : "").append("; ");
+		}
+		assertEquals("list-news About list-news list read; c-spa About c-spa read; c-jazz About c-jazz; ", text.toString());
+
+		nm.removeNotification("c-spa");
+		assertEquals(2, nm.getAllNotifications().size());
+	}
+}
