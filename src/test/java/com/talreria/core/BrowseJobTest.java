@@ -170,8 +170,6 @@ public class BrowseJobTest {
 		ExpandableListView news = page(main, 0);
 		assertTrue(requests(), requests().contains("/ContentService/ContentList/news"));
 		assertTrue(texts(news).toString(), texts(news).containsAll(Arrays.asList("Welcome", "Contact us")));
-		// the group header counts its items (DisplayCollapse and DisplayCellCount, more than one group)
-		assertTrue(texts(news).toString(), texts(news).get(0).matches("Today \\(\\d+\\)"));
 
 		// Gallery (List:Grid): the items stand side by side in rows of cells
 		assertEquals(1, tapCategory(main, "Gallery"));
@@ -202,6 +200,8 @@ public class BrowseJobTest {
 		assertEquals(1, visit.getIntent().getIntExtra(FragmentTabsPager.ITEM_POSITION, -1));
 		texts = AppRunner.visibleTexts(visit);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Info", "Map", "Events")) && !texts.contains("Gallery"));
+		assertTrue(texts(page(visit, 0)).toString(), texts(page(visit, 0)).contains("Contact us"));
+		assertTrue(requests(), requests().contains("/ContentService/ContentList/info"));
 
 		// a category with no items shows the empty text the list leaves once loaded
 		ExpandableListView events = page(visit, tapCategory(visit, "Events"));

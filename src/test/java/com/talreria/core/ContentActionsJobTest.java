@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -121,7 +120,7 @@ public class ContentActionsJobTest {
 	}
 
 	/** Waits (up to two minutes, see warmUpHttpClient) for the request to reach the content service. */
-	static void waitForRequest(String path, String query) {
+	static void waitForRequest(String path, String query) throws InterruptedException {
 		for (int i = 0; i < 2400; i++) {
 			for (ContentServiceStandIn.Request r : ContentServiceStandIn.requests()) {
 				if (r.path.equals(path) && r.query.contains(query)) {
@@ -129,7 +128,7 @@ public class ContentActionsJobTest {
 				}
 			}
 			AppRunner.idle();
-			SystemClock.sleep(50);
+			Thread.sleep(50);
 		}
 		throw new AssertionError("no request " + path + "?" + query);
 	}
@@ -173,7 +172,7 @@ public class ContentActionsJobTest {
 		assertTrue(welcome.tap("dfmp://Download/" + menu));
 		assertEquals(welcome.activity.getString(R.string.item_queued), dialogMessage());
 		for (int i = 0; i < 100 && downloads.getDownloadedFile(menu) == null; i++) {
-			SystemClock.sleep(50);
+			Thread.sleep(50);
 		}
 		assertNotNull("menu.pdf not downloaded", downloads.getDownloadedFile(menu));
 		intent = welcome.open("dfmp://Briefcase");

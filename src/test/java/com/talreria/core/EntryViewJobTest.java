@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,16 +99,16 @@ public class EntryViewJobTest {
 	}
 
 	/** The HTML the entry screen gave its WebView, once the content item has arrived. */
-	static String loadedBody(Activity entry) {
+	static String loadedBody(Activity entry) throws InterruptedException {
 		WebView web = (WebView) entry.findViewById(R.id.contentWebView);
 		ShadowWebView.LoadDataWithBaseURL data = null;
 		for (int i = 0; i < 200 && data == null; i++) {
 			AppRunner.idle();
 			data = shadowOf(web).getLastLoadDataWithBaseURL();
-			SystemClock.sleep(50);
+			Thread.sleep(50);
 		}
 		assertNotNull("the entry loaded no body", data);
-		SystemClock.sleep(300);
+		Thread.sleep(300);
 		AppRunner.idle();
 		return data.data;
 	}

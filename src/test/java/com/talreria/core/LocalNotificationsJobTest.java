@@ -50,7 +50,8 @@ public class LocalNotificationsJobTest {
 		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Activity main = AppRunner.startMainScreen();
 		startServices();
-		setClock("2025-01-08T00:00:00Z");
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		System.out.println("LOCREQ " + shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER) + " " + shadowOf(lm).getLocationUpdateListeners());
 		moveTo(VENUE_LAT, VENUE_LON);
 		for (int i = 0; i < 100 && !requested("ContentList/alerts"); i++) {
 			Thread.sleep(100);
@@ -60,6 +61,18 @@ public class LocalNotificationsJobTest {
 		Thread.sleep(3000);
 		moveTo(VENUE_LAT, VENUE_LON);
 		System.out.println("NOTIFS0 " + notifications());
+		java.lang.reflect.Field f = LocalNotificationsServiceOriginal.class.getDeclaredField("mCategoryContentList");
+		f.setAccessible(true);
+		Object ccl = f.get(svc);
+		System.out.println("CCL " + ccl);
+		if (ccl != null) for (com.talreria.core.model.ContentHeader ch : ((com.talreria.core.model.CategoryContentList) ccl).getCategoryContent().get(0).getHeaders()) System.out.println("CH " + ch.getCid() + " " + ch.getPushDate() + " " + ch.getLatitude() + " " + ch.getZoomRadius() + " " + ch.isViewed());
+		LocationManager lm2 = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		lm2.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, new android.location.LocationListener() { public void onLocationChanged(Location l) { System.out.println("MYLISTENER " + l); } }, android.os.Looper.getMainLooper());
+		moveTo(SPA_LAT, SPA_LON);
+		System.out.println("LASTKNOWN " + lm2.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) + " enabled " + lm2.isProviderEnabled(LocationManager.NETWORK_PROVIDER) + " " + lm2.isLocationEnabled());
+		Location l = new Location(LocationManager.NETWORK_PROVIDER); l.setLatitude(SPA_LAT); l.setLongitude(SPA_LON);
+		((LocalNotificationsServiceOriginal) svc).onLocationChanged(l);
+		System.out.println("DIRECT " + notifications());
 		moveTo(SPA_LAT, SPA_LON);
 		Notification spa = waitForNotification("Ask at the spa desk for today's offer");
 		System.out.println("SPA " + spa);
@@ -127,6 +140,7 @@ public class LocalNotificationsJobTest {
 	}
 
 	static double lastLat, lastLon;
+	static Service svc;
 
 	/** The device reports a new location (network provider, as for a low-power request). */
 	static void moveTo(double lat, double lon) {
@@ -136,6 +150,8 @@ public class LocalNotificationsJobTest {
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setTime(System.currentTimeMillis());
+		// the location client asks for an update every 5 s
+		ShadowSystemClock.advanceBy(5, java.util.concurrent.TimeUnit.SECONDS);
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(location);
 		AppRunner.idle();
@@ -173,7 +189,7 @@ public class LocalNotificationsJobTest {
 			System.out.println("SERVICE " + intent);
 			String name = intent.getComponent().getClassName();
 			if (name.equals(LocalNotificationsServiceOriginal.class.getName())) {
-				Robolectric.buildService(LocalNotificationsServiceOriginal.class, intent).create().startCommand(0, 1);
+				svc = Robolectric.buildService(LocalNotificationsServiceOriginal.class, intent).create().startCommand(0, 1).get();
 			} else if (name.equals(NotificationService.class.getName())) {
 				Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1);
 			}

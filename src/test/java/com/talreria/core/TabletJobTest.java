@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,8 +15,6 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.talreria.core.tablet.fragment.SearchFragment;
-import com.talreria.core.tablet.fragment.TabletEntryViewFragment;
 import com.talreria.core.tablet.fragment.TabletMapViewFragment;
 
 import org.junit.Test;
@@ -29,6 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+
+import contentservice.ContentServiceStandIn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,60 +147,69 @@ public class TabletJobTest {
 		return title.isShown() ? title.getText().toString() : null;
 	}
 
+	static Spinner sections(Activity activity) {
+		return find(activity.getWindow().getDecorView(), Spinner.class);
+	}
+
+	static int mapPoints(Activity activity) {
+		MapViewFragmentActivity.MapFragment map = (TabletMapViewFragment) ((TabletFragmentTabsPager) activity).getSupportFragmentManager().findFragmentByTag("MAP_FRAGMENT");
+		return map != null && map.isVisible() && map.itemizedOverlay != null ? map.itemizedOverlay.size() : -1;
+	}
+
 	@Test
 	public void showsSectionsItemsMapAndSearchInTheirPanes() throws Exception {
 		Activity main = AppRunner.startMainScreen();
 		assertEquals(TabletFragmentTabsPager.class, main.getClass());
 		List<String> texts = AppRunner.visibleTexts(main);
-		System.out.println("DBG texts " + texts);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("[Home]", "[Visit]", "News", "Gallery", "Featured")));
 
-		// the section drop-down: Visit's lists (its Map category has no list)
-		find(main.getWindow().getDecorView(), Spinner.class).setSelection(1);
+		// the section drop-down: Visit's lists (its Map category has none)
+		sections(main).setSelection(1);
 		AppRunner.idle();
 		texts = texts(main.findViewById(R.id.tabletListPane));
-		System.out.println("DBG visit " + texts);
-		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Info", "Events", "Offers")) && !texts.contains("Gallery"));
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Info", "Events", "Offers")) && !texts.contains("Gallery") && !texts.contains("Map"));
 
-		// an item of the list shows in the entry pane
+		// an item shows in the entry pane; in landscape the list stays beside it
 		tapItem(main, "Contact us");
 		waitFor("the entry", () -> "Contact us".equals(entryTitle(main)));
+		assertTrue(main.findViewById(R.id.tabletListPane).isShown());
 
-		// another list of the section: its item's map link shows the map pane over the entry pane
+		// another list of the section: the item's map link shows the map pane instead of the entry
+		// pane (the new pane shows the default map list); the next map link shows the item
 		tapCategory(main, "Offers");
-		for (int k = 0; k < 40; k++) { AppRunner.idle(); android.os.SystemClock.sleep(100); }
-		TabHost th = (TabHost) main.findViewById(android.R.id.tabhost);
-		com.talreria.core.ui.CustomViewPager vp = (com.talreria.core.ui.CustomViewPager) main.findViewById(R.id.pager);
-		System.out.println("DBG offers tab=" + th.getCurrentTabTag() + " pager=" + vp.getCurrentItem() + " count=" + vp.getAdapter().getCount() + " children=" + vp.getChildCount() + " w=" + vp.getWidth() + " texts=" + texts(main.findViewById(R.id.tabletListPane)));
-		for (int k = 0; k < vp.getChildCount(); k++) System.out.println("DBG child " + k + " left=" + vp.getChildAt(k).getLeft() + " shown=" + vp.getChildAt(k).isShown() + " " + texts(vp.getChildAt(k)));
-		tapItem(main, "Spa and wellness");
+		tapItem(main, "Spa week");
 		waitFor("the entry", () -> "Spa and wellness".equals(entryTitle(main)));
 		followLink(main, "dfmp://Map/c-spa");
-		waitFor("the map pane", () -> {
-			View map = main.findViewById(R.id.mapView);
-			return map != null && map.isShown();
-		});
+		waitFor("the map pane", () -> mapPoints(main) == 2);
 		assertFalse(main.findViewById(R.id.tabletEntryWebView).isShown());
-		System.out.println("DBG map " + App._mapInstance + " " + ((MapViewFragmentActivity.MapFragment) App._mapInstance).itemizedOverlay.size());
-		System.out.println("DBG map texts " + AppRunner.visibleTexts(main));
+		tapItem(main, "Spa week");
+		assertEquals(-1, mapPoints(main));
+		followLink(main, "dfmp://Map/c-spa");
+		waitFor("the item on the map", () -> mapPoints(main) == 1);
+		assertTrue(ContentServiceStandIn.requests().toString(), ContentServiceStandIn.requests().toString().contains("/Map/c-spa"));
 
-		// rotated, the screen keeps the section
+		// rotated to portrait: the section is kept, the list lies in a drawer over the entry pane
 		RuntimeEnvironment.setQualifiers("+port");
 		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
 		controller.recreate();
 		AppRunner.idle();
-		Activity port = (Activity) controller.get();
-		texts = AppRunner.visibleTexts(port);
-		System.out.println("DBG port " + texts);
+		TabletFragmentTabsPager port = (TabletFragmentTabsPager) controller.get();
+		assertEquals(1, port.getSupportActionBar().getSelectedNavigationIndex());
+		texts = texts(port.findViewById(R.id.tabletDrawer));
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Info", "Events", "Offers")) && !texts.contains("Gallery"));
 
-		// back to Home: the welcome item's search link shows the search pane
-		find(port.getWindow().getDecorView(), Spinner.class).setSelection(0);
+		// Home again; an item closes the drawer, and its search link shows the results in the
+		// search pane
+		sections(port).setSelection(0);
 		AppRunner.idle();
 		tapItem(port, "Welcome");
 		waitFor("the entry", () -> "Welcome".equals(entryTitle(port)));
+		assertFalse(port.findViewById(R.id.tabletDrawer).isShown());
 		followLink(port, "dfmp://Search/jazz");
 		Activity search = AppRunner.startNext(port);
-		waitFor("the search", () -> texts(search.findViewById(R.id.fragment_container)).contains("Jazz night"));
-		System.out.println("DBG search " + AppRunner.visibleTexts(search));
+		waitFor("the results", () -> texts(search.findViewById(R.id.fragment_container)).contains("Jazz night"));
+		texts = texts(search.findViewById(R.id.fragment_container));
+		assertFalse(texts.toString(), texts.contains("Contact us"));
+		assertFalse(search.findViewById(R.id.tabletEntryWebView).isShown());
 	}
 }

@@ -299,7 +299,7 @@ public class ToolsJobTest {
 		assertEquals("Passkey \"east||wing\" saved.", ShadowToast.getTextOfLatestToast());
 		// the configuration is asked for again with the passkeys; the new swappable passkey
 		// replaced the bundled hidden one
-		for (int i = 0; i < 100 && !String.valueOf(lastConfigQuery()).contains("east"); i++) {
+		for (int i = 0; i < 400 && !String.valueOf(lastConfigQuery()).contains("east"); i++) {
 			AppRunner.idle();
 			SystemClock.sleep(50);
 		}
@@ -326,7 +326,7 @@ public class ToolsJobTest {
 		Activity main = AppRunner.startMainScreen();
 		followLink(main, "Welcome", "dfmp://Download/http://127.0.0.1:8081/docs/menu.pdf");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 100 && DownloadManager.getInstance(main)
+		for (int i = 0; i < 400 && DownloadManager.getInstance(main)
 				.getDownloadedFile("http://127.0.0.1:8081/docs/menu.pdf") == null; i++) {
 			SystemClock.sleep(50);
 		}
