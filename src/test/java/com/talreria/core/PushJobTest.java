@@ -2,6 +2,7 @@ package com.talreria.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,109 +13,120 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
 import android.webkit.WebView;
-
-import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.Collections;
 import java.util.List;
 
 import contentservice.ContentServiceStandIn;
 
+/**
+ * Push: the app registers for GCM when it starts and sends its registration id to the content
+ * service; a push message reaches GCMIntentService, which keeps it for the notifications tool and
+ * posts a notification that opens the pushed content or list.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushJobTest {
 
 	@Test
-	public void explore() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT " + t); e.printStackTrace(System.out); });
-		Application app = RuntimeEnvironment.getApplication();
+	public void theStartRegistersForPushAndAPushMessageOpensItsContentOrList() throws Exception {
+		// App.onCreate asked GCM for a registration id: GCM's answer reaches GCMIntentService
 		AppRunner.idle();
 		runStartedServices(GCMIntentService.class);
-		Thread.sleep(500);
-		System.out.println("REGID " + GCMRegistrar.getRegistrationId(app) + " " + GCMIntentService.regId);
+		for (int i = 0; i < 600 && GCMIntentService.regId == null; i++) {
+			Thread.sleep(100);
+		}
+		assertNotNull(GCMIntentService.regId);
+
 		Activity main = AppRunner.startMainScreen();
-		System.out.println("T1 " + new java.util.Date());
+		String register = null;
+		for (int i = 0; i < 600 && register == null; i++) {
+			for (ContentServiceStandIn.Request request : ContentServiceStandIn.requests()) {
+				if (request.path.endsWith("/Push/Register")) {
+					register = request.query;
+				}
+			}
+			Thread.sleep(100);
+		}
+		assertNotNull("no Push/Register call", register);
+		assertTrue(register, register.contains("devType=Android&devID=" + GCMIntentService.regId + "&"));
 
-		Notification n = push("Jazz night tonight", "dfmp://Content/c-jazz");
-		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		System.out.println("OPEN " + open + " " + open.getExtras());
-		Activity splash = AppRunner.start(open);
-		Activity entry = AppRunner.startNext(splash);
-		System.out.println("ENTRY " + entry.getClass() + " " + entry.getIntent().getExtras());
-		System.out.println("DATA " + webData(entry));
+		// a message for a content item opens that item
+		Notification content = push("Jazz night tonight", "dfmp://Content/c-jazz");
+		Activity entry = AppRunner.startNext(AppRunner.start(shadowOf(content.contentIntent).getSavedIntent()));
+		assertEquals(EntryViewFragmentActivity.class, entry.getClass());
+		assertTrue(shownContent(entry).contains("Jazz night"));
 
-		n = push("New at the venue", "dfmp://ContentList/info");
-		open = shadowOf(n.contentIntent).getSavedIntent();
-		System.out.println("OPEN " + open + " " + open.getExtras());
-		splash = AppRunner.start(open);
-		Activity list = AppRunner.startNext(splash);
-		System.out.println("LIST " + list.getClass() + " " + list.getIntent().getExtras());
-		Thread.sleep(3000);
-		AppRunner.idle();
-		System.out.println("TEXTS " + AppRunner.visibleTexts(list));
+		// a message for a list opens that list, in place of the first list only
+		Notification list = push("New at the venue", "dfmp://ContentList/info");
+		Activity lists = AppRunner.startNext(AppRunner.start(shadowOf(list.contentIntent).getSavedIntent()));
+		assertEquals(FragmentTabsPager.class, lists.getClass());
+		List<String> texts = waitForText(lists, "Rewards card");
+		assertEquals(texts.toString(), 1, Collections.frequency(texts, "Rewards card"));
 
-		Activity tools = AppRunner.start(new Intent(main, ToolsFragmentActivity.class).putExtra("toolsActionParam", "NotificationCenter"));
-		Thread.sleep(1000);
-		AppRunner.idle();
-		System.out.println("TOOLS " + AppRunner.visibleTexts(tools));
-		android.view.Menu menu = (android.view.Menu) Class.forName("com.android.internal.view.menu.MenuBuilder").getConstructor(Context.class).newInstance(main);
-		System.out.println("CREATE " + main.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu));
-		System.out.println("PREPARE " + main.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu));
-		System.out.println("MENU " + menu);
-		for (int i = 0; menu != null && i < menu.size(); i++) {
-			android.view.MenuItem mi = menu.getItem(i);
-			System.out.println("ITEM " + mi.getTitle() + " " + mi.getIcon() + " " + mi.hasSubMenu());
-			if (mi.hasSubMenu()) for (int j = 0; j < mi.getSubMenu().size(); j++) {
-				android.view.MenuItem si = mi.getSubMenu().getItem(j);
-				System.out.println("  SUB " + si.getTitle() + " " + si.getIcon());
+		// the Tools menu shows the two unread messages as a badge on the notifications tool,
+		// which lists them
+		Menu menu = optionsMenu(main);
+		MenuItem tool = null;
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			for (int j = 0; item.hasSubMenu() && j < item.getSubMenu().size(); j++) {
+				if ("Notifications".equals(item.getSubMenu().getItem(j).getTitle().toString())) {
+					tool = item.getSubMenu().getItem(j);
+				}
 			}
 		}
+		assertTrue(((BitmapDrawable) tool.getIcon()).getBitmap()
+				.sameAs(Utils.drawBadge(main, R.drawable.ic_menu_recent_history, 2).getBitmap()));
+		Activity notifications = AppRunner.start(tool.getIntent());
+		texts = AppRunner.visibleTexts(notifications);
+		assertTrue(texts.toString(), texts.contains("Jazz night tonight") && texts.contains("New at the venue"));
 	}
 
-	static String webData(Activity entry) throws Exception {
-		WebView web = (WebView) entry.findViewById(R.id.contentWebView);
-		ShadowWebView.LoadDataWithBaseURL data = null;
-		for (int i = 0; i < 200 && data == null; i++) {
-			AppRunner.idle();
-			data = shadowOf(web).getLastLoadDataWithBaseURL();
-			Thread.sleep(50);
-		}
-		return data == null ? null : data.data;
+	/** The options menu as the action bar has the activity create it. */
+	static Menu optionsMenu(Activity activity) throws Exception {
+		Menu menu = (Menu) Class.forName("com.android.internal.view.menu.MenuBuilder").getConstructor(Context.class)
+				.newInstance(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
 	}
 
-	/** The push service delivers a message to the app: its GCM receiver hands it to GCMIntentService. */
+	/** Google's push service delivers a message; the app's GCM receiver hands it to GCMIntentService. */
 	static Notification push(String alert, String dfmp) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		int before = shadowOf(nm).getAllNotifications().size();
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
 				.addCategory(app.getPackageName()).putExtra("alert", alert).putExtra("dfmp", dfmp));
 		AppRunner.idle();
 		runStartedServices(GCMIntentService.class);
-		for (int i = 0; i < 1200; i++) {
+		return waitForNotification(alert);
+	}
+
+	static Notification waitForNotification(String tickerText) throws Exception {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 600; i++) {
 			for (Notification n : shadowOf(nm).getAllNotifications()) {
-				if (alert.equals(String.valueOf(n.tickerText))) {
+				if (tickerText.equals(String.valueOf(n.tickerText))) {
 					return n;
 				}
 			}
-			Thread.sleep(50);
+			Thread.sleep(100);
 			AppRunner.idle();
 		}
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-			if (e.getKey().getName().contains("Service")) {
-				System.out.println("THREAD " + e.getKey());
-				for (StackTraceElement el : e.getValue()) System.out.println("   " + el);
-			}
-		}
-		throw new AssertionError("no notification for " + alert);
+		throw new AssertionError("not posted: " + tickerText);
 	}
 
 	/** Robolectric records started services without running them: runs those of the type. */
@@ -122,10 +134,33 @@ public class PushJobTest {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			System.out.println("SERVICE " + intent);
 			if (intent.getComponent().getClassName().equals(type.getName())) {
 				Robolectric.buildService(type, intent).create().startCommand(0, 1);
 			}
 		}
+	}
+
+	/** The HTML the entry screen shows. */
+	static String shownContent(Activity entry) throws Exception {
+		WebView web = (WebView) entry.findViewById(R.id.contentWebView);
+		for (int i = 0; i < 600; i++) {
+			ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+			if (data != null) {
+				return data.data;
+			}
+			Thread.sleep(100);
+			AppRunner.idle();
+		}
+		return "";
+	}
+
+	static List<String> waitForText(Activity activity, String text) throws Exception {
+		List<String> texts = AppRunner.visibleTexts(activity);
+		for (int i = 0; i < 600 && !texts.contains(text); i++) {
+			Thread.sleep(100);
+			AppRunner.idle();
+			texts = AppRunner.visibleTexts(activity);
+		}
+		return texts;
 	}
 }

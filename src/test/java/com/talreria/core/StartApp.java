@@ -23,7 +23,8 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+// the category tab bar as on a device (Robolectric's TabHost shadow keeps tabs out of it)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = { BrowseJobTest.RealTabHost.class, BrowseJobTest.RealTabSpec.class })
 public class StartApp {
 
 	public static void main(String[] args) throws Exception {

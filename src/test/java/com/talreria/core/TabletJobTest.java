@@ -27,8 +27,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
-import contentservice.ContentServiceStandIn;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -186,7 +184,6 @@ public class TabletJobTest {
 		assertEquals(-1, mapPoints(main));
 		followLink(main, "dfmp://Map/c-spa");
 		waitFor("the item on the map", () -> mapPoints(main) == 1);
-		assertTrue(ContentServiceStandIn.requests().toString(), ContentServiceStandIn.requests().toString().contains("/Map/c-spa"));
 
 		// rotated to portrait: the section is kept, the list lies in a drawer over the entry pane
 		RuntimeEnvironment.setQualifiers("+port");

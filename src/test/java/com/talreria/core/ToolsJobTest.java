@@ -270,14 +270,19 @@ public class ToolsJobTest {
 		assertEquals("", rows(openTool(main, "Notes").get()));
 	}
 
-	static String lastConfigQuery() {
-		List<ContentServiceStandIn.Request> requests = ContentServiceStandIn.requests();
-		for (int i = requests.size() - 1; i >= 0; i--) {
-			if (requests.get(i).path.endsWith("App/Config")) {
-				return requests.get(i).query;
+	/** Waits for a configuration request, after the first requests, that carries the passkeys. */
+	static boolean configAskedWith(int from, String passkeys) {
+		for (int i = 0; i < 400; i++) {
+			List<ContentServiceStandIn.Request> requests = ContentServiceStandIn.requests();
+			for (int r = from; r < requests.size(); r++) {
+				if (requests.get(r).path.endsWith("App/Config") && requests.get(r).query.endsWith("&pk=" + passkeys)) {
+					return true;
+				}
 			}
+			AppRunner.idle();
+			SystemClock.sleep(50);
 		}
-		return null;
+		return false;
 	}
 
 	@Test
@@ -295,15 +300,12 @@ public class ToolsJobTest {
 		Activity editor = AppRunner.startNext(tool.get());
 		save(editor, R.id.KeyText, "");
 		assertEquals("Please enter a passkey.", ShadowToast.getTextOfLatestToast());
+		int requests = ContentServiceStandIn.requests().size();
 		save(editor, R.id.KeyText, "east||wing");
 		assertEquals("Passkey \"east||wing\" saved.", ShadowToast.getTextOfLatestToast());
 		// the configuration is asked for again with the passkeys; the new swappable passkey
 		// replaced the bundled hidden one
-		for (int i = 0; i < 400 && !String.valueOf(lastConfigQuery()).contains("east"); i++) {
-			AppRunner.idle();
-			SystemClock.sleep(50);
-		}
-		assertTrue(lastConfigQuery(), lastConfigQuery().contains("pk=demo,vip,east%7C%7Cwing"));
+		assertTrue(configAskedWith(requests, "demo,vip,east%7C%7Cwing"));
 		comeBack(tool);
 		assertEquals("demo, vip, east||wing", rows(tool.get()));
 
