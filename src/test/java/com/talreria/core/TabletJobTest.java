@@ -76,6 +76,11 @@ public class TabletJobTest {
 		return texts;
 	}
 
+	static void dump(View v, String ind) {
+		System.out.println("DBG " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " l=" + v.getLeft() + " w=" + v.getWidth() + " h=" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+	}
+
 	static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view) && view.isShown()) {
 			return type.cast(view);
@@ -92,7 +97,10 @@ public class TabletJobTest {
 	/** Taps the shown list row holding the text. */
 	static void tapItem(Activity activity, String text) {
 		View pane = activity.findViewById(R.id.tabletListPane);
-		waitFor("the item " + text, () -> row(pane, text) != null);
+		try { waitFor("the item " + text, () -> row(pane, text) != null); } catch (AssertionError e) {
+			System.out.println("DBG pane " + texts(pane) + " tab=" + ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag() + " pos=" + TabletFragmentTabsPager.itemPosition);
+			dump(pane, "");
+			throw e; }
 		View row = row(pane, text);
 		ExpandableListView list = (ExpandableListView) row.getParent();
 		int position = list.getPositionForView(row);
@@ -156,6 +164,7 @@ public class TabletJobTest {
 
 	@Test
 	public void showsSectionsItemsMapAndSearchInTheirPanes() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Activity main = AppRunner.startMainScreen();
 		assertEquals(TabletFragmentTabsPager.class, main.getClass());
 		List<String> texts = AppRunner.visibleTexts(main);
@@ -203,8 +212,11 @@ public class TabletJobTest {
 		waitFor("the entry", () -> "Welcome".equals(entryTitle(port)));
 		assertFalse(port.findViewById(R.id.tabletDrawer).isShown());
 		followLink(port, "dfmp://Search/jazz");
+		System.out.println("DBG before search");
 		Activity search = AppRunner.startNext(port);
-		waitFor("the results", () -> texts(search.findViewById(R.id.fragment_container)).contains("Jazz night"));
+		System.out.println("DBG search started " + search.getIntent());
+		try { waitFor("the results", () -> texts(search.findViewById(R.id.fragment_container)).contains("Jazz night")); } catch (AssertionError e) {
+			dump(search.findViewById(R.id.fragment_container), ""); System.out.println("DBG req " + contentservice.ContentServiceStandIn.requests()); throw e; }
 		texts = texts(search.findViewById(R.id.fragment_container));
 		assertFalse(texts.toString(), texts.contains("Contact us"));
 		assertFalse(search.findViewById(R.id.tabletEntryWebView).isShown());

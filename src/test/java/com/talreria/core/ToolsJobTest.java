@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +64,9 @@ public class ToolsJobTest {
 			for (Field field : store.getDeclaredFields()) {
 				if (field.getType() == store) {
 					field.setAccessible(true);
+					if (field.get(null) != null) {
+						((SQLiteOpenHelper) field.get(null)).close();
+					}
 					field.set(null, null);
 				}
 			}
@@ -173,13 +176,13 @@ public class ToolsJobTest {
 		// the list may still be loading
 		for (int i = 0; i < 200 && !tapEntry(main.getWindow().getDecorView(), entryTitle); i++) {
 			AppRunner.idle();
-			SystemClock.sleep(50);
+			Thread.sleep(50);
 		}
 		Activity entry = AppRunner.startNext(main);
 		WebView web = (WebView) entry.findViewById(R.id.contentWebView);
 		for (int i = 0; i < 200 && shadowOf(web).getLastLoadDataWithBaseURL() == null; i++) {
 			AppRunner.idle();
-			SystemClock.sleep(50);
+			Thread.sleep(50);
 		}
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(href));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, href);
@@ -271,7 +274,7 @@ public class ToolsJobTest {
 	}
 
 	/** Waits for a configuration request, after the first requests, that carries the passkeys. */
-	static boolean configAskedWith(int from, String passkeys) {
+	static boolean configAskedWith(int from, String passkeys) throws Exception {
 		for (int i = 0; i < 400; i++) {
 			List<ContentServiceStandIn.Request> requests = ContentServiceStandIn.requests();
 			for (int r = from; r < requests.size(); r++) {
@@ -280,7 +283,7 @@ public class ToolsJobTest {
 				}
 			}
 			AppRunner.idle();
-			SystemClock.sleep(50);
+			Thread.sleep(50);
 		}
 		return false;
 	}
@@ -330,7 +333,7 @@ public class ToolsJobTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		for (int i = 0; i < 400 && DownloadManager.getInstance(main)
 				.getDownloadedFile("http://127.0.0.1:8081/docs/menu.pdf") == null; i++) {
-			SystemClock.sleep(50);
+			Thread.sleep(50);
 		}
 
 		// the bundled guide and the downloaded menu
@@ -350,12 +353,12 @@ public class ToolsJobTest {
 	}
 
 	/** The app receives a push message: the GCM service gets it. */
-	static void receivePush(String alert, String dfmp) {
+	static void receivePush(String alert, String dfmp) throws Exception {
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(RuntimeEnvironment.getApplication(), GCMIntentService.class)
 				.putExtra("alert", alert).putExtra("dfmp", dfmp);
 		Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1);
 		for (int i = 0; i < 100 && NotificationManager.getInstance().getUnreadCount() == 0; i++) {
-			SystemClock.sleep(50);
+			Thread.sleep(50);
 		}
 	}
 
