@@ -94,8 +94,8 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
     String previousCid = "";
 
     public BaseAppActivityFragmentHelper getBaseAppActivityHelper() {
-        // The helper is kept in a static field and built with the first activity that asks for it.
-        // Later activities of this type share that same helper.
+        // Each activity builds its own helper the first time it asks for one; building it makes
+        // this activity the one the helpers act on (BaseAppActivityFragmentHelper.mActivity).
         if (mBaseAppActivityHelper == null) {
             mBaseAppActivityHelper = new BaseAppActivityFragmentHelper(this);
         }
