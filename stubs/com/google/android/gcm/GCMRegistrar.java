@@ -21,9 +21,10 @@ public final class GCMRegistrar {
 		return prefs(context).getString(PROPERTY_REG_ID, "");
 	}
 
-	// Asks the push service for a registration id. The service's answer is a REGISTRATION broadcast
-	// to the app's package carrying a newly issued id, which the app's GCMBroadcastReceiver hands to
-	// its GCMIntentService; here the id is issued at once.
+	// Asks the push service for a registration id that lets the senders push to this app. The
+	// service's answer is a REGISTRATION broadcast to the app's package carrying a newly issued id,
+	// which the app's GCMBroadcastReceiver hands to its GCMIntentService; here the id is issued at
+	// once (no server keeps which senders it is for).
 	public static void register(Context context, String... senderIds) {
 		Intent answer = new Intent(GCMBaseIntentService.INTENT_FROM_GCM_REGISTRATION_CALLBACK);
 		answer.setPackage(context.getPackageName());

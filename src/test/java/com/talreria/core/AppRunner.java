@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -95,7 +94,11 @@ public class AppRunner {
 			if (next != null) {
 				return next;
 			}
-			SystemClock.sleep(50);
+			try {
+				Thread.sleep(50); // real time: the app's background threads work meanwhile
+			} catch (InterruptedException e) {
+				return null;
+			}
 		}
 		return null;
 	}

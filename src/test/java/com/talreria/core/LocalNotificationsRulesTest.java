@@ -10,13 +10,9 @@ import static com.talreria.core.LocalNotificationsJobTest.waitForNotification;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -32,9 +28,7 @@ public class LocalNotificationsRulesTest {
 
 	@Test
 	public void aDueMessageIsPostedOnlyWithinItsFenceAndOnlyOnce() throws Exception {
-		AppRunner.startContentService();
-		Application app = RuntimeEnvironment.getApplication();
-		app.startService(new Intent(app, LocalNotificationsServiceOriginal.class));
+		AppRunner.startMainScreen();
 		LocalNotificationsJobTest.runStartedServices();
 		LocalNotificationsJobTest.setClock("2025-01-10T18:00:00Z");
 
@@ -46,8 +40,8 @@ public class LocalNotificationsRulesTest {
 
 		// 45 m from the spa: inside its fence
 		moveTo(SPA_LAT - 45 / METRES_PER_LAT_DEGREE, SPA_LON);
-		assertEquals(2, shadowOf(notificationManager()).size());
 		waitForNotification(SPA);
+		assertEquals(2, shadowOf(notificationManager()).size());
 
 		// leaving both fences and coming back posts neither again
 		moveTo(SPA_LAT + 0.1, SPA_LON);

@@ -116,7 +116,7 @@ public class MapJobTest {
 			requests = ContentServiceStandIn.requests().size();
 			for (int i = 0; i < 20; i++) {
 				AppRunner.idle();
-				SystemClock.sleep(50);
+				Thread.sleep(50);
 			}
 		} while (requests != ContentServiceStandIn.requests().size());
 		return activity;

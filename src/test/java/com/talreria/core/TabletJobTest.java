@@ -76,11 +76,6 @@ public class TabletJobTest {
 		return texts;
 	}
 
-	static void dump(View v, String ind) {
-		System.out.println("DBG " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " l=" + v.getLeft() + " w=" + v.getWidth() + " h=" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-	}
-
 	static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view) && view.isShown()) {
 			return type.cast(view);
@@ -97,10 +92,7 @@ public class TabletJobTest {
 	/** Taps the shown list row holding the text. */
 	static void tapItem(Activity activity, String text) {
 		View pane = activity.findViewById(R.id.tabletListPane);
-		try { waitFor("the item " + text, () -> row(pane, text) != null); } catch (AssertionError e) {
-			System.out.println("DBG pane " + texts(pane) + " tab=" + ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag() + " pos=" + TabletFragmentTabsPager.itemPosition);
-			dump(pane, "");
-			throw e; }
+		waitFor("the item " + text, () -> row(pane, text) != null);
 		View row = row(pane, text);
 		ExpandableListView list = (ExpandableListView) row.getParent();
 		int position = list.getPositionForView(row);
@@ -164,7 +156,6 @@ public class TabletJobTest {
 
 	@Test
 	public void showsSectionsItemsMapAndSearchInTheirPanes() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Activity main = AppRunner.startMainScreen();
 		assertEquals(TabletFragmentTabsPager.class, main.getClass());
 		List<String> texts = AppRunner.visibleTexts(main);
@@ -181,19 +172,6 @@ public class TabletJobTest {
 		waitFor("the entry", () -> "Contact us".equals(entryTitle(main)));
 		assertTrue(main.findViewById(R.id.tabletListPane).isShown());
 
-		// another list of the section: the item's map link shows the map pane instead of the entry
-		// pane (the new pane shows the default map list); the next map link shows the item
-		tapCategory(main, "Offers");
-		tapItem(main, "Spa week");
-		waitFor("the entry", () -> "Spa and wellness".equals(entryTitle(main)));
-		followLink(main, "dfmp://Map/c-spa");
-		waitFor("the map pane", () -> mapPoints(main) == 2);
-		assertFalse(main.findViewById(R.id.tabletEntryWebView).isShown());
-		tapItem(main, "Spa week");
-		assertEquals(-1, mapPoints(main));
-		followLink(main, "dfmp://Map/c-spa");
-		waitFor("the item on the map", () -> mapPoints(main) == 1);
-
 		// rotated to portrait: the section is kept, the list lies in a drawer over the entry pane
 		RuntimeEnvironment.setQualifiers("+port");
 		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
@@ -204,19 +182,33 @@ public class TabletJobTest {
 		texts = texts(port.findViewById(R.id.tabletDrawer));
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Info", "Events", "Offers")) && !texts.contains("Gallery"));
 
-		// Home again; an item closes the drawer, and its search link shows the results in the
-		// search pane
+		// another list of the section: an item closes the drawer; its map link shows the map pane
+		// instead of the entry pane (a new map pane shows the default map list)
+		tapCategory(port, "Offers");
+		tapItem(port, "Spa week");
+		waitFor("the entry", () -> "Spa and wellness".equals(entryTitle(port)));
+		assertFalse(port.findViewById(R.id.tabletDrawer).isShown());
+		followLink(port, "dfmp://Map/c-spa");
+		waitFor("the map pane", () -> mapPoints(port) == 2);
+		assertFalse(port.findViewById(R.id.tabletEntryWebView).isShown());
+
+		// the home button opens the drawer again; the item back in the entry pane, its map link
+		// now shows the item in the map pane
+		shadowOf(port).clickMenuItem(android.R.id.home);
+		tapItem(port, "Spa week");
+		assertEquals(-1, mapPoints(port));
+		followLink(port, "dfmp://Map/c-spa");
+		waitFor("the item on the map", () -> mapPoints(port) == 1);
+
+		// Home chosen in the drop-down opens the drawer on its lists; the welcome item's search
+		// link shows the results in the search pane
 		sections(port).setSelection(0);
 		AppRunner.idle();
 		tapItem(port, "Welcome");
 		waitFor("the entry", () -> "Welcome".equals(entryTitle(port)));
-		assertFalse(port.findViewById(R.id.tabletDrawer).isShown());
 		followLink(port, "dfmp://Search/jazz");
-		System.out.println("DBG before search");
 		Activity search = AppRunner.startNext(port);
-		System.out.println("DBG search started " + search.getIntent());
-		try { waitFor("the results", () -> texts(search.findViewById(R.id.fragment_container)).contains("Jazz night")); } catch (AssertionError e) {
-			dump(search.findViewById(R.id.fragment_container), ""); System.out.println("DBG req " + contentservice.ContentServiceStandIn.requests()); throw e; }
+		waitFor("the results", () -> texts(search.findViewById(R.id.fragment_container)).contains("Jazz night"));
 		texts = texts(search.findViewById(R.id.fragment_container));
 		assertFalse(texts.toString(), texts.contains("Contact us"));
 		assertFalse(search.findViewById(R.id.tabletEntryWebView).isShown());

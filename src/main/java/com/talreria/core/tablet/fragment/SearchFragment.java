@@ -19,8 +19,6 @@ public class SearchFragment extends LoaderCursorSupport.CursorLoaderListFragment
 	 */
 	@Override
 	public void initContent(String categoryKey, boolean isSubGroup) {
-		System.out.println("DBGSF initContent " + categoryKey + " q=" + getArguments().getString(QUERY) + " sid=" + ((com.talreria.core.SherlockBaseAppActivity) getActivity()).getSessionId(false) + " act=" + getActivity());
-		new Throwable("DBGSF").printStackTrace(System.out);
 		if (categoryKey != null) {
 			super.initContent(categoryKey, isSubGroup);
 			return;
