@@ -80,6 +80,7 @@ public class BrowseJobTest {
 			AppRunner.idle();
 			android.os.SystemClock.sleep(50);
 		}
+		AppRunner.idle();
 	}
 
 	/** The category page at the position, once its list has its content. */
@@ -201,11 +202,11 @@ public class BrowseJobTest {
 		texts = AppRunner.visibleTexts(visit);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Info", "Map", "Events")) && !texts.contains("Gallery"));
 		assertTrue(texts(page(visit, 0)).toString(), texts(page(visit, 0)).contains("Contact us"));
-		assertTrue(requests(), requests().contains("/ContentService/ContentList/info"));
+		waitFor("ContentList/info from the content service", () -> requests().contains("/ContentService/ContentList/info"));
 
 		// a category with no items shows the empty text the list leaves once loaded
 		ExpandableListView events = page(visit, tapCategory(visit, "Events"));
-		assertTrue(requests(), requests().contains("/ContentService/ContentList/events"));
+		waitFor("ContentList/events from the content service", () -> requests().contains("/ContentService/ContentList/events"));
 		assertEquals(0, events.getExpandableListAdapter().getGroupCount());
 		TextView empty = (TextView) ((View) events.getParent()).findViewById(android.R.id.empty);
 		assertEquals(View.GONE, events.getVisibility());

@@ -23,14 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The tablet job: on a large screen the app opens TabletFragmentTabsPager, the section list beside
@@ -38,29 +35,8 @@ import java.util.function.BooleanSupplier;
  * entry's map and search links show in the map and search panes, and a rotation keeps the section.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xlarge-land", shadows = { TabletJobTest.RealTabHost.class, TabletJobTest.RealTabSpec.class })
+@Config(qualifiers = "xlarge-land", shadows = { BrowseJobTest.RealTabHost.class, BrowseJobTest.RealTabSpec.class })
 public class TabletJobTest {
-
-	/** Robolectric's TabHost shadow keeps tabs out of the tab bar; these let TabHost run its own code. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			AppRunner.idle();
-			android.os.SystemClock.sleep(50);
-		}
-		AppRunner.idle();
-	}
 
 	static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
@@ -92,7 +68,7 @@ public class TabletJobTest {
 	/** Taps the shown list row holding the text. */
 	static void tapItem(Activity activity, String text) {
 		View pane = activity.findViewById(R.id.tabletListPane);
-		waitFor("the item " + text, () -> row(pane, text) != null);
+		BrowseJobTest.waitFor("the item " + text, () -> row(pane, text) != null);
 		View row = row(pane, text);
 		ExpandableListView list = (ExpandableListView) row.getParent();
 		int position = list.getPositionForView(row);
@@ -134,7 +110,7 @@ public class TabletJobTest {
 	/** The entry pane's link is followed as a tap on it would. */
 	static void followLink(Activity activity, String url) {
 		WebView web = (WebView) activity.findViewById(R.id.tabletEntryWebView);
-		waitFor("the link " + url, () -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+		BrowseJobTest.waitFor("the link " + url, () -> shadowOf(web).getLastLoadDataWithBaseURL() != null
 				&& shadowOf(web).getLastLoadDataWithBaseURL().data.contains(url));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
 		AppRunner.idle();
@@ -169,7 +145,7 @@ public class TabletJobTest {
 
 		// an item shows in the entry pane; in landscape the list stays beside it
 		tapItem(main, "Contact us");
-		waitFor("the entry", () -> "Contact us".equals(entryTitle(main)));
+		BrowseJobTest.waitFor("the entry", () -> "Contact us".equals(entryTitle(main)));
 		assertTrue(main.findViewById(R.id.tabletListPane).isShown());
 
 		// rotated to portrait: the section is kept, the list lies in a drawer over the entry pane
@@ -186,10 +162,10 @@ public class TabletJobTest {
 		// instead of the entry pane (a new map pane shows the default map list)
 		tapCategory(port, "Offers");
 		tapItem(port, "Spa week");
-		waitFor("the entry", () -> "Spa and wellness".equals(entryTitle(port)));
+		BrowseJobTest.waitFor("the entry", () -> "Spa and wellness".equals(entryTitle(port)));
 		assertFalse(port.findViewById(R.id.tabletDrawer).isShown());
 		followLink(port, "dfmp://Map/c-spa");
-		waitFor("the map pane", () -> mapPoints(port) == 2);
+		BrowseJobTest.waitFor("the map pane", () -> mapPoints(port) == 2);
 		assertFalse(port.findViewById(R.id.tabletEntryWebView).isShown());
 
 		// the home button opens the drawer again; the item back in the entry pane, its map link
@@ -198,17 +174,17 @@ public class TabletJobTest {
 		tapItem(port, "Spa week");
 		assertEquals(-1, mapPoints(port));
 		followLink(port, "dfmp://Map/c-spa");
-		waitFor("the item on the map", () -> mapPoints(port) == 1);
+		BrowseJobTest.waitFor("the item on the map", () -> mapPoints(port) == 1);
 
 		// Home chosen in the drop-down opens the drawer on its lists; the welcome item's search
 		// link shows the results in the search pane
 		sections(port).setSelection(0);
 		AppRunner.idle();
 		tapItem(port, "Welcome");
-		waitFor("the entry", () -> "Welcome".equals(entryTitle(port)));
+		BrowseJobTest.waitFor("the entry", () -> "Welcome".equals(entryTitle(port)));
 		followLink(port, "dfmp://Search/jazz");
 		Activity search = AppRunner.startNext(port);
-		waitFor("the results", () -> texts(search.findViewById(R.id.fragment_container)).contains("Jazz night"));
+		BrowseJobTest.waitFor("the results", () -> texts(search.findViewById(R.id.fragment_container)).contains("Jazz night"));
 		texts = texts(search.findViewById(R.id.fragment_container));
 		assertFalse(texts.toString(), texts.contains("Contact us"));
 		assertFalse(search.findViewById(R.id.tabletEntryWebView).isShown());
