@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import com.talreria.core.model.ContentHeader;
 import com.talreria.core.tools.AppSharedPreferences;
 
 /**
@@ -61,38 +56,12 @@ public class WageringLoyaltyJobTest {
 	static Activity openListItem(Activity activity, String title) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			AppRunner.idle();
-			if (tap(activity.getWindow().getDecorView(), title)) {
+			if (ToolsJobTest.tapEntry(activity.getWindow().getDecorView(), title)) {
 				return AppRunner.startNext(activity);
 			}
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no list item " + title);
-	}
-
-	private static boolean tap(View view, String title) {
-		if (view instanceof ExpandableListView && view.isShown()) {
-			ExpandableListView list = (ExpandableListView) view;
-			ExpandableListAdapter adapter = list.getExpandableListAdapter();
-			for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
-				for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-					Object child = adapter.getChild(g, c);
-					if (child instanceof ContentHeader && title.equals(((ContentHeader) child).getTitle())) {
-						int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-						list.performItemClick(null, position, adapter.getChildId(g, c));
-						AppRunner.idle();
-						return true;
-					}
-				}
-			}
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (tap(((ViewGroup) view).getChildAt(i), title)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	private static String lastScript(List<String> loaded, String name) {
