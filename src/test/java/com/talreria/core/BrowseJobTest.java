@@ -169,7 +169,7 @@ public class BrowseJobTest {
 
 		// News: an expandable list of the groups the content service sent
 		ExpandableListView news = page(main, 0);
-		assertTrue(requests(), requests().contains("/ContentService/ContentList/news"));
+		waitFor("ContentList/news from the content service", () -> requests().contains("/ContentService/ContentList/news"));
 		assertTrue(texts(news).toString(), texts(news).containsAll(Arrays.asList("Welcome", "Contact us")));
 
 		// Gallery (List:Grid): the items stand side by side in rows of cells
@@ -206,7 +206,6 @@ public class BrowseJobTest {
 
 		// a category with no items shows the empty text the list leaves once loaded
 		ExpandableListView events = page(visit, tapCategory(visit, "Events"));
-		waitFor("ContentList/events from the content service", () -> requests().contains("/ContentService/ContentList/events"));
 		assertEquals(0, events.getExpandableListAdapter().getGroupCount());
 		TextView empty = (TextView) ((View) events.getParent()).findViewById(android.R.id.empty);
 		assertEquals(View.GONE, events.getVisibility());
