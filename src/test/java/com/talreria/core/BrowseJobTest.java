@@ -79,6 +79,7 @@ public class BrowseJobTest {
 			}
 			AppRunner.idle();
 			android.os.SystemClock.sleep(50);
+			java.util.concurrent.locks.LockSupport.parkNanos(50000000L); // real time for the app's threads
 		}
 		AppRunner.idle();
 	}

@@ -115,6 +115,7 @@ public class EntryViewJobTest {
 
 	/** Taps the list row or tile that shows the text, as a finger would. */
 	static void tapRow(Activity activity, String text) {
+		BrowseJobTest.waitFor("a row showing " + text, () -> findText(activity.getWindow().getDecorView(), text) != null);
 		View view = findText(activity.getWindow().getDecorView(), text);
 		while (!(view.getParent() instanceof ExpandableListView)) {
 			if (view.hasOnClickListeners()) {

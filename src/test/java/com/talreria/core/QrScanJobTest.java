@@ -32,6 +32,7 @@ public class QrScanJobTest {
 
 	/** Taps the content header with that title in the activity's category list. */
 	static void tapHeader(Activity activity, String title) {
+		BrowseJobTest.waitFor("a list holding " + title, () -> findList(activity.getWindow().getDecorView(), title) != null);
 		ExpandableListView list = findList(activity.getWindow().getDecorView(), title);
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		for (int g = 0; g < adapter.getGroupCount(); g++) {

@@ -174,10 +174,7 @@ public class ToolsJobTest {
 	/** Main screen -> the entry with this title -> the link of its content. */
 	static Activity followLink(Activity main, String entryTitle, String href) throws Exception {
 		// the list may still be loading
-		for (int i = 0; i < 200 && !tapEntry(main.getWindow().getDecorView(), entryTitle); i++) {
-			AppRunner.idle();
-			Thread.sleep(50);
-		}
+		BrowseJobTest.waitFor("the list item " + entryTitle, () -> tapEntry(main.getWindow().getDecorView(), entryTitle));
 		Activity entry = AppRunner.startNext(main);
 		WebView web = (WebView) entry.findViewById(R.id.contentWebView);
 		for (int i = 0; i < 200 && shadowOf(web).getLastLoadDataWithBaseURL() == null; i++) {

@@ -51,7 +51,7 @@ public class TwitterShareJobTest {
 	/** Main screen -> "Spa and wellness": the entry screen. */
 	static Activity openEntry() throws Exception {
 		Activity main = AppRunner.startMainScreen();
-		assertTrue(clickListRow(main.getWindow().getDecorView(), "Spa and wellness"));
+		BrowseJobTest.waitFor("the list row Spa and wellness", () -> clickListRow(main.getWindow().getDecorView(), "Spa and wellness"));
 		return AppRunner.startNext(main);
 	}
 

@@ -54,14 +54,8 @@ public class WageringLoyaltyJobTest {
 
 	/** Taps the list row of the content item with the title and starts the screen it opens. */
 	static Activity openListItem(Activity activity, String title) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			AppRunner.idle();
-			if (ToolsJobTest.tapEntry(activity.getWindow().getDecorView(), title)) {
-				return AppRunner.startNext(activity);
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no list item " + title);
+		BrowseJobTest.waitFor("the list item " + title, () -> ToolsJobTest.tapEntry(activity.getWindow().getDecorView(), title));
+		return AppRunner.startNext(activity);
 	}
 
 	private static String lastScript(List<String> loaded, String name) {
