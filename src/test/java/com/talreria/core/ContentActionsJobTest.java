@@ -171,9 +171,7 @@ public class ContentActionsJobTest {
 		assertNull(downloads.getDownloadedFile(menu));
 		assertTrue(welcome.tap("dfmp://Download/" + menu));
 		assertEquals(welcome.activity.getString(R.string.item_queued), dialogMessage());
-		for (int i = 0; i < 100 && downloads.getDownloadedFile(menu) == null; i++) {
-			Thread.sleep(50);
-		}
+		BrowseJobTest.waitFor("menu.pdf downloaded", () -> downloads.getDownloadedFile(menu) != null);
 		assertNotNull("menu.pdf not downloaded", downloads.getDownloadedFile(menu));
 		intent = welcome.open("dfmp://Briefcase");
 		assertTrue(intent.getBooleanExtra(BaseAppActivityFragmentHelper.OPEN_BRIEFCASE, false));

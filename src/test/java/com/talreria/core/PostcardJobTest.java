@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -32,12 +31,8 @@ public class PostcardJobTest {
 
 		Activity template = AppRunner.start(postcard);
 		WebView page = (WebView) ((ViewGroup) template.findViewById(android.R.id.content)).getChildAt(0);
-		ShadowWebView.LoadDataWithBaseURL shown = null;
-		for (int i = 0; i < 100 && shown == null; i++) {
-			AppRunner.idle();
-			shown = shadowOf(page).getLastLoadDataWithBaseURL();
-			SystemClock.sleep(50);
-		}
+		BrowseJobTest.waitFor("the postcard page", () -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+		ShadowWebView.LoadDataWithBaseURL shown = shadowOf(page).getLastLoadDataWithBaseURL();
 		assertTrue(String.valueOf(shown), shown != null && shown.data.contains("Greetings from the venue"));
 	}
 }

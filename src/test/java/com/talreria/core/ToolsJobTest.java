@@ -354,9 +354,7 @@ public class ToolsJobTest {
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(RuntimeEnvironment.getApplication(), GCMIntentService.class)
 				.putExtra("alert", alert).putExtra("dfmp", dfmp);
 		Robolectric.buildService(GCMIntentService.class, message).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && NotificationManager.getInstance().getUnreadCount() == 0; i++) {
-			Thread.sleep(50);
-		}
+		BrowseJobTest.waitFor("the push stored", () -> NotificationManager.getInstance().getUnreadCount() > 0);
 	}
 
 	static int badgeCreatedFrom(Activity main) {
