@@ -240,8 +240,7 @@ public class BrowseJobTest {
 		View nested = row(info, "Events");
 		info.performItemClick(nested, info.getPositionForView(nested), info.getItemIdAtPosition(info.getPositionForView(nested)));
 		// the events list has no items
-		waitFor("the nested list", () -> info.getExpandableListAdapter().getGroupCount() == 0);
-		assertEquals(View.GONE, info.getVisibility());
+		waitFor("the nested list, empty", () -> info.getExpandableListAdapter().getGroupCount() == 0 && info.getVisibility() == View.GONE);
 		assertEquals("info", CursorLoaderListFragment.prevCategoryKey);
 		assertTrue(App.isNestList);
 
