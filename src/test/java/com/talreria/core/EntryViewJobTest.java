@@ -115,8 +115,8 @@ public class EntryViewJobTest {
 
 	/** Taps the list row or tile that shows the text, as a finger would. */
 	static void tapRow(Activity activity, String text) {
-		BrowseJobTest.waitFor("a row showing " + text, () -> findText(activity.getWindow().getDecorView(), text) != null);
-		View view = findText(activity.getWindow().getDecorView(), text);
+		BrowseJobTest.waitFor("a row showing " + text, () -> MapJobTest.withText(activity.getWindow().getDecorView(), text) != null);
+		View view = MapJobTest.withText(activity.getWindow().getDecorView(), text);
 		while (!(view.getParent() instanceof ExpandableListView)) {
 			if (view.hasOnClickListeners()) {
 				view.performClick();
@@ -155,18 +155,5 @@ public class EntryViewJobTest {
 
 	private static View findById(Activity activity, int id) {
 		return activity.getWindow().getDecorView().findViewById(id);
-	}
-
-	private static TextView findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return (TextView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -83,22 +82,9 @@ public class LocalNotificationsJobTest {
 
 	/** The badge of the section tab in the action bar's drop-down list. */
 	static String tabBadge(Activity main, int tab) {
-		Spinner spinner = findSpinner(main.getWindow().getDecorView());
+		Spinner spinner = BrowseJobTest.tabNavigation(main.getWindow().getDecorView());
 		TextView badge = (TextView) spinner.getAdapter().getDropDownView(tab, null, spinner).findViewById(R.id.badge);
 		return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
-	}
-
-	static Spinner findSpinner(View view) {
-		if (view instanceof Spinner) {
-			return (Spinner) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Spinner found = findSpinner(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	static NotificationManager notificationManager() {

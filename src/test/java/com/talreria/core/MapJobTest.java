@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.PopupMenu;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -175,13 +174,7 @@ public class MapJobTest {
 		assertEquals("Current location", title(tap(visitMap, OWN)));
 
 		// a content item's Map link and MapList link
-		View row = withText(main.getWindow().getDecorView(), "Spa and wellness");
-		while (!(row.getParent() instanceof ExpandableListView)) {
-			row = (View) row.getParent();
-		}
-		ExpandableListView list = (ExpandableListView) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		EntryViewJobTest.tapRow(main, "Spa and wellness");
 		Activity entry = AppRunner.startNext(main);
 		followLink(entry, "dfmp://Map/c-spa");
 		Activity itemMap = waitForMap(AppRunner.startNext(entry));
