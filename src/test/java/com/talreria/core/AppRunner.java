@@ -109,8 +109,13 @@ public class AppRunner {
 
 	/** The texts a user sees on the screen. */
 	public static List<String> visibleTexts(Activity activity) {
+		return visibleTexts(activity.getWindow().getDecorView());
+	}
+
+	/** The texts a user sees in the view. */
+	public static List<String> visibleTexts(View view) {
 		List<String> texts = new ArrayList<String>();
-		collectTexts(activity.getWindow().getDecorView(), texts);
+		collectTexts(view, texts);
 		return texts;
 	}
 

@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,20 +36,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land", shadows = { BrowseJobTest.RealTabHost.class, BrowseJobTest.RealTabSpec.class })
 public class TabletJobTest {
-
-	static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		if (view.getVisibility() != View.VISIBLE) {
-			return texts;
-		}
-		if (view instanceof TextView && ((TextView) view).length() > 0) {
-			texts.add(((TextView) view).getText().toString());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		}
-		return texts;
-	}
 
 	static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view) && view.isShown()) {
@@ -80,7 +65,7 @@ public class TabletJobTest {
 	static View row(View view, String text) {
 		if (view instanceof ExpandableListView && view.isShown()) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (texts(((ViewGroup) view).getChildAt(i)).contains(text)) {
+				if (AppRunner.visibleTexts(((ViewGroup) view).getChildAt(i)).contains(text)) {
 					return ((ViewGroup) view).getChildAt(i);
 				}
 			}
@@ -98,7 +83,7 @@ public class TabletJobTest {
 	static void tapCategory(Activity activity, String title) {
 		TabWidget tabs = ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget();
 		for (int i = 0; i < tabs.getTabCount(); i++) {
-			if (texts(tabs.getChildTabViewAt(i)).contains(title)) {
+			if (AppRunner.visibleTexts(tabs.getChildTabViewAt(i)).contains(title)) {
 				tabs.getChildTabViewAt(i).performClick();
 				AppRunner.idle();
 				return;
@@ -140,7 +125,7 @@ public class TabletJobTest {
 		// the section drop-down: Visit's lists (its Map category has none)
 		sections(main).setSelection(1);
 		AppRunner.idle();
-		texts = texts(main.findViewById(R.id.tabletListPane));
+		texts = AppRunner.visibleTexts(main.findViewById(R.id.tabletListPane));
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Info", "Events", "Offers")) && !texts.contains("Gallery") && !texts.contains("Map"));
 
 		// an item shows in the entry pane; in landscape the list stays beside it
@@ -155,7 +140,7 @@ public class TabletJobTest {
 		AppRunner.idle();
 		TabletFragmentTabsPager port = (TabletFragmentTabsPager) controller.get();
 		assertEquals(1, port.getSupportActionBar().getSelectedNavigationIndex());
-		texts = texts(port.findViewById(R.id.tabletDrawer));
+		texts = AppRunner.visibleTexts(port.findViewById(R.id.tabletDrawer));
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Info", "Events", "Offers")) && !texts.contains("Gallery"));
 
 		// another list of the section: an item closes the drawer; its map link shows the map pane
@@ -184,8 +169,8 @@ public class TabletJobTest {
 		BrowseJobTest.waitFor("the entry", () -> "Welcome".equals(entryTitle(port)));
 		followLink(port, "dfmp://Search/jazz");
 		Activity search = AppRunner.startNext(port);
-		BrowseJobTest.waitFor("the results", () -> texts(search.findViewById(R.id.fragment_container)).contains("Jazz night"));
-		texts = texts(search.findViewById(R.id.fragment_container));
+		BrowseJobTest.waitFor("the results", () -> AppRunner.visibleTexts(search.findViewById(R.id.fragment_container)).contains("Jazz night"));
+		texts = AppRunner.visibleTexts(search.findViewById(R.id.fragment_container));
 		assertFalse(texts.toString(), texts.contains("Contact us"));
 		assertFalse(search.findViewById(R.id.tabletEntryWebView).isShown());
 	}
