@@ -950,11 +950,19 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 			showMapFragment(cid, null);
 			return;
 		}
+		Intent showCategoryIntent=getMapCategoryIntent("category", cid, "isMap");
+		showCategoryIntent.putExtra(FragmentTabsPager.GROUP_POSITION, 1);
+		mActivity.startActivity(showCategoryIntent);
+	}
+
+	/**
+	 * The main screen opened on the first Map category in configuration order, whose key goes into
+	 * "tag", with cid under cidKey and flagKey set. If no tab has one, the intent has neither.
+	 */
+	private Intent getMapCategoryIntent(String cidKey, String cid, String flagKey) {
 		Intent showCategoryIntent=new Intent(mActivity, FragmentTabsPager.class);
 		showCategoryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ArrayList<TabConfiguration> tabs=((SherlockBaseAppActivity)mActivity).getApplicationConfiguration().getTabs();
-		// The first Map category in configuration order is used, and its key goes into "tag". If
-		// no tab has one, only GROUP_POSITION is set.
 		OUTER:
 		for (int i = 0; i < tabs.size(); i++) {
 			ArrayList<CategoryConfiguration> subtabs = tabs.get(i).getCategories();
@@ -963,14 +971,13 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 				if(cc.getType().equals("Map")){
 					showCategoryIntent.putExtra(FragmentTabsPager.ITEM_POSITION, i);
 					showCategoryIntent.putExtra("tag", cc.getKey());
-					showCategoryIntent.putExtra("category", cid);
-					showCategoryIntent.putExtra("isMap", true);
+					showCategoryIntent.putExtra(cidKey, cid);
+					showCategoryIntent.putExtra(flagKey, true);
 					break OUTER;
 				}
 			}
 		}
-		showCategoryIntent.putExtra(FragmentTabsPager.GROUP_POSITION, 1);
-		mActivity.startActivity(showCategoryIntent);
+		return showCategoryIntent;
 	}
 	
 	/**
@@ -1023,22 +1030,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 	
 	protected void showListOnTheMap(String tab, String cid) {
 		// No MapViewActivity exists: the list goes to the Map category's MapFragment, as in showOnTheMap.
-		Intent showCategoryIntent=new Intent(mActivity, FragmentTabsPager.class);
-		showCategoryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		ArrayList<TabConfiguration> tabs=((SherlockBaseAppActivity)mActivity).getApplicationConfiguration().getTabs();
-		OUTER:
-		for (int i = 0; i < tabs.size(); i++) {
-			for (CategoryConfiguration cc : tabs.get(i).getCategories()) {
-				if(cc.getType().equals("Map")){
-					showCategoryIntent.putExtra(FragmentTabsPager.ITEM_POSITION, i);
-					showCategoryIntent.putExtra("tag", cc.getKey());
-					showCategoryIntent.putExtra(FragmentTabsPager.MAP_LIST_PARAM, cid);
-					showCategoryIntent.putExtra(FragmentTabsPager.IS_MAP_LIST, true);
-					break OUTER;
-				}
-			}
-		}
-		mActivity.startActivity(showCategoryIntent);
+		mActivity.startActivity(getMapCategoryIntent(FragmentTabsPager.MAP_LIST_PARAM, cid, FragmentTabsPager.IS_MAP_LIST));
 	}
 	
 	public void changeCurrentTab(ApplicationConfiguration ac, TabConfiguration currentTab){
