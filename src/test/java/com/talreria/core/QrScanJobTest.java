@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.google.zxing.client.android.CaptureActivity;
+import com.talreria.core.model.ContentHeader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +30,43 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class QrScanJobTest {
 
-	/** Taps the content header with that title in the activity's category list, once it has loaded. */
+	/** Taps the content header with that title in the activity's category list. */
 	static void tapHeader(Activity activity, String title) {
-		BrowseJobTest.waitFor("the list item " + title, () -> ToolsJobTest.tapEntry(activity.getWindow().getDecorView(), title));
+		BrowseJobTest.waitFor("a list holding " + title, () -> findList(activity.getWindow().getDecorView(), title) != null);
+		ExpandableListView list = findList(activity.getWindow().getDecorView(), title);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				if (title.equals(((ContentHeader) adapter.getChild(g, c)).getTitle())) {
+					list.expandGroup(g);
+					list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+					AppRunner.idle();
+					return;
+				}
+			}
+		}
+	}
+
+	private static ExpandableListView findList(View view, String title) {
+		if (view instanceof ExpandableListView && ((ExpandableListView) view).getExpandableListAdapter() != null) {
+			ExpandableListAdapter adapter = ((ExpandableListView) view).getExpandableListAdapter();
+			for (int g = 0; g < adapter.getGroupCount(); g++) {
+				for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+					if (title.equals(((ContentHeader) adapter.getChild(g, c)).getTitle())) {
+						return (ExpandableListView) view;
+					}
+				}
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ExpandableListView found = findList(((ViewGroup) view).getChildAt(i), title);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Taps "Scan a code" and lets the scanner read the text; returns what the scanner opens. */
