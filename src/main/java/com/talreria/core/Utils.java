@@ -148,13 +148,12 @@ public final class Utils {
         return (url.contains("?")) ? url.substring(0, url.indexOf("?")) : url;
     }
 
-    private final static byte[] copyBuffer = new byte[IO_BUFFER_SIZE];
-
     /**
-     * Shares one static buffer across all calls, so concurrent copies on different threads would
-     * corrupt each other's data. Neither stream is closed.
+     * Copies through a buffer of its own, so copies on different threads don't mix. Neither
+     * stream is closed.
      */
     public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] copyBuffer = new byte[IO_BUFFER_SIZE];
         int read;
         while ((read = in.read(copyBuffer)) != -1) {
             out.write(copyBuffer, 0, read);
