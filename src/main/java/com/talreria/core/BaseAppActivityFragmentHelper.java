@@ -1021,6 +1021,8 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 				} else {
 					mapFragment = new TabletMapViewFragment();
 					mapFragment.fragmentWidth = fragmentWidth;
+					mapFragment.getArguments().putString("category", itemId);
+					mapFragment.getArguments().putString("map_list_category", listId);
 					((TabletFragmentTabsPager)mActivity).getSupportFragmentManager().beginTransaction()
 					.add(R.id.fragment_container, mapFragment, "MAP_FRAGMENT").commit();
 				}

@@ -183,7 +183,7 @@ public class FragmentTabsPager extends SherlockBaseAppActivity implements Action
                     // both enable group navigation.
                     for (int i = 0; i < catgConfigList.size(); i++) {
 
-                        if (catgConfigList.get(i).getKey().equals(mTabHost.getCurrentTabTag())) {
+                        if (mTabHost.getCurrentTabTag().startsWith(catgConfigList.get(i).getKey() + "~")) {
                             TabWidget tw = (TabWidget) mTabHost.findViewById(android.R.id.tabs);
 
                             if(catgConfigList.get(i).getDisplayGroupNav()&&
@@ -1089,8 +1089,8 @@ try {
             for (int i = 0; i < catgConfigList.size(); i++) {
             	   
             	 // The keys in catgConfigList are bare category keys, and the current tag carries
-            	 // the "~...!..." suffix.
-            	 if (catgConfigList.get(i).getKey().equals(mTabHost.getCurrentTabTag())) {
+            	 // the "~...!..." suffix, so only the part before "~" is compared.
+            	 if (mTabHost.getCurrentTabTag().startsWith(catgConfigList.get(i).getKey() + "~")) {
             		 
             		 TabWidget tw1 = (TabWidget) mTabHost.findViewById(android.R.id.tabs);
             		 
@@ -1112,9 +1112,9 @@ try {
 				    		actionBar.hide();
 				    	}
             		
-				    	// Group navigation needs the category flag and the tab-level flag from
-				    	// App.ac at this position.
-				    	if(catgConfigList.get(i).getDisplayGroupNav()&&App.ac.getTabs().get(position).isDisplayGroupNavigation())
+				    	// Group navigation needs the category flag and the flag of the tab that
+				    	// fills this pager.
+				    	if(catgConfigList.get(i).getDisplayGroupNav()&&App.ac.getTabs().get(itemPosition).isDisplayGroupNavigation())
 	                   {
 				    		tw1.setVisibility(View.VISIBLE);
 	                   }else{

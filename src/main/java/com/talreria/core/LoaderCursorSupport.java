@@ -904,6 +904,8 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 				} else {
 					TabletMapViewFragment mapViewFragment = new TabletMapViewFragment();
 					mapViewFragment.fragmentWidth = fragmentWidth;
+					mapViewFragment.getArguments().putString("category", itemId);
+					mapViewFragment.getArguments().putString("map_list_category", listId);
 
 					getActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mapViewFragment, "MAP_FRAGMENT").commit();
 				}

@@ -709,13 +709,13 @@ public class MapViewFragmentActivity extends SherlockBaseAppActivity {
         }
 
         public void toHome() {
-            new BaseAppHelper.ApplicationConfigurationCallbackHandler () {
+            ((SherlockBaseAppActivity) getActivity()).getApplicationConfiguration(new BaseAppHelper.ApplicationConfigurationCallbackHandler () {
 
                 @Override
                 public void onResult(ApplicationConfiguration applicationConfiguration) {
                     showItems(applicationConfiguration, null, null);
                 }
-            };      
+            });      
         }
 
         /**

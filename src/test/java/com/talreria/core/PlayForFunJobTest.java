@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Play-for-fun: the Play4Fun link of the "Play for fun" item starts the Unity player; the game's
- * Adjust events reach Adjust, and its way back opens the app again.
+ * Adjust events reach Adjust, once each however often the game is opened, and its way back opens
+ * the app again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayForFunJobTest {
@@ -73,5 +74,13 @@ public class PlayForFunJobTest {
 		assertTrue(back.getBooleanExtra(SplashScreenActivity.IS_RETURNING_FROM_P4F, false));
 		Activity main = AppRunner.startNext(AppRunner.start(back));
 		assertEquals(FragmentTabsPager.class, main.getClass());
+
+		// a second visit: each event is tracked once
+		entry = WageringLoyaltyJobTest.openListItem(WageringLoyaltyJobTest.openVisit(main), "Play for fun");
+		followLink(entry, "dfmp://Item/play4fun");
+		AppRunner.start(AppRunner.waitForNextActivity(entry, 10000));
+		P4fAndroidHelper.sendAndroidObservable("AdjustSDKObserver",
+				"{\"event_type\":\"general_event\",\"event_token\":\"g4m3st\"}");
+		assertEquals(3, Adjust.trackedEvents.size());
 	}
 }

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.SlidingDrawer;
+import android.widget.TabHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +24,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 /**
  * The other section bar styles of the main screen, the sliding drawer and the carousel, each
- * opening the tab picked in it, and the start popup the configuration names.
+ * opening the tab picked in it, the start popup the configuration names, and the category flags
+ * that show the tab strip.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { BrowseJobTest.RealTabHost.class, BrowseJobTest.RealTabSpec.class })
@@ -39,6 +43,14 @@ public class SectionNavigationTest {
 	 * shows the Welcome item one second after the start.
 	 */
 	static void serveConfiguration(String style) throws Exception {
+		serveConfiguration(config -> config
+				.replace("<key>SectionTabBarStyle</key>\n\t<string></string>", "<key>SectionTabBarStyle</key>\n\t<string>" + style + "</string>")
+				.replace("<key>AppStartPopups</key>\n\t<array/>", "<key>AppStartPopups</key>\n\t<array><dict><key>CID</key><string>c-welcome</string>"
+						+ "<key>TimeIntervalBeforeDisplay</key><integer>1</integer></dict></array>"));
+	}
+
+	/** Serves the bundled content with a newer configuration, changed as given. */
+	static void serveConfiguration(UnaryOperator<String> change) throws Exception {
 		Path bundled = Paths.get("src/main/content");
 		if (content == null) {
 			content = Files.createTempDirectory("content");
@@ -50,15 +62,13 @@ public class SectionNavigationTest {
 			System.setProperty("content.dir", content.toString());
 		}
 		String config = new String(Files.readAllBytes(bundled.resolve("ContentService/App/Config")), StandardCharsets.UTF_8)
-				.replace("<key>SectionTabBarStyle</key>\n\t<string></string>", "<key>SectionTabBarStyle</key>\n\t<string>" + style + "</string>")
-				.replace("<key>AppStartPopups</key>\n\t<array/>", "<key>AppStartPopups</key>\n\t<array><dict><key>CID</key><string>c-welcome</string>"
-						+ "<key>TimeIntervalBeforeDisplay</key><integer>1</integer></dict></array>")
 				.replace("<date>2025-01-06T00:00:00Z</date>\n</dict>", "<date>2025-02-06T00:00:00Z</date>\n</dict>");
-		Files.write(content.resolve("ContentService/App/Config"), config.getBytes(StandardCharsets.UTF_8));
+		Files.write(content.resolve("ContentService/App/Config"), change.apply(config).getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
 	public void theDrawerAndTheCarouselOpenTabsAndTheStartPopupShowsOnce() throws Exception {
+		App.isAppStartPopupsDisplayed = false; // a new process
 		serveConfiguration("DFM-Drawer-A");
 		FragmentTabsPager main = (FragmentTabsPager) AppRunner.startMainScreen();
 
@@ -95,5 +105,21 @@ public class SectionNavigationTest {
 			android.os.SystemClock.sleep(50);
 		}
 		assertSame(popup, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void theTabStripAndTheCurrentCategoryFollowTheCategoryShown() throws Exception {
+		// the Home tab's first category, News, has no group navigation: the tab strip starts hidden
+		serveConfiguration(config -> config.replaceFirst("(<string>news</string>[\\s\\S]*?<key>DisplayGroupNav</key>\\s*)<true/>", "$1<false/>"));
+		App.currentCategoryKey = null; // a new process
+		FragmentTabsPager main = (FragmentTabsPager) AppRunner.startMainScreen();
+		assertEquals(View.GONE, main.findViewById(android.R.id.tabs).getVisibility());
+		assertEquals("news", App.currentCategoryKey);
+
+		// the Home tab's third category, Featured, has it
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+		AppRunner.idle();
+		assertEquals("featured", App.currentCategoryKey);
+		assertEquals(View.VISIBLE, main.findViewById(android.R.id.tabs).getVisibility());
 	}
 }

@@ -16,9 +16,19 @@ public class EventObserver implements Observer {
     public void setup() {
         Log.d(TAG, "EventObserver.setup() called to observe Adjust Play4Fun events.");
 
-        // Registers on the shared observable; each call adds this instance once, since Observable
-        // ignores duplicates.
+        // Registers on the shared observable; Observable ignores duplicates, and any two
+        // EventObservers are equal, so a second setup adds no second observer.
         P4fAndroidHelper.GetObservableObject().addObserver(this);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof EventObserver;
+    }
+
+    @Override
+    public int hashCode() {
+        return EventObserver.class.hashCode();
     }
 
     @Override
