@@ -254,8 +254,8 @@ public class FragmentTabsPager extends SherlockBaseAppActivity implements Action
          
 
         // SET LOCAL NOTIFICATIONS SERVICES!
-        if (!isServiceRunning(LocalNotificationsServiceOriginal.class.getName())) {
-            Intent localNotificationsService = new Intent(this, LocalNotificationsServiceOriginal.class);
+        if (!isServiceRunning(LocalNotificationsService.class.getName())) {
+            Intent localNotificationsService = new Intent(this, LocalNotificationsService.class);
             getApplication().startService(localNotificationsService);
         }
 

@@ -89,8 +89,8 @@ public class TabletFragmentTabsPager extends SherlockBaseAppActivity implements 
         });
 
         // Same services the phone pager starts.
-        if (!isServiceRunning(LocalNotificationsServiceOriginal.class.getName())) {
-            getApplication().startService(new Intent(this, LocalNotificationsServiceOriginal.class));
+        if (!isServiceRunning(LocalNotificationsService.class.getName())) {
+            getApplication().startService(new Intent(this, LocalNotificationsService.class));
         }
         if (!isServiceRunning(NotificationService.class.getName())) {
             getApplication().startService(new Intent(this, NotificationService.class));

@@ -1,6 +1,7 @@
 package com.talreria.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,19 +35,20 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Local notifications: the main screen starts LocalNotificationsServiceOriginal, which posts the
- * messages of the configuration's LocalNotificationsCID list ("alerts") once their PushDate has
- * come and the device is inside their fence, and NotificationService, which keeps the unread
- * counts of the notification categories that the section tabs show as badges.
+ * Local notifications: the main screen starts LocalNotificationsService, which posts the messages
+ * of the configuration's LocalNotificationsCID list ("alerts") once their PushDate has come and the
+ * device is inside their fence, keeps them in the notifications tool, and pings the callback URL of
+ * an HTMLCallbackURL alert on entering and leaving its fence; and NotificationService, which keeps
+ * the unread counts of the notification categories that the section tabs show as badges.
  *
  * The app's classes read the host's clock; the service is instrumented so that it reads
  * Robolectric's clock, which the test moves.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.talreria.core.LocalNotificationsServiceOriginal")
+@Config(instrumentedPackages = "com.talreria.core.LocalNotificationsService")
 public class LocalNotificationsJobTest {
 
-	/** The bundled alerts: Jazz night (fence 5 km around the venue) and the spa (50 m). */
+	/** The bundled alerts: Jazz night (fence 5 km around the venue) and the spa (50 m, with a callback URL). */
 	static final String JAZZ = "Live jazz from 20:00 at the lounge", SPA = "Ask at the spa desk for today's offer";
 	static final double VENUE_LAT = 36.1147, VENUE_LON = -115.1728, SPA_LAT = 36.1160, SPA_LON = -115.1728;
 
@@ -60,6 +62,14 @@ public class LocalNotificationsJobTest {
 		moveTo(SPA_LAT, SPA_LON);
 		waitForNotification(SPA);
 		assertEquals(1, shadowOf(notificationManager()).size());
+		BrowseJobTest.waitFor("the enter ping", () -> BrowseJobTest.requests().contains("events=Enter"));
+		assertTrue(BrowseJobTest.requests(), BrowseJobTest.requests().matches(
+				"(?s).*MonitorPlayerRegion/\tinstanceID=[^\\[&]+&deviceType=Android&events=Enter&regionDesc=36.116,-115.1728&regionId=36.116,-115.1728,50"
+						+ "&timeStamp=%27[-0-9]{10}\\+[^&]+%27&deviceLocation=36.116,-115.1728\t.*"));
+		// the alert is kept in the notifications tool, and the tools entry shows it as unread
+		assertNotEquals(R.drawable.ic_menu_recent_history, ToolsJobTest.badgeCreatedFrom(main));
+		String rows = ToolsJobTest.rows(ToolsJobTest.openTool(main, "Notifications").get());
+		assertTrue(rows, rows.matches("Received [^,]*"));
 
 		// at the jazz night's PushDate the next location update posts it, and it opens its content
 		setClock("2025-01-10T18:00:00Z");
@@ -78,6 +88,10 @@ public class LocalNotificationsJobTest {
 		}
 		assertEquals("2", badge);
 		assertEquals("", tabBadge(main, 0));
+
+		// leaving the spa's fence pings its callback URL again
+		moveTo(SPA_LAT + 0.1, SPA_LON);
+		BrowseJobTest.waitFor("the exit ping", () -> BrowseJobTest.requests().contains("events=Exit"));
 	}
 
 	/** The badge of the section tab in the action bar's drop-down list. */
@@ -144,8 +158,8 @@ public class LocalNotificationsJobTest {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			String name = intent.getComponent().getClassName();
 			ServiceController<? extends Service> service = running.get(name);
-			if (service == null && name.equals(LocalNotificationsServiceOriginal.class.getName())) {
-				service = Robolectric.buildService(LocalNotificationsServiceOriginal.class, intent).create();
+			if (service == null && name.equals(LocalNotificationsService.class.getName())) {
+				service = Robolectric.buildService(LocalNotificationsService.class, intent).create();
 			} else if (service == null && name.equals(NotificationService.class.getName())) {
 				service = Robolectric.buildService(NotificationService.class, intent).create();
 			}

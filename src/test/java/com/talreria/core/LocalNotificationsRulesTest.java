@@ -16,11 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The fence rule of LocalNotificationsServiceOriginal: a due message is posted when the device is
+ * The fence rule of LocalNotificationsService: a due message is posted when the device is
  * within its ZoomRadius of its location, and once only.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.talreria.core.LocalNotificationsServiceOriginal")
+@Config(instrumentedPackages = "com.talreria.core.LocalNotificationsService")
 public class LocalNotificationsRulesTest {
 
 	/** 0.0001 degrees of latitude are 11.1 m: the spa's fence has a radius of 50 m. */

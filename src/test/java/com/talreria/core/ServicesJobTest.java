@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 
 import com.adjust.sdk.AdjustReferrerReceiver;
 import com.talreria.core.ext.AdjustService;
-import com.talreria.core.tools.NetworkMonitor;
 import com.talreria.core.tools.SendDebugInfoHelper;
 
 import org.junit.Test;
@@ -27,11 +25,10 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import contentservice.ContentServiceStandIn;
-
 /**
  * The small services: the install referrer reaches Adjust, Adjust starts with the configuration,
- * the debug e-mail carries the app's log, and a ping reaches the content service.
+ * and the debug e-mail carries the app's log (the ping of a location callback is in
+ * LocalNotificationsJobTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobTest {
@@ -51,17 +48,8 @@ public class ServicesJobTest {
 		return entries;
 	}
 
-	private static boolean requested(String path) {
-		for (ContentServiceStandIn.Request request : ContentServiceStandIn.requests()) {
-			if ((request.path + "?" + request.query).equals(path)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
-	public void referrerStartDebugMailAndPingReachTheirServices() throws Exception {
+	public void referrerStartAndDebugMailReachTheirServices() throws Exception {
 		Activity main = AppRunner.startMainScreen();
 		assertTrue(AdjustService.isInitialized());
 
@@ -87,13 +75,5 @@ public class ServicesJobTest {
 			}
 		}
 		assertTrue(logs.keySet().toString(), appLog != null && appLog.contains("CONFIGURED BEACON supported=false"));
-
-		// a ping (as a location callback sends it) reaches the content service
-		String ping = "/ContentService/Player/MonitorPlayerRegion/?i=" + App.instanceId + "&e=Enter";
-		NetworkMonitor.getInstance().ping("http://127.0.0.1:8081" + ping);
-		for (int i = 0; i < 600 && !requested(ping); i++) {
-			SystemClock.sleep(50);
-		}
-		assertTrue(ContentServiceStandIn.requests().toString(), requested(ping));
 	}
 }
