@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -27,20 +28,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 import contentservice.ContentServiceStandIn;
+import routing.RoutingServiceStandIn;
 
 /**
- * Runs the app under Robolectric as Android's launcher would: starts the content-service
- * stand-in, starts the MAIN/LAUNCHER activity, and follows the activities that each screen starts.
+ * Runs the app under Robolectric as Android's launcher would: starts the content-service and
+ * directions-service stand-ins, starts the MAIN/LAUNCHER activity, and follows the activities that
+ * each screen starts.
  */
 public class AppRunner {
 
 	private static boolean contentServiceStarted;
 
+	/** Starts the content-service stand-in and, beside it, the directions-service stand-in. */
 	public static synchronized void startContentService() throws Exception {
 		if (!contentServiceStarted) {
 			contentServiceStarted = true;
 			ContentServiceStandIn.start(Integer.getInteger("content.port", 8081),
 					new File(System.getProperty("content.dir", "src/main/content")));
+			RoutingServiceStandIn.start(Integer.getInteger("routing.port", 8083));
 		}
 	}
 
@@ -138,6 +143,34 @@ public class AppRunner {
 				collectTexts(group.getChildAt(i), texts);
 			}
 		}
+	}
+
+	/**
+	 * The texts of the view that a user can read: visible, not zero-sized, not cut off by the
+	 * views around them from above or below, and not cut short by an ellipsis.
+	 */
+	public static List<String> shownTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) {
+			return texts;
+		}
+		if (view instanceof TextView && ((TextView) view).length() > 0 && ((TextView) view).getLayout() != null) {
+			Layout layout = ((TextView) view).getLayout();
+			boolean whole = true;
+			for (int line = 0; line < layout.getLineCount(); line++) {
+				whole &= layout.getEllipsisCount(line) == 0;
+			}
+			if (whole) {
+				texts.add(((TextView) view).getText().toString());
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View child = ((ViewGroup) view).getChildAt(i);
+			if (child.getTop() >= view.getScrollY() && child.getBottom() <= view.getScrollY() + view.getHeight()) {
+				texts.addAll(shownTexts(child));
+			}
+		}
+		return texts;
 	}
 
 	/** Draws the activity's window into a PNG (needs Robolectric's native graphics). */

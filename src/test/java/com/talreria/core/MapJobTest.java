@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import contentservice.ContentServiceStandIn;
+import routing.RoutingServiceStandIn;
 
 /**
  * The maps job: from the main screen (the Visit tab's map category) and from a content item's
@@ -179,6 +180,11 @@ public class MapJobTest {
 		followLink(entry, "dfmp://Map/c-spa");
 		Activity itemMap = waitForMap(AppRunner.startNext(entry));
 		assertEquals("Spa and wellness", title(tap(itemMap, at(36.1147, -115.1728))));
+		// its Home menu item shows the configured default map, the venue-map list
+		assertEquals(null, title(tap(itemMap, at(36.1162, -115.1745))));
+		menu(itemMap, R.id.mapHome);
+		waitForMap(itemMap);
+		assertEquals("Jazz night", title(tap(itemMap, at(36.1162, -115.1745))));
 
 		followLink(entry, "dfmp://MapList/venue-map");
 		final Activity listMap = waitForMap(AppRunner.startNext(entry));
@@ -195,6 +201,9 @@ public class MapJobTest {
 			}
 		});
 		assertEquals("2.2 km", ShadowToast.getTextOfLatestToast());
+		// the directions service was asked for the route between the two
+		assertTrue(RoutingServiceStandIn.requests().toString(), RoutingServiceStandIn.requests().toString()
+				.matches("\\[/directions\\?origin=36\\.1,-115\\.16&destination=36\\.116[12]\\d*,-115\\.174[45]\\d*\\]"));
 		// the route is drawn from the own location to the point, both ends marked
 		MapView map = (MapView) listMap.findViewById(R.id.mapView);
 		final List<Point> marks = new ArrayList<Point>();

@@ -15,9 +15,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * The start command (not part of the test run): starts the content-service stand-in, then the app
- * from its launcher activity, follows each activity it starts, prints each screen's activity and
- * visible texts, and writes a PNG of each screen to target/screens/.
+ * The start command (not part of the test run): starts the content-service and directions-service
+ * stand-ins, then the app from its launcher activity, follows each activity it starts, prints each
+ * screen's activity and visible texts, and writes a PNG of each screen to target/screens/.
  *
  *   mvn -q test-compile exec:java
  */

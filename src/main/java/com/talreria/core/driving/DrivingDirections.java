@@ -3,17 +3,26 @@ package com.talreria.core.driving;
 import android.os.AsyncTask;
 
 import com.google.android.maps.GeoPoint;
+import com.talreria.core.App;
+import com.talreria.core.R;
+import com.talreria.core.Utils;
 import com.talreria.core.tools.Log;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import routing.RoutingServiceStandIn;
-
 /**
- * Asks the routing service for the route between two points and reports it to a listener on the
- * main thread.
+ * Asks the directions web service (R.string.directions_service_url) for the route between two
+ * points and reports it to a listener on the main thread. The service answers
+ * {"routes":[{"distance":meters,"points":[[lat,lng],...]}]}, with no route for points it can't join.
  */
 public class DrivingDirections {
 
@@ -41,14 +50,26 @@ public class DrivingDirections {
 			@Override
 			protected Route doInBackground(Void... params) {
 				try {
-					RoutingServiceStandIn.Directions directions = RoutingServiceStandIn.route(
-							from.getLatitudeE6() / 1.0E6, from.getLongitudeE6() / 1.0E6,
-							to.getLatitudeE6() / 1.0E6, to.getLongitudeE6() / 1.0E6);
-					List<GeoPoint> geoPoints = new ArrayList<GeoPoint>();
-					for (double[] point : directions.points) {
-						geoPoints.add(new GeoPoint((int) Math.round(point[0] * 1.0E6), (int) Math.round(point[1] * 1.0E6)));
+					URL url = new URL(App.getAppContext().getString(R.string.directions_service_url) + "directions?origin="
+							+ from.getLatitudeE6() / 1.0E6 + "," + from.getLongitudeE6() / 1.0E6
+							+ "&destination=" + to.getLatitudeE6() / 1.0E6 + "," + to.getLongitudeE6() / 1.0E6);
+					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					ByteArrayOutputStream answer = new ByteArrayOutputStream();
+					InputStream in = connection.getInputStream();
+					Utils.copy(in, answer);
+					in.close();
+					JSONArray routes = new JSONObject(answer.toString("UTF-8")).getJSONArray("routes");
+					if (routes.length() == 0) {
+						return null;
 					}
-					return new Route(geoPoints, String.format(Locale.getDefault(), "%.1f km", directions.distanceMeters / 1000));
+					JSONArray points = routes.getJSONObject(0).getJSONArray("points");
+					List<GeoPoint> geoPoints = new ArrayList<GeoPoint>();
+					for (int i = 0; i < points.length(); i++) {
+						JSONArray point = points.getJSONArray(i);
+						geoPoints.add(new GeoPoint((int) Math.round(point.getDouble(0) * 1.0E6), (int) Math.round(point.getDouble(1) * 1.0E6)));
+					}
+					double distanceMeters = routes.getJSONObject(0).getDouble("distance");
+					return new Route(geoPoints, String.format(Locale.getDefault(), "%.1f km", distanceMeters / 1000));
 				} catch (Exception e) {
 					Log.e(TAG, "driveTo", e);
 					return null;
