@@ -1,5 +1,6 @@
 package com.talreria.core;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -53,24 +54,21 @@ public class FullScreen extends SherlockBaseAppActivity {
     ImageView iv;
     Button btnDelete, btnShare;
     Button btnTakePhoto;
-    File[] imagesThumbnails;
+    static File[] imagesThumbnails;
     File file;
     private String filename;
     static Bitmap logoBitmap;
-    AlertDialog.Builder photoBuilder, shareBuilder;
+    AlertDialog.Builder shareBuilder;
     String constructedURL = " ";
     int validUrl = 0;
     Bitmap bm;
-    String folder = "/tanger";
-    String extStorageDirectory = Environment.getExternalStorageDirectory().toString();
-    File myNewFolder = new File(extStorageDirectory + folder);
-    File fullImagesDir = new File(myNewFolder.getPath());
+    static String folder = "/tanger";
     String outletName = "";
     String formattedLoc = "";
     String filePath = "";
 
-    final int CAMERA_REQUEST = 1;
-    final int PICK_FROM_GALLERY = 2;
+    static final int CAMERA_REQUEST = 1;
+    static final int PICK_FROM_GALLERY = 2;
 
     //share options
     final CharSequence[] shareOptions = {"Facebook", "Twitter", "Gmail"};
@@ -114,35 +112,7 @@ public class FullScreen extends SherlockBaseAppActivity {
         // displaying selected image to first screen
         int rotate = 0;
 
-        //for add photo buttons
-        final String[] option = new String[] {"Take from Camera", "Select from Gallery"};
-
-        //call adapter for dialogue
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                android.R.layout.select_dialog_item,option);
-
-        //dialogue
-        photoBuilder = new AlertDialog.Builder(this);
-        photoBuilder.setTitle("Select Option");
-        photoBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
-
-            public void onClick(DialogInterface dialog, int which) {
-                //option when camera clicked
-                Log.e("Selected Item", String.valueOf(which));
-
-                // The indexes follow the order of the option array: 0 is the camera and 1 is the
-                // gallery.
-                if (which == 0) {
-                    callCamera();
-
-                }
-                if (which == 1) {
-                    callGallery();
-
-                }
-            }
-        });
-        final AlertDialog dialog = photoBuilder.create();
+        final AlertDialog dialog = addPhotoDialog(this);
 
         btnTakePhoto.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -286,6 +256,42 @@ public class FullScreen extends SherlockBaseAppActivity {
                 dialog.show();
             }}); }
 
+    /**
+     * The add-photo step of this screen and of the thumbnails screen: the camera or the gallery,
+     * whose result comes back to the activity's onActivityResult.
+     */
+    static AlertDialog addPhotoDialog(final Activity activity) {
+        //for add photo buttons
+        final String[] option = new String[] {"Take from Camera", "Select from Gallery"};
+
+        //call adapter for dialogue
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
+                android.R.layout.select_dialog_item,option);
+
+        //dialogue
+        AlertDialog.Builder photoBuilder = new AlertDialog.Builder(activity);
+        photoBuilder.setTitle("Select Option");
+        photoBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
+
+            public void onClick(DialogInterface dialog, int which) {
+                //option when camera clicked
+                Log.e("Selected Item", String.valueOf(which));
+
+                // The indexes follow the order of the option array: 0 is the camera and 1 is the
+                // gallery.
+                if (which == 0) {
+                    callCamera(activity);
+
+                }
+                if (which == 1) {
+                    callGallery(activity);
+
+                }
+            }
+        });
+        return photoBuilder.create();
+    }
+
     public void shareToFacebook(StringBuffer fileName) {
         //share image through facebook
         Intent fbIntent = new Intent(FullScreen.this, PostToFacebookActivity.class);
@@ -326,12 +332,19 @@ public class FullScreen extends SherlockBaseAppActivity {
         startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 
     }
-    //adding photo from fullscreen
-    public void callCamera() {
+    /** The photo folder, made if it does not exist yet. */
+    static File fullImagesDir() {
+        File dir = new File(Environment.getExternalStorageDirectory() + folder);
+        dir.mkdirs();
+        return dir;
+    }
+
+    //adding photo from fullscreen or from the thumbnails
+    public static void callCamera(Activity activity) {
         Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
         // The next id is one past the largest numbered file. An empty folder starts at 1.
-        imagesThumbnails = fullImagesDir.listFiles();
+        imagesThumbnails = fullImagesDir().listFiles();
 
         if (imagesThumbnails.length > 0 ) {
             id = findGreatestID(imagesThumbnails) + 1 ;
@@ -347,13 +360,13 @@ public class FullScreen extends SherlockBaseAppActivity {
         // to copy.
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
 
-        startActivityForResult(cameraIntent, CAMERA_REQUEST);
+        activity.startActivityForResult(cameraIntent, CAMERA_REQUEST);
     }
 
-    public void callGallery () {
+    public static void callGallery (Activity activity) {
         Intent photoPicker = new Intent(Intent.ACTION_GET_CONTENT);
 
-        imagesThumbnails = fullImagesDir.listFiles();
+        imagesThumbnails = fullImagesDir().listFiles();
 
         if (imagesThumbnails.length > 0) {
             id = findGreatestID(imagesThumbnails) + 1;
@@ -376,7 +389,7 @@ public class FullScreen extends SherlockBaseAppActivity {
 
         photoPicker.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.name());
 
-        startActivityForResult(photoPicker, PICK_FROM_GALLERY);
+        activity.startActivityForResult(photoPicker, PICK_FROM_GALLERY);
     }
 
     @Override
@@ -395,31 +408,7 @@ public class FullScreen extends SherlockBaseAppActivity {
                     finish();
                     break;
                 case PICK_FROM_GALLERY:
-                    Uri selectedImageUri = data.getData();
-                    String uriImagePath = selectedImageUri.toString();
-                    Log.d("onActivityResult", "uriImagePath Gallary :"+uriImagePath);
-                    String path = getRealPathFromURI(data.getData());
-                    Log.d("REAL PATH", path);
-                    File source = new File(path);
-
-                    // This reuses the listing taken in callGallery, so the id matches the one
-                    // computed there.
-                    if (imagesThumbnails.length > 0 ) {
-                        id = findGreatestID(imagesThumbnails) + 1 ;
-                    } else {
-                        id = imagesThumbnails.length + 1;
-                    }
-                    Log.d("FILE NAME FROM CALL GALLERY", Integer.toString(id));
-
-                    File destinationFile = new File(Environment.getExternalStorageDirectory() + "/" +
-                            folder, id + ".jpg");
-                    try {
-                        // An IOException is only logged. The thumbnails screen still opens without
-                        // the new file.
-                        copyFile(source, destinationFile);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    saveFromGallery(this, data);
 
                     Intent gallIntent = new Intent (FullScreen.this, ImageThumbnailsActivity.class);
                     gallIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -430,15 +419,44 @@ public class FullScreen extends SherlockBaseAppActivity {
         }
 
     }
+    /** Copies the image picked in the gallery into the photo folder as the next numbered photo. */
+    static void saveFromGallery(Activity activity, Intent data) {
+        Uri selectedImageUri = data.getData();
+        String uriImagePath = selectedImageUri.toString();
+        Log.d("onActivityResult", "uriImagePath Gallary :"+uriImagePath);
+        String path = getRealPathFromURI(activity, data.getData());
+        Log.d("REAL PATH", path);
+        File source = new File(path);
+
+        // This reuses the listing taken in callGallery, so the id matches the one
+        // computed there.
+        if (imagesThumbnails.length > 0 ) {
+            id = findGreatestID(imagesThumbnails) + 1 ;
+        } else {
+            id = imagesThumbnails.length + 1;
+        }
+        Log.d("FILE NAME FROM CALL GALLERY", Integer.toString(id));
+
+        File destinationFile = new File(Environment.getExternalStorageDirectory() + "/" +
+                folder, id + ".jpg");
+        try {
+            // An IOException is only logged. The thumbnails screen still opens without
+            // the new file.
+            copyFile(source, destinationFile);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Resolves a content URI to a file path through the media DATA column. On any failure, such as
      * a missing column or cursor, the URI's own path is returned instead.
      */
-    public String getRealPathFromURI(Uri contentUri) {
+    public static String getRealPathFromURI(Activity activity, Uri contentUri) {
         String result;
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
-            Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+            Cursor cursor = activity.managedQuery(contentUri, proj, null, null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             result = cursor.getString(column_index);
@@ -452,7 +470,7 @@ public class FullScreen extends SherlockBaseAppActivity {
      * Does nothing when the source is missing, so the destination file is never created in that
      * case.
      */
-    private void copyFile(File sourceFile, File destFile) throws IOException {
+    private static void copyFile(File sourceFile, File destFile) throws IOException {
         if (sourceFile.exists()) {
             FileChannel source = new FileInputStream(sourceFile).getChannel();
             FileChannel destination = new FileOutputStream(destFile).getChannel();
@@ -483,7 +501,7 @@ public class FullScreen extends SherlockBaseAppActivity {
      * Every file name must be digits followed by ".jpg", such as ".../tanger/7.jpg" giving 7. Any
      * other file makes parseInt or substring throw.
      */
-    public int findGreatestID(File[] imgThumbnails) {
+    public static int findGreatestID(File[] imgThumbnails) {
         ArrayList<Integer> idArray = new ArrayList<Integer>();
 
         for (File imgThumbnail : imgThumbnails) {

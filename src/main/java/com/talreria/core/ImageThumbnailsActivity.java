@@ -1,9 +1,9 @@
 package com.talreria.core;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -21,13 +21,12 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 /*
- * Shows the photos of the photo share folder as thumbnails and opens the chosen one full screen.
+ * Shows the photos of the photo share folder as thumbnails and opens the chosen one full screen;
+ * its Add photo button offers FullScreen's add-photo step.
  */
 public class ImageThumbnailsActivity extends SherlockBaseAppActivity implements AdapterView.OnItemClickListener {
 
 	private static final String TAG = "ImageThumbnailsActivity";
-	// The folder FullScreen reads and writes; its photos are named "<number>.jpg".
-	private static final String FOLDER = "/tanger";
 	private static final int THUMBNAIL_DP = 100;
 
 	private File[] photos = new File[0];
@@ -45,6 +44,13 @@ public class ImageThumbnailsActivity extends SherlockBaseAppActivity implements 
 		grid.setEmptyView(findViewById(R.id.thumbnailsEmpty));
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(this);
+		final AlertDialog addPhoto = FullScreen.addPhotoDialog(this);
+		findViewById(R.id.btnAddPhoto).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				addPhoto.show();
+			}
+		});
 
 		ApplicationConfiguration applicationConfiguration = getApplicationConfiguration();
 		if (applicationConfiguration != null)
@@ -63,10 +69,19 @@ public class ImageThumbnailsActivity extends SherlockBaseAppActivity implements 
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The camera writes its photo into the folder itself; onResume lists the new photo.
+		if (resultCode == RESULT_OK && requestCode == FullScreen.PICK_FROM_GALLERY) {
+			FullScreen.saveFromGallery(this, data);
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Listed again on every return, as FullScreen may have deleted or added a photo.
-		File[] files = new File(Environment.getExternalStorageDirectory().toString() + FOLDER).listFiles(new FileFilter() {
+		// The folder FullScreen reads and writes; its photos are named "<number>.jpg".
+		File[] files = FullScreen.fullImagesDir().listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File file) {
 				return file.isFile() && file.getName().endsWith(".jpg");

@@ -2,6 +2,7 @@ package com.talreria.core;
 
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.ContentItem;
@@ -21,6 +22,17 @@ public class TemplateActivity extends SherlockBaseAppActivity {
 		final WebView contentView = new WebView(this);
 		contentView.getSettings().setUserAgentString(contentView.getSettings().getUserAgentString() + ";" + App.getUserAgent());
 		contentView.getSettings().setJavaScriptEnabled(true);
+		// dfmp links on the page (e.g. sending the card) act as on the app's other HTML screens
+		contentView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (url.toLowerCase().startsWith("dfmp")) {
+					getBaseAppActivityHelper().doAction(null, null, url);
+					return true;
+				}
+				return super.shouldOverrideUrlLoading(view, url);
+			}
+		});
 		setContentView(contentView);
 
 		final String postcardId = getIntent().getStringExtra("postcardId");

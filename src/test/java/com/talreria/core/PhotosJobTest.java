@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -18,20 +20,25 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The photos job: the briefcase "Photos" entry opens the thumbnails of the photo folder, and a
- * thumbnail opens that photo full screen.
+ * The photos job: the briefcase "Photos" entry opens the thumbnails of the photo folder, where
+ * Add photo adds an image from the gallery as the next numbered photo, and a thumbnail opens that
+ * photo full screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosJobTest {
 
-	private static File photo(String name, int width, int height) throws Exception {
-		File folder = new File(Environment.getExternalStorageDirectory(), "tanger");
+	/** An image in the device's gallery. */
+	private static File galleryImage(String name, int width, int height) throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "DCIM");
 		folder.mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		File file = new File(folder, name);
@@ -60,17 +67,32 @@ public class PhotosJobTest {
 	}
 
 	@Test
-	public void theThumbnailsListBothPhotosAndOpenEachFullScreen() throws Exception {
-		File first = photo("1.jpg", 40, 30);
-		File second = photo("2.jpg", 60, 80);
+	public void photosAddedFromTheGalleryAreListedAndOpenFullScreen() throws Exception {
 		Activity main = AppRunner.startMainScreen();
 
-		Activity thumbnails = AppRunner.start(tapBriefcaseEntry(main, "Photos"));
-		assertEquals(ImageThumbnailsActivity.class, thumbnails.getClass());
+		// no photos yet (no photo folder either)
+		Intent photosEntry = tapBriefcaseEntry(main, "Photos");
+		assertEquals(ImageThumbnailsActivity.class.getName(), photosEntry.getComponent().getClassName());
+		ActivityController<ImageThumbnailsActivity> controller = Robolectric.buildActivity(ImageThumbnailsActivity.class, photosEntry).setup();
+		Activity thumbnails = controller.get();
 		GridView grid = (GridView) thumbnails.findViewById(R.id.thumbnailsGrid);
-		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(0, grid.getAdapter().getCount());
+		assertEquals(View.VISIBLE, thumbnails.findViewById(R.id.thumbnailsEmpty).getVisibility());
 
-		File[] photos = {first, second};
+		// Add photo -> Select from Gallery -> the picked image, twice
+		File[] picked = {galleryImage("beach.jpg", 40, 30), galleryImage("pool.jpg", 60, 80)};
+		for (File image : picked) {
+			thumbnails.findViewById(R.id.btnAddPhoto).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			Intent picker = shadowOf(thumbnails).getNextStartedActivityForResult().intent;
+			assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+			controller.pause().stop();
+			shadowOf(thumbnails).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+			controller.restart().start().resume();
+		}
+		assertEquals(2, grid.getAdapter().getCount());
+		File folder = new File(Environment.getExternalStorageDirectory(), "tanger");
+		File[] photos = {new File(folder, "1.jpg"), new File(folder, "2.jpg")};
 		String[] sizes = {"20x15", "30x40"};
 		for (int i = 0; i < 2; i++) {
 			grid.performItemClick(null, i, i);
