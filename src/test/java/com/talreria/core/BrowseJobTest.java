@@ -188,6 +188,9 @@ public class BrowseJobTest {
 		View strip = row(featured, "Jazz night");
 		assertTrue(strip instanceof HorizontalScrollView);
 		assertTrue(texts(strip).toString(), texts(strip).containsAll(Arrays.asList("Jazz night", "Spa and wellness", "Play for fun")));
+		// its cells are as wide as the grid's, and the first one's title can be read whole
+		assertEquals(cell(cells, "Welcome").getWidth(), cell(strip, "Jazz night").getWidth());
+		assertTrue(AppRunner.shownTexts(strip).toString(), AppRunner.shownTexts(strip).contains("Jazz night"));
 
 		// tapping an item opens its entry screen
 		cell(cells, "Spa and wellness").performClick();

@@ -143,18 +143,18 @@ public class TabletJobTest {
 		texts = AppRunner.visibleTexts(port.findViewById(R.id.tabletDrawer));
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Info", "Events", "Offers")) && !texts.contains("Gallery"));
 
-		// another list of the section: an item closes the drawer; its map link shows the map pane
-		// instead of the entry pane (a new map pane shows the default map list)
+		// another list of the section: an item closes the drawer; its map link shows the item in
+		// the map pane instead of the entry pane
 		tapCategory(port, "Offers");
 		tapItem(port, "Spa week");
 		BrowseJobTest.waitFor("the entry", () -> "Spa and wellness".equals(entryTitle(port)));
 		assertFalse(port.findViewById(R.id.tabletDrawer).isShown());
 		followLink(port, "dfmp://Map/c-spa");
-		BrowseJobTest.waitFor("the map pane", () -> mapPoints(port) == 2);
+		BrowseJobTest.waitFor("the map pane", () -> mapPoints(port) == 1);
 		assertFalse(port.findViewById(R.id.tabletEntryWebView).isShown());
 
 		// the home button opens the drawer again; the item back in the entry pane, its map link
-		// now shows the item in the map pane
+		// shows the item in the map pane that is there now
 		shadowOf(port).clickMenuItem(android.R.id.home);
 		tapItem(port, "Spa week");
 		assertEquals(-1, mapPoints(port));
@@ -170,7 +170,14 @@ public class TabletJobTest {
 		followLink(port, "dfmp://Search/jazz");
 		Activity search = AppRunner.startNext(port);
 		BrowseJobTest.waitFor("the results", () -> AppRunner.visibleTexts(search.findViewById(R.id.fragment_container)).contains("Jazz night"));
-		texts = AppRunner.visibleTexts(search.findViewById(R.id.fragment_container));
+		// the results group closed and opened again: its rows, drawn anew, still show their texts
+		ExpandableListView results = find(search.findViewById(R.id.fragment_container), ExpandableListView.class);
+		for (int tap = 0; tap < 2; tap++) {
+			results.performItemClick(results.getChildAt(0), 0, results.getItemIdAtPosition(0));
+			AppRunner.idle();
+		}
+		texts = AppRunner.shownTexts(search.findViewById(R.id.fragment_container));
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Jazz night", "Live jazz every Friday at the lounge")));
 		assertFalse(texts.toString(), texts.contains("Contact us"));
 		assertFalse(search.findViewById(R.id.tabletEntryWebView).isShown());
 	}

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import com.talreria.core.Utils;
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.CategoryConfiguration;
 import com.talreria.core.model.ContentHeader;
@@ -58,9 +57,9 @@ public class CategoriesContentHorizontalListAdapter extends CategoriesContentLis
 			row.setOrientation(LinearLayout.HORIZONTAL);
 			scroll.addView(row);
 		}
+		// Each cell is as wide as a grid cell, and its image fits inside it as in the grid.
+		int cellWidth = width / getColumnCount();
 		for (ContentHeader header : getGroup(groupPosition).getHeaders()) {
-			// Each cell is as wide as its header's image, or CELL_WIDTH_DIP without one.
-			int cellWidth = Utils.fromDipToPixels(activity, header.getImageWidth() > 0 ? header.getImageWidth() : CELL_WIDTH_DIP);
 			row.addView(getCellView(header, row, cellWidth), new LinearLayout.LayoutParams(cellWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 		return scroll;
