@@ -11,7 +11,6 @@ import com.talreria.core.tools.Log;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,21 +53,20 @@ public class DrivingDirections {
 							+ from.getLatitudeE6() / 1.0E6 + "," + from.getLongitudeE6() / 1.0E6
 							+ "&destination=" + to.getLatitudeE6() / 1.0E6 + "," + to.getLongitudeE6() / 1.0E6);
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-					ByteArrayOutputStream answer = new ByteArrayOutputStream();
 					InputStream in = connection.getInputStream();
-					Utils.copy(in, answer);
+					JSONArray routes = new JSONObject(Utils.toString(in)).getJSONArray("routes");
 					in.close();
-					JSONArray routes = new JSONObject(answer.toString("UTF-8")).getJSONArray("routes");
 					if (routes.length() == 0) {
 						return null;
 					}
-					JSONArray points = routes.getJSONObject(0).getJSONArray("points");
+					JSONObject route = routes.getJSONObject(0);
+					JSONArray points = route.getJSONArray("points");
 					List<GeoPoint> geoPoints = new ArrayList<GeoPoint>();
 					for (int i = 0; i < points.length(); i++) {
 						JSONArray point = points.getJSONArray(i);
 						geoPoints.add(new GeoPoint((int) Math.round(point.getDouble(0) * 1.0E6), (int) Math.round(point.getDouble(1) * 1.0E6)));
 					}
-					double distanceMeters = routes.getJSONObject(0).getDouble("distance");
+					double distanceMeters = route.getDouble("distance");
 					return new Route(geoPoints, String.format(Locale.getDefault(), "%.1f km", distanceMeters / 1000));
 				} catch (Exception e) {
 					Log.e(TAG, "driveTo", e);
