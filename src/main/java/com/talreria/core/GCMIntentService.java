@@ -115,8 +115,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Intent notificationIntent = new Intent(context, FragmentTabsPager.class);
 			String cid = "";
 			// Branch order matters: "ContentList" and "ContentGroup" are tested before "Content/",
-			// and "Map/" before "MapList/". A url containing "MapList/" also contains "Map/", so
-			// it takes the Map branch and isMapList is never set here.
+			// and "Map/" before "MapList/" ("MapList/" does not contain "Map/", so it has a branch
+			// of its own, which sets isMapList).
 			if (url.contains("ContentList")) {
 				isContentList = true;
 				// The added offset is the length of the matched marker, so cid is everything after

@@ -556,7 +556,18 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 				getActivity().runOnUiThread(new Runnable() {
 
 					public void run() {
-						initContent(categoryKey, false);
+						// A pager started for a search (dfmp://Search/<words>) shows the results
+						// of its "query".
+						Intent intent = getActivity().getIntent();
+						if (getActivity() instanceof FragmentTabsPager && Intent.ACTION_SEARCH.equals(intent.getAction())) {
+							try {
+								initSearchContent(intent.getStringExtra("query"), getActivity());
+							} catch (Exception e) {
+								Log.e("SherlockBaseAppActivity", "initSearchContent", e);
+							}
+						} else {
+							initContent(categoryKey, false);
+						}
 					}
 				});
 

@@ -208,10 +208,11 @@ public class SplashScreenActivity extends SherlockBaseAppActivity {
 							if(isFromPush){
 								boolean isContent = getIntent().getBooleanExtra("isContent", true);
 								Log.i(TAG, "isContent = "+isContent);
-								if(isContent){
+								if(isContent && !getIntent().getBooleanExtra("isMapList", false)){
 									goToNextActivity = new Intent(SplashScreenActivity.this, EntryViewFragmentActivity.class);
 								}else{
-									goToNextActivity = new Intent(SplashScreenActivity.this, FragmentTabsPager.class);
+									// A list or map-list push opens in the pager, with the push's flags for its list fragment.
+									goToNextActivity = new Intent(SplashScreenActivity.this, FragmentTabsPager.class).putExtras(getIntent());
 								}
 							}else {
 								goToNextActivity = new Intent(SplashScreenActivity.this, FragmentTabsPager.class);
@@ -275,10 +276,11 @@ public class SplashScreenActivity extends SherlockBaseAppActivity {
 				{
 					if(isFromPush){
 						boolean isContent = getIntent().getBooleanExtra("isContent", true);
-						if(isContent){
+						if(isContent && !getIntent().getBooleanExtra("isMapList", false)){
 							goToNextActivity = new Intent(SplashScreenActivity.this, EntryViewFragmentActivity.class);
 						}else{
-							goToNextActivity = new Intent(SplashScreenActivity.this, FragmentTabsPager.class);
+							// A list or map-list push opens in the pager, with the push's flags for its list fragment.
+							goToNextActivity = new Intent(SplashScreenActivity.this, FragmentTabsPager.class).putExtras(getIntent());
 						}
 					}else {
 						goToNextActivity = new Intent(SplashScreenActivity.this, FragmentTabsPager.class);

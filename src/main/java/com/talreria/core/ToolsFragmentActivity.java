@@ -160,8 +160,6 @@ public class ToolsFragmentActivity extends SherlockBaseAppActivity implements Ac
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final ListView contentListView = (ListView) this.findViewById(R.id.contentListView);
-        final ToolsAdapter adapter = (ToolsAdapter) (contentListView.getAdapter());
         {
             if(adapter.isAddingPossible()){
                 SubMenu subMenu = menu.addSubMenu("");

@@ -13,8 +13,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.talreria.core.resources.BookmarkManager;
 import com.talreria.core.resources.DownloadManager;
@@ -159,6 +162,14 @@ public class ContentActionsJobTest {
 		intent = welcome.open("dfmp://Search/jazz");
 		assertEquals(Intent.ACTION_SEARCH, intent.getAction());
 		assertEquals("jazz", intent.getStringExtra("query"));
+		// the pager started for it shows the results of the query; one that finds nothing says so
+		ExpandableListView results = BrowseJobTest.page((FragmentTabsPager) AppRunner.start(intent), 0);
+		BrowseJobTest.waitFor("the results", () -> BrowseJobTest.texts(results).contains("Jazz night") && !BrowseJobTest.texts(results).contains("Contact us"));
+		assertTrue(BrowseJobTest.requests(), BrowseJobTest.requests().contains("search=jazz"));
+		ExpandableListView none = BrowseJobTest.page((FragmentTabsPager) AppRunner.start(intent.putExtra("query", "zebra")), 0);
+		BrowseJobTest.waitFor("no results", () -> none.getVisibility() == View.GONE);
+		assertEquals(welcome.activity.getString(R.string.no_results),
+				((TextView) ((View) none.getParent()).findViewById(android.R.id.empty)).getText().toString());
 		// a bare Search opens the system search UI, no screen of the app
 		assertTrue(welcome.tap("dfmp://Search"));
 		assertNull(next());

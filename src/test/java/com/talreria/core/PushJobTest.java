@@ -93,6 +93,13 @@ public class PushJobTest {
 		Activity notifications = AppRunner.start(tool.getIntent());
 		texts = AppRunner.visibleTexts(notifications);
 		assertTrue(texts.toString(), texts.contains("Jazz night tonight") && texts.contains("New at the venue"));
+
+		// a message for a map list shows the list's points on the map
+		Notification mapList = push("Find your way", "dfmp://MapList/venue-map");
+		Activity listPager = AppRunner.startNext(AppRunner.start(shadowOf(mapList.contentIntent).getSavedIntent()));
+		assertEquals(FragmentTabsPager.class, listPager.getClass());
+		Activity map = MapJobTest.waitForMap(AppRunner.startNext(listPager));
+		assertEquals("Jazz night", MapJobTest.title(MapJobTest.tap(map, MapJobTest.at(36.1162, -115.1745))));
 	}
 
 	/** The options menu as the action bar has the activity create it. */

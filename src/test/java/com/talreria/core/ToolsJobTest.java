@@ -119,9 +119,14 @@ public class ToolsJobTest {
 		toolButton(tool, 2);
 	}
 
-	/** Delete button, then "yes" in the question; returns the question. */
 	static String deleteSelected(Activity tool) {
-		toolButton(tool, 1);
+		return deleteSelected(menu(tool));
+	}
+
+	/** Delete button of the tool's menu, then "yes" in the question; returns the question. */
+	static String deleteSelected(MenuBuilder menu) {
+		menu.performItemAction(menu.getItem(menu.size() - 1), 0);
+		AppRunner.idle();
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		String text = shadowOf(question).getMessage().toString();
 		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -264,8 +269,13 @@ public class ToolsJobTest {
 		assertEquals("Jazz on Friday, Book two massages", rows(tool.get()));
 		assertEquals("Jazz on Friday, Book two massages", rows(openTool(main, "Notes").get()));
 
-		selectAll(tool.get());
-		assertEquals("Remove 2 items?", deleteSelected(tool.get()));
+		// two deletes in one visit, with the menu built once as the action bar does
+		MenuBuilder menu = menu(tool.get());
+		check(tool.get(), "Jazz on Friday");
+		assertEquals("Remove \"Jazz on Friday\"?", deleteSelected(menu));
+		assertEquals("Book two massages", rows(tool.get()));
+		check(tool.get(), "Book two massages");
+		assertEquals("Remove \"Book two massages\"?", deleteSelected(menu));
 		assertEquals("", rows(tool.get()));
 		assertEquals("", rows(openTool(main, "Notes").get()));
 	}
@@ -383,5 +393,12 @@ public class ToolsJobTest {
 		assertEquals("Remove \"" + received + "\"?", deleteSelected(tool.get()));
 		assertEquals("", rows(tool.get()));
 		assertEquals("", rows(openTool(main, "Notifications").get()));
+
+		// a list notification opens its list, as its push does
+		receivePush("New at the venue", "dfmp://ContentList/info");
+		comeBack(tool);
+		clickRow(tool.get(), "Received today.");
+		Activity list = AppRunner.start(shadowOf(tool.get()).getNextStartedActivity());
+		assertTrue(PushJobTest.waitForText(list, "Rewards card").contains("Rewards card"));
 	}
 }

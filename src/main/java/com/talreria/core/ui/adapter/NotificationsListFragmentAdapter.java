@@ -1,5 +1,6 @@
 package com.talreria.core.ui.adapter;
 
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talreria.core.FragmentTabsPager;
 import com.talreria.core.R;
 import com.talreria.core.ToolsFragmentActivity;
 import com.talreria.core.Utils;
@@ -192,7 +194,12 @@ public class NotificationsListFragmentAdapter extends BaseToolsFragmentAdapter {
         // The notification is marked as read before its entry is shown.
         getNotificationManager().updateReadMessage(notification.getId());
 
-        getToolsActivity().showEntry(false, notification.getId());
+        if (notification.isContentList()) {
+            // A list opens as its push does: the pager shows it in place of its first list.
+            getToolsActivity().startActivity(new Intent(getToolsActivity(), FragmentTabsPager.class).putExtra("category_push", notification.getId()));
+        } else {
+            getToolsActivity().showEntry(false, notification.getId());
+        }
     }
 
     @Override
