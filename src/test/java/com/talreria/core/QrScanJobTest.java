@@ -30,43 +30,32 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class QrScanJobTest {
 
-	/** Taps the content header with that title in the activity's category list. */
+	/** Taps the content header with that title in the activity's category list, once a list holds it. */
 	static void tapHeader(Activity activity, String title) {
-		BrowseJobTest.waitFor("a list holding " + title, () -> findList(activity.getWindow().getDecorView(), title) != null);
-		ExpandableListView list = findList(activity.getWindow().getDecorView(), title);
-		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		for (int g = 0; g < adapter.getGroupCount(); g++) {
-			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-				if (title.equals(((ContentHeader) adapter.getChild(g, c)).getTitle())) {
-					list.expandGroup(g);
-					list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-					AppRunner.idle();
-					return;
-				}
-			}
-		}
+		BrowseJobTest.waitFor("a list holding " + title, () -> tapHeaderIn(activity.getWindow().getDecorView(), title));
 	}
 
-	private static ExpandableListView findList(View view, String title) {
+	private static boolean tapHeaderIn(View view, String title) {
 		if (view instanceof ExpandableListView && ((ExpandableListView) view).getExpandableListAdapter() != null) {
-			ExpandableListAdapter adapter = ((ExpandableListView) view).getExpandableListAdapter();
+			ExpandableListView list = (ExpandableListView) view;
+			ExpandableListAdapter adapter = list.getExpandableListAdapter();
 			for (int g = 0; g < adapter.getGroupCount(); g++) {
 				for (int c = 0; c < adapter.getChildrenCount(g); c++) {
 					if (title.equals(((ContentHeader) adapter.getChild(g, c)).getTitle())) {
-						return (ExpandableListView) view;
+						list.expandGroup(g);
+						list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+						AppRunner.idle();
+						return true;
 					}
 				}
 			}
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ExpandableListView found = findList(((ViewGroup) view).getChildAt(i), title);
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (tapHeaderIn(((ViewGroup) view).getChildAt(i), title)) {
+				return true;
 			}
 		}
-		return null;
+		return false;
 	}
 
 	/** Taps "Scan a code" and lets the scanner read the text; returns what the scanner opens. */
