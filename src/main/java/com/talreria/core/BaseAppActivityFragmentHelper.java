@@ -890,7 +890,6 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 		showCategoryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ArrayList<TabConfiguration> tabs=((SherlockBaseAppActivity)mActivity).getApplicationConfiguration().getTabs();
 		int position=-1;
-		String tabkey = "tabkey_none";
 		String catgKey = "catgkey_none";
 		OUTER:
 			for (int i = 0; i < tabs.size(); i++) {
@@ -899,7 +898,6 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 					CategoryConfiguration cc = subtabs.get(j);
 					if(cc.getKey().equals(cid)){
 						position = i;
-						tabkey = tabs.get(i).getKey();
 						catgKey = cid;
 						break OUTER;
 					}
@@ -913,7 +911,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 					showCategoryIntent.putExtra("isOrphan", true);
 			}else{
 				showCategoryIntent.putExtra(FragmentTabsPager.ITEM_POSITION, position);
-				showCategoryIntent.putExtra("tag", tabkey);
+				showCategoryIntent.putExtra("tag", catgKey);
 				showCategoryIntent.putExtra("category", catgKey);
 			}
 		return showCategoryIntent;

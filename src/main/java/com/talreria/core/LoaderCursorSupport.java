@@ -226,6 +226,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 		private boolean ignoreSecondCall = false;
 
 		private boolean isOrphan = false;
+		private boolean isPushTarget = false;
 
 		private void addBriefcaseMenuItem(SubMenu subMenu, String briefcaseName, int iconResourceId, boolean isPhotos, boolean enableNotifications,
 				int totalNotifications) {
@@ -538,6 +539,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 				// it is not applied twice.
 				if (categoryKeyFromPush != null && !categoryKeyFromPush.equals("")) {
 					categoryKey = categoryKeyFromPush;
+					isPushTarget = true;
 
 					getActivity().getIntent().removeExtra("category_push");
 				}
@@ -737,9 +739,10 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 								startTwitterThread();
 							}
 
-							// The isContent extra is cleared before showContent runs, so
-							// recreating the activity does not open the item again.
-							if (isContent) {
+							// Only the fragment that took the push's category shows it. The isContent
+							// extra is cleared before showContent runs, so recreating the activity
+							// does not open the item again.
+							if (isContent && isPushTarget) {
 								getActivity().getIntent().putExtra("isContent", false);
 								showContent(categoryKey, isMapList);
 							}

@@ -39,6 +39,10 @@ public class PostToTwitterActivity extends SherlockBaseAppActivity implements Di
 
 	private static String twitterText = "";
 
+	// The photo of a photo share ("isImage" and "file"), kept like the text for the sign-in round
+	// trip.
+	private static String imageFile = null;
+
 	private static Twitter twitter;
 
 	/**
@@ -134,6 +138,7 @@ public class PostToTwitterActivity extends SherlockBaseAppActivity implements Di
 			findViewById(R.id.cancel).setBackgroundDrawable(getNavigationButtonsDrawable(applicationConfiguration));
 			if(getIntent().getStringExtra(BODY)!=null){
 				twitterText = getIntent().getStringExtra(BODY);
+				imageFile = getIntent().getBooleanExtra("isImage", false) ? getIntent().getStringExtra("file") : null;
 			}
 
 			EditText twitterTextView = (EditText) findViewById(R.id.TwitterText);
@@ -179,6 +184,10 @@ public class PostToTwitterActivity extends SherlockBaseAppActivity implements Di
 
 	public void updateMessage() throws Exception {		
 		twitterText = ((EditText) findViewById(R.id.TwitterText)).getText().toString();
+		if (imageFile != null) {
+			uploadPic(new File(imageFile));
+			return;
+		}
 		StatusUpdate status = new StatusUpdate(twitterText);
 		twitter.updateStatus(status);
 

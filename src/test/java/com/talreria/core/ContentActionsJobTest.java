@@ -13,10 +13,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ExpandableListView;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.talreria.core.resources.BookmarkManager;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +49,7 @@ import contentservice.ContentServiceStandIn;
  * its intent, opens its screen or changes its store, and reports the action to the content service.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { BrowseJobTest.RealTabHost.class, BrowseJobTest.RealTabSpec.class })
 public class ContentActionsJobTest {
 
 	private static final String PAGE = "http://127.0.0.1:8081/pages/about.html";
@@ -136,6 +141,20 @@ public class ContentActionsJobTest {
 		throw new AssertionError("no request " + path + "?" + query);
 	}
 
+	/** The pager the intent starts: the category selected in its tab bar, then the texts of the page it shows. */
+	static List<String> shownCategory(Intent intent) throws Exception {
+		FragmentTabsPager pager = (FragmentTabsPager) AppRunner.start(intent);
+		TabWidget bar = ((TabHost) pager.findViewById(android.R.id.tabhost)).getTabWidget();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < bar.getTabCount(); i++) {
+			if (bar.getChildTabViewAt(i).isSelected()) {
+				texts.addAll(BrowseJobTest.texts(bar.getChildTabViewAt(i)));
+			}
+		}
+		texts.addAll(BrowseJobTest.texts(BrowseJobTest.page(pager, ((ViewPager) pager.findViewById(R.id.pager)).getCurrentItem())));
+		return texts;
+	}
+
 	static String dialogMessage() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -152,13 +171,20 @@ public class ContentActionsJobTest {
 		Intent intent = welcome.open("dfmp://Content/c-spa");
 		assertEquals(EntryViewFragmentActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("c-spa", intent.getStringExtra("entryId"));
+		// a list link and a group link open their tab on their category, selected in the tab bar
 		intent = welcome.open("dfmp://ContentList/gallery");
 		assertEquals(FragmentTabsPager.class.getName(), intent.getComponent().getClassName());
 		assertEquals("gallery", intent.getStringExtra("category"));
 		assertEquals(0, intent.getIntExtra(FragmentTabsPager.ITEM_POSITION, -1));
-		intent = welcome.open("dfmp://ContentGroup/info");
-		assertEquals("info", intent.getStringExtra("category"));
+		List<String> shown = shownCategory(intent);
+		assertEquals(shown.toString(), "Gallery", shown.get(0));
+		assertTrue(shown.toString(), shown.contains("Play for fun") && !shown.contains("Contact us"));
+		intent = welcome.open("dfmp://ContentGroup/offers");
+		assertEquals("offers", intent.getStringExtra("category"));
 		assertEquals(1, intent.getIntExtra(FragmentTabsPager.ITEM_POSITION, -1));
+		shown = shownCategory(intent);
+		assertEquals(shown.toString(), "Offers", shown.get(0));
+		assertTrue(shown.toString(), shown.contains("Spa week"));
 		intent = welcome.open("dfmp://Search/jazz");
 		assertEquals(Intent.ACTION_SEARCH, intent.getAction());
 		assertEquals("jazz", intent.getStringExtra("query"));

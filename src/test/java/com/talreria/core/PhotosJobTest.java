@@ -1,5 +1,6 @@
 package com.talreria.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +28,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import twitterapi.TwitterStandIn;
 
 /**
  * The photos job: the briefcase "Photos" entry opens the thumbnails of the photo folder, where
  * Add photo adds an image from the gallery as the next numbered photo, and a thumbnail opens that
- * photo full screen.
+ * photo full screen, whose Share sends it to Twitter with the photo-sharing text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosJobTest {
@@ -94,15 +98,29 @@ public class PhotosJobTest {
 		File folder = new File(Environment.getExternalStorageDirectory(), "tanger");
 		File[] photos = {new File(folder, "1.jpg"), new File(folder, "2.jpg")};
 		String[] sizes = {"20x15", "30x40"};
+		Activity fullScreen = null;
 		for (int i = 0; i < 2; i++) {
 			grid.performItemClick(null, i, i);
 			Intent open = shadowOf(thumbnails).getNextStartedActivity();
 			assertEquals(photos[i].getAbsolutePath(), open.getStringExtra("filename"));
-			Activity fullScreen = AppRunner.start(open);
+			fullScreen = AppRunner.start(open);
 			assertEquals(FullScreen.class, fullScreen.getClass());
 			Bitmap shown = ((BitmapDrawable) ((ImageView) fullScreen.findViewById(R.id.fullimageView)).getDrawable()).getBitmap();
 			// that photo, decoded at half size
 			assertEquals(sizes[i], shown.getWidth() + "x" + shown.getHeight());
 		}
+
+		// Share -> Twitter, signing in on the way: Post sends the text with the shared photo
+		TwitterShareJobTest.startTwitterStandIn();
+		fullScreen.findViewById(R.id.sharePhoto).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent share = AppRunner.waitForNextActivity(fullScreen, 5000);
+		Activity screen = AppRunner.start(share);
+		Activity signedIn = TwitterShareJobTest.signIn(screen, AppRunner.waitForNextActivity(screen, 5000));
+		signedIn.findViewById(R.id.post).performClick();
+		AppRunner.idle();
+		TwitterStandIn.Status posted = TwitterStandIn.statuses().get(TwitterStandIn.statuses().size() - 1);
+		assertEquals("A photo from the Talreria Demo app", posted.text);
+		assertArrayEquals(Files.readAllBytes(new File(share.getStringExtra("file")).toPath()), posted.media);
 	}
 }

@@ -26,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
@@ -49,6 +52,12 @@ public class PushJobTest {
 			Thread.sleep(100);
 		}
 		assertNotNull(GCMIntentService.regId);
+
+		// a map list of one's own, whose points no page of the Home tab has
+		SectionNavigationTest.serveConfiguration(config -> config);
+		String venueMap = new String(Files.readAllBytes(Paths.get("src/main/content/ContentService/ContentList/venue-map")), StandardCharsets.UTF_8);
+		Files.write(Paths.get(System.getProperty("content.dir"), "ContentService/ContentList/garden-map"), venueMap
+				.replace("Spa and wellness", "Rose garden").replace("Jazz night", "Garden stage").replace("36.11", "36.12").getBytes(StandardCharsets.UTF_8));
 
 		Activity main = AppRunner.startMainScreen();
 		String register = null;
@@ -94,12 +103,12 @@ public class PushJobTest {
 		texts = AppRunner.visibleTexts(notifications);
 		assertTrue(texts.toString(), texts.contains("Jazz night tonight") && texts.contains("New at the venue"));
 
-		// a message for a map list shows the list's points on the map
-		Notification mapList = push("Find your way", "dfmp://MapList/venue-map");
+		// a message for a map list shows that list's points on the map, whichever page's list arrives first
+		Notification mapList = push("Find your way", "dfmp://MapList/garden-map");
 		Activity listPager = AppRunner.startNext(AppRunner.start(shadowOf(mapList.contentIntent).getSavedIntent()));
 		assertEquals(FragmentTabsPager.class, listPager.getClass());
 		Activity map = MapJobTest.waitForMap(AppRunner.startNext(listPager));
-		assertEquals("Jazz night", MapJobTest.title(MapJobTest.tap(map, MapJobTest.at(36.1162, -115.1745))));
+		assertEquals("Garden stage", MapJobTest.title(MapJobTest.tap(map, MapJobTest.at(36.1262, -115.1745))));
 	}
 
 	/** The options menu as the action bar has the activity create it. */

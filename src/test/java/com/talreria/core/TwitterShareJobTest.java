@@ -117,6 +117,19 @@ public class TwitterShareJobTest {
 		return null;
 	}
 
+	/** The user signs in on the page the browser opened: the screen of the app's callback, to which Twitter sends the browser on. */
+	static Activity signIn(Activity screen, Intent browser) throws Exception {
+		HttpURLConnection signIn = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+		signIn.setInstanceFollowRedirects(false);
+		assertEquals(302, signIn.getResponseCode());
+		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(signIn.getHeaderField("Location")))
+				.addCategory(Intent.CATEGORY_BROWSABLE);
+		List<ResolveInfo> apps = screen.getPackageManager().queryIntentActivities(callback, 0);
+		assertEquals(1, apps.size());
+		callback.setClassName(screen, apps.get(0).activityInfo.name);
+		return AppRunner.start(callback);
+	}
+
 	private static void post(Activity screen, String text) {
 		ShadowToast.reset();
 		((EditText) screen.findViewById(R.id.TwitterText)).setText(text);
@@ -143,15 +156,7 @@ public class TwitterShareJobTest {
 		assertTrue(TwitterStandIn.statuses().isEmpty());
 
 		// the user signs in; Twitter sends the browser on to the app's callback, whose screen keeps the text
-		HttpURLConnection signIn = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
-		signIn.setInstanceFollowRedirects(false);
-		assertEquals(302, signIn.getResponseCode());
-		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(signIn.getHeaderField("Location")))
-				.addCategory(Intent.CATEGORY_BROWSABLE);
-		List<ResolveInfo> apps = screen.getPackageManager().queryIntentActivities(callback, 0);
-		assertEquals(1, apps.size());
-		callback.setClassName(screen, apps.get(0).activityInfo.name);
-		Activity signedIn = AppRunner.start(callback);
+		Activity signedIn = signIn(screen, browser);
 		assertEquals("Relaxing at the spa", ((EditText) signedIn.findViewById(R.id.TwitterText)).getText().toString());
 
 		signedIn.findViewById(R.id.post).performClick();
