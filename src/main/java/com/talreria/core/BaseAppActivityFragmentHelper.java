@@ -1475,9 +1475,10 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 				App.mBallyGaTracker.sendEvent(event, "Note", "", null);
 			}
 		}else if(actionUrl.startsWith(dfmpProtocolName+"Calendar/Add/")){
-			// The whole URL is decoded before the fields are located. The start, end and title
-			// values must each be followed by "&". Location is read up to the end of the string,
-			// so it must be the last parameter.
+			// The whole URL is decoded before the fields are located, except the title, which is
+			// cut from the link as given and then decoded, so an encoded "&" stays in it. The
+			// start, end and title values must each be followed by "&". Location is read up to
+			// the end of the string, so it must be the last parameter.
 			String s=URLDecoder.decode(actionUrl);
 			//Google analytics tracking
         	if(App.mGaTracker!=null){
@@ -1496,11 +1497,11 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 			int locationStart = s.indexOf("location=")+"location=".length();
 			int locationEnd = s.indexOf("&", locationStart);
 			//getting event title value
-			int titleStart=s.indexOf("title=")+"title=".length();
+			int titleStart=actionUrl.indexOf("title=")+"title=".length();
 			// The title is cut at its first "&". A title that is the last parameter has no "&",
 			// and indexOf returns -1 there.
-			String title=s.substring(titleStart);
-			title=title.substring(0, title.indexOf("&"));
+			String title=actionUrl.substring(titleStart);
+			title=URLDecoder.decode(title.substring(0, title.indexOf("&")));
 			
 			String endTime=s.substring(endTimeStart, endTimeEnd);
 			String startTime=s.substring(startTimeStart, startTimeEnd);

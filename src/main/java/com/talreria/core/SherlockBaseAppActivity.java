@@ -1009,11 +1009,12 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     boolean res = true;
                     // The popup's own link schemes come first: //bookmark saves the current item,
-                    // and //dismiss finishes the whole activity, not just the dialog.
+                    // and //dismiss closes the popup, as its close button does.
                     if (url.toLowerCase().contains("//bookmark")) {
                         saveBookmark();
                     } else if (url.toLowerCase().contains("//dismiss")) {
-                        finish();
+                        currentPopups.remove(cid);
+                        dialog.dismiss();
                     } else {
                         // doAction gets the first chance to handle the URL. The redirect and
                         // external-viewer fallbacks below run only when it returns false.

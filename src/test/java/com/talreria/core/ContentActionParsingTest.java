@@ -52,10 +52,10 @@ public class ContentActionParsingTest {
 		assertEquals(Uri.parse("sms:+15550100"), sms.getData());
 		assertEquals("Meet at the bar", sms.getStringExtra("sms_body"));
 
-		// Calendar: fields in any order, the location last; months map to Calendar's months
-		assertTrue(helper.doAction(null, null, "dfmp://Calendar/Add/?title=Brunch%20buffet&end=2025-12-31T13:45:00&start=2025-12-31T11:30:15&location=Main%20hall"));
+		// Calendar: fields in any order, the location last, an encoded "&" kept in the title; months map to Calendar's months
+		assertTrue(helper.doAction(null, null, "dfmp://Calendar/Add/?title=Brunch%20%26%20buffet&end=2025-12-31T13:45:00&start=2025-12-31T11:30:15&location=Main%20hall"));
 		Intent event = ContentActionsJobTest.next().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("Brunch buffet", event.getStringExtra("title"));
+		assertEquals("Brunch & buffet", event.getStringExtra("title"));
 		assertEquals("Main hall", event.getStringExtra("eventLocation"));
 		Calendar begin = Calendar.getInstance();
 		begin.setTimeInMillis(event.getLongExtra("beginTime", 0));

@@ -1,6 +1,8 @@
 package com.talreria.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +11,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.SlidingDrawer;
 import android.widget.TabHost;
+
+import com.talreria.core.tools.AppSharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -29,8 +35,8 @@ import java.util.stream.Stream;
 
 /**
  * The other section bar styles of the main screen, the sliding drawer and the carousel, each
- * opening the tab picked in it, the start popup the configuration names, and the category flags
- * that show the tab strip.
+ * opening the tab picked in it, the start popup the configuration names and its dismiss link, the
+ * rate prompt's days, the category flags that show the tab strip, and the list's row separators.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { BrowseJobTest.RealTabHost.class, BrowseJobTest.RealTabSpec.class })
@@ -108,13 +114,66 @@ public class SectionNavigationTest {
 	}
 
 	@Test
+	public void aStartPopupsDismissLinkClosesOnlyThePopupAndTheRatePromptWaitsItsDays() throws Exception {
+		// a popup of one's own with a "No thanks" link, and a rate prompt after 30 days
+		serveConfiguration(config -> config
+				.replace("<key>AppStartPopups</key>\n\t<array/>", "<key>AppStartPopups</key>\n\t<array><dict><key>CID</key><string>c-offer</string>"
+						+ "<key>TimeIntervalBeforeDisplay</key><integer>1</integer></dict></array>")
+				.replace("<key>AppStoreRatingPrompt</key>\n\t<false/>", "<key>AppStoreRatingPrompt</key>\n\t<true/>")
+				.replace("DaysCountTrigger</key>\n\t<integer>0", "DaysCountTrigger</key>\n\t<integer>30")
+				.replace("SessionCountTrigger</key>\n\t<integer>0", "SessionCountTrigger</key>\n\t<integer>1"));
+		Files.write(content.resolve("ContentService/Content/c-offer"), new String(Files.readAllBytes(content.resolve("ContentService/Content/c-welcome")),
+				StandardCharsets.UTF_8).replace("dfmp://Briefcase\"&gt;Open your tools", "dfmp://Dismiss\"&gt;No thanks").getBytes(StandardCharsets.UTF_8));
+		App.isAppStartPopupsDisplayed = false; // a new process
+		AppSharedPreferences.Macroview.setInstallTime(System.currentTimeMillis()); // a fresh install
+		FragmentTabsPager main = (FragmentTabsPager) AppRunner.startMainScreen();
+		BrowseJobTest.waitFor("the start popup", () -> ShadowDialog.getLatestDialog() != null);
+		// no rate prompt yet; the popup's link closes the popup, not the screen
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		Dialog popup = ShadowDialog.getLatestDialog();
+		WebView page = (WebView) popup.findViewById(R.id.popupWebview);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("No thanks"));
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "dfmp://Dismiss"));
+		assertFalse(popup.isShowing());
+		assertFalse(main.isFinishing());
+
+		// 31 days on, the next start asks for a rating
+		AppSharedPreferences.Macroview.setInstallTime(System.currentTimeMillis() - 31 * 24 * 3600 * 1000L);
+		AppRunner.startMainScreen();
+		BrowseJobTest.waitFor("the rate prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Enjoying the app? Please rate it.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
 	public void theTabStripAndTheCurrentCategoryFollowTheCategoryShown() throws Exception {
 		// the Home tab's first category, News, has no group navigation: the tab strip starts hidden
 		serveConfiguration(config -> config.replaceFirst("(<string>news</string>[\\s\\S]*?<key>DisplayGroupNav</key>\\s*)<true/>", "$1<false/>"));
 		App.currentCategoryKey = null; // a new process
+		// its second group three times as long, more than the screen holds
+		String news = new String(Files.readAllBytes(content.resolve("ContentService/ContentList/news")), StandardCharsets.UTF_8);
+		int start = news.indexOf("<dict>", news.lastIndexOf("<key>ContentHeaders</key>")), end = news.indexOf("</array>", start);
+		Files.write(content.resolve("ContentService/ContentList/news"), (news.substring(0, end) + news.substring(start, end) + news.substring(start, end)
+				+ news.substring(end)).getBytes(StandardCharsets.UTF_8));
 		FragmentTabsPager main = (FragmentTabsPager) AppRunner.startMainScreen();
 		assertEquals(View.GONE, main.findViewById(android.R.id.tabs).getVisibility());
 		assertEquals("news", App.currentCategoryKey);
+
+		// scrolled down and back up, each row shown but a group's last shows its separator, recycled or not
+		ExpandableListView list = BrowseJobTest.page(main, 0);
+		BrowseJobTest.waitFor("the news", () -> list.getChildCount() > 1);
+		for (int step = 0; step < 120; step++) {
+			list.scrollListBy(step < 60 ? 20 : -20);
+			AppRunner.idle();
+			for (int i = 0; i < list.getChildCount(); i++) {
+				long packed = list.getExpandableListPosition(list.getFirstVisiblePosition() + i);
+				int group = ExpandableListView.getPackedPositionGroup(packed), child = ExpandableListView.getPackedPositionChild(packed);
+				if (child >= 0) {
+					assertEquals(group + "/" + child, child == list.getExpandableListAdapter().getChildrenCount(group) - 1 ? View.GONE : View.VISIBLE,
+							list.getChildAt(i).findViewById(R.id.cellSeparator).getVisibility());
+				}
+			}
+		}
+		assertEquals(0, list.getFirstVisiblePosition());
 
 		// the Home tab's third category, Featured, has it
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);

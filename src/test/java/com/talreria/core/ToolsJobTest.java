@@ -394,9 +394,11 @@ public class ToolsJobTest {
 		assertEquals("", rows(tool.get()));
 		assertEquals("", rows(openTool(main, "Notifications").get()));
 
-		// a list notification opens its list, as its push does
-		receivePush("New at the venue", "dfmp://ContentList/info");
+		// a list notification opens its list, as its push does; a "~" in its text stays in it
+		receivePush("Deals: happy hour 17:00~19:00 at the bar", "dfmp://ContentList/info");
 		comeBack(tool);
+		assertEquals("Deals: happy hour 17:00~19:00 at the bar",
+				((TextView) row(tool.get(), "Received today.").findViewById(R.id.summary)).getText().toString());
 		clickRow(tool.get(), "Received today.");
 		Activity list = AppRunner.start(shadowOf(tool.get()).getNextStartedActivity());
 		assertTrue(PushJobTest.waitForText(list, "Rewards card").contains("Rewards card"));

@@ -77,16 +77,14 @@ public class PopupConfiguration implements Serializable {
    private void writeObject(ObjectOutputStream oos)
          throws IOException {
       oos.writeUTF(cid);
-      // write(int) stores only the low 8 bits, and read() returns 0..255. So values outside that
-      // range do not come back unchanged. For example, 300 is read back as 44.
-      oos.write(timeBeforeDisplay);
-      oos.write(timeInterval);
+      oos.writeInt(timeBeforeDisplay);
+      oos.writeInt(timeInterval);
    }
 
    private void readObject(ObjectInputStream ois) throws IOException {
       cid = ois.readUTF();
-      timeBeforeDisplay = ois.read();
-      timeInterval = ois.read();
+      timeBeforeDisplay = ois.readInt();
+      timeInterval = ois.readInt();
    }
 
    public String getCid() {

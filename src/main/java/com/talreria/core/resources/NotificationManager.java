@@ -110,13 +110,12 @@ public class NotificationManager extends SQLiteOpenHelper
 				next.setId(cursor.getString(0));
 				next.setTitle(cursor.getString(1));
 				// The summary is stored as "text~flag"; for example "Hello~true" gives summary
-				// "Hello" and content list true. The split is at the first "~", so a "~" inside
-				// the text moves the rest into the flag part. Any flag other than "true" parses as
-				// false.
+				// "Hello" and content list true. The split is at the last "~", so a "~" inside
+				// the text stays in it. Any flag other than "true" parses as false.
 				if (cursor.getString(2).contains("~"))
 				{
-					next.setSummary(cursor.getString(2).substring(0, cursor.getString(2).indexOf("~")));
-					next.setContentList(Boolean.parseBoolean(cursor.getString(2).substring(cursor.getString(2).indexOf("~") + 1)));
+					next.setSummary(cursor.getString(2).substring(0, cursor.getString(2).lastIndexOf("~")));
+					next.setContentList(Boolean.parseBoolean(cursor.getString(2).substring(cursor.getString(2).lastIndexOf("~") + 1)));
 				}
 				else
 				{

@@ -52,7 +52,7 @@ public class AppRater {
         // Days are turned into milliseconds. For example, 3 days gives 3 * 86,400,000 =
         // 259,200,000 ms. Every trigger below must be met, and a prompt only appears while the app
         // is not marked as rated.
-        long daysTriggerTimePeriodInMiliSecs = applicationConfiguration.getAppStoreRatingPromptDaysCountTrigger() * 24 * 60 * 60 * 1000;
+        long daysTriggerTimePeriodInMiliSecs = applicationConfiguration.getAppStoreRatingPromptDaysCountTrigger() * 24L * 60 * 60 * 1000;
         boolean appRated = AppSharedPreferences.Macroview.isAppRated();
 
         if (

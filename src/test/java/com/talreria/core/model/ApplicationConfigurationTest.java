@@ -64,7 +64,7 @@ public class ApplicationConfigurationTest {
 			+ "  <dict><key>Group</key><string>Bookmarks</string><key>Title</key><string>My Bookmarks</string></dict>\n"
 			+ "  <dict><key>Group</key><string>Notes</string><key>Title</key><string>My Notes</string><key>BackgroundImageSrc</key><string>http://img/n.png</string></dict>\n"
 			+ " </array>\n"
-			+ " <key>AppStartPopups</key><array><dict><key>CID</key><string>p1</string><key>TimeIntervalBeforeDisplay</key><integer>5</integer></dict></array>\n"
+			+ " <key>AppStartPopups</key><array><dict><key>CID</key><string>p1</string><key>TimeIntervalBeforeDisplay</key><integer>300</integer><key>TimeInterval</key><integer>360</integer></dict></array>\n"
 			+ " <key>ScheduledPopups</key><array/>\n"
 			+ " <key>PasskeyMetaTags</key><array><dict><key>Passkey</key><string>vip</string><key>MetaTags</key><string>gold</string></dict></array>\n"
 			+ " <key>ContentToolBar</key><dict><key>RateControl</key><true/>\n"
@@ -96,7 +96,7 @@ public class ApplicationConfigurationTest {
 		assertEquals("http://img/n.png", ac.getBriefcaseItems().get("Notes").getBackgroundImageSrc());
 		assertEquals("My Bookmarks", ac.getBriefcaseItems().get("Bookmarks").getTitle());
 		assertEquals("p1", ac.getAppStartPopups().get(0).getCid());
-		assertEquals(5, ac.getAppStartPopups().get(0).getTimeBeforeDisplay());
+		assertEquals(300, ac.getAppStartPopups().get(0).getTimeBeforeDisplay());
 		assertTrue(ac.getScheduledPopups().isEmpty());
 		assertEquals("gold", ac.getPasskeyMetaTags().get(0).getMetaTags());
 		assertTrue(ac.getContentToolBar().isRateControl());
@@ -182,6 +182,9 @@ public class ApplicationConfigurationTest {
 		assertEquals("news", read.getTabs().get(0).getCategories().get(0).getKey());
 		assertEquals("My Notes", read.getBriefcaseItems().get("Notes").getTitle());
 		assertEquals("p1", read.getAppStartPopups().get(0).getCid());
+		// popup timings of more than a byte come back whole
+		assertEquals(300, read.getAppStartPopups().get(0).getTimeBeforeDisplay());
+		assertEquals(360, read.getAppStartPopups().get(0).getTimeInterval());
 		assertEquals("vip", read.getPasskeyMetaTags().get(0).getPasskey());
 		assertEquals("Email", read.getContentToolBar().getButtonList().get(0).getType());
 

@@ -367,10 +367,10 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 		//Cell Seperator
 		LinearLayout cellSeparator = (LinearLayout) v.findViewById(R.id.cellSeparator);		
 		cellSeparator.setBackgroundColor(Utils.getColorValue(ac.getTableCellSeparatorColor()));
-		// The separator is only ever hidden here, never set back to visible, so a recycled row
-		// keeps it hidden.
 		if(isLastChild || !ac.isDisplayCellSeparator()) {
 			cellSeparator.setVisibility(View.GONE);
+		} else {
+			cellSeparator.setVisibility(View.VISIBLE);
 		}
 		TextView itemTime = (TextView) v.findViewById(R.id.itemTime);
 		if("Calendar".equals(next.getContentType()) && next.getDate() != null) {
