@@ -1141,7 +1141,7 @@ try {
 
         	Log.i(TAG,"Called onPageSelected");
         	 TabWidget widget = mTabHost.getTabWidget();
-        	 widget.setCurrentTab(currentTab);
+        	 mTabHost.setCurrentTab(currentTab);
         	 for (int i = 0; i < catgConfigList.size(); i++) {
         	   if (i== currentTab) {
         		   

@@ -173,6 +173,12 @@ public class BrowseJobTest {
 		waitFor("ContentList/news from the content service", () -> requests().contains("/ContentService/ContentList/news"));
 		assertTrue(texts(news).toString(), texts(news).containsAll(Arrays.asList("Welcome", "Contact us")));
 
+		// swiped to the next page, a tap on the first category brings News back
+		main.mViewPager.setCurrentItem(1, true);
+		AppRunner.idle();
+		assertEquals(0, tapCategory(main, "News"));
+		assertEquals(0, main.mViewPager.getCurrentItem());
+
 		// Gallery (List:Grid): the items stand side by side in rows of cells
 		assertEquals(1, tapCategory(main, "Gallery"));
 		assertEquals(1, main.mViewPager.getCurrentItem());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -121,6 +122,13 @@ public class TabletJobTest {
 		assertEquals(TabletFragmentTabsPager.class, main.getClass());
 		List<String> texts = AppRunner.visibleTexts(main);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("[Home]", "[Visit]", "News", "Gallery", "Featured")));
+
+		// the list pane's pager swiped to the next page, a tap on the first category brings News back
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		pager.setCurrentItem(1, true);
+		AppRunner.idle();
+		tapCategory(main, "News");
+		assertEquals(0, pager.getCurrentItem());
 
 		// the section drop-down: Visit's lists (its Map category has none)
 		sections(main).setSelection(1);

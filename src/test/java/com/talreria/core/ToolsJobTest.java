@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -269,10 +270,13 @@ public class ToolsJobTest {
 		assertEquals("Jazz on Friday, Book two massages", rows(tool.get()));
 		assertEquals("Jazz on Friday, Book two massages", rows(openTool(main, "Notes").get()));
 
-		// two deletes in one visit, with the menu built once as the action bar does
+		// two deletes in one visit, with the menu built once as the action bar does; a delete
+		// reloads the configuration, which sets the list up anew, and the user waits for that
 		MenuBuilder menu = menu(tool.get());
 		check(tool.get(), "Jazz on Friday");
+		ListAdapter before = list(tool.get()).getAdapter();
 		assertEquals("Remove \"Jazz on Friday\"?", deleteSelected(menu));
+		BrowseJobTest.waitFor("the list set up anew", () -> list(tool.get()).getAdapter() != before);
 		assertEquals("Book two massages", rows(tool.get()));
 		check(tool.get(), "Book two massages");
 		assertEquals("Remove \"Book two massages\"?", deleteSelected(menu));

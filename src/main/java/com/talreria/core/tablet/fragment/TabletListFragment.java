@@ -420,8 +420,8 @@ public class TabletListFragment extends SherlockFragment {
 		@Override
 		public void onPageSelected(int position) {
 			TabWidget widget = mTabHost.getTabWidget();
-	        // The tab widget is moved to the same position so the selected tab follows the swipe.
-	        widget.setCurrentTab(position);
+	        // The TabHost is moved to the same position, so its current tab and the tab bar follow the swipe.
+	        mTabHost.setCurrentTab(position);
 
 	        for(int i = 0; i < catgConfigList.size(); i++){
 	        	// The page position is matched directly against the category list index.
