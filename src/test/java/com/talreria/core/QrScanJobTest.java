@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.google.zxing.client.android.CaptureActivity;
-import com.talreria.core.model.ContentHeader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,30 +28,7 @@ public class QrScanJobTest {
 
 	/** Taps the content header with that title in the activity's category list, once a list holds it. */
 	static void tapHeader(Activity activity, String title) {
-		BrowseJobTest.waitFor("a list holding " + title, () -> tapHeaderIn(activity.getWindow().getDecorView(), title));
-	}
-
-	private static boolean tapHeaderIn(View view, String title) {
-		if (view instanceof ExpandableListView && ((ExpandableListView) view).getExpandableListAdapter() != null) {
-			ExpandableListView list = (ExpandableListView) view;
-			ExpandableListAdapter adapter = list.getExpandableListAdapter();
-			for (int g = 0; g < adapter.getGroupCount(); g++) {
-				for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-					if (title.equals(((ContentHeader) adapter.getChild(g, c)).getTitle())) {
-						list.expandGroup(g);
-						list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-						AppRunner.idle();
-						return true;
-					}
-				}
-			}
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (tapHeaderIn(((ViewGroup) view).getChildAt(i), title)) {
-				return true;
-			}
-		}
-		return false;
+		BrowseJobTest.waitFor("a list holding " + title, () -> ToolsJobTest.tapEntry(activity.getWindow().getDecorView(), title));
 	}
 
 	/** Taps "Scan a code" and lets the scanner read the text; returns what the scanner opens. */
