@@ -1140,7 +1140,6 @@ try {
         public void onPageSelected(int currentTab) {
 
         	Log.i(TAG,"Called onPageSelected");
-        	 TabWidget widget = mTabHost.getTabWidget();
         	 mTabHost.setCurrentTab(currentTab);
         	 for (int i = 0; i < catgConfigList.size(); i++) {
         	   if (i== currentTab) {

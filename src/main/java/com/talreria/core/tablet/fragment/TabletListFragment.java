@@ -419,7 +419,6 @@ public class TabletListFragment extends SherlockFragment {
 		
 		@Override
 		public void onPageSelected(int position) {
-			TabWidget widget = mTabHost.getTabWidget();
 	        // The TabHost is moved to the same position, so its current tab and the tab bar follow the swipe.
 	        mTabHost.setCurrentTab(position);
 
