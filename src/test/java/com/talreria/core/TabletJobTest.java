@@ -16,6 +16,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.talreria.core.tablet.fragment.TabletListFragment;
 import com.talreria.core.tablet.fragment.TabletMapViewFragment;
 
 import org.junit.Test;
@@ -135,6 +136,16 @@ public class TabletJobTest {
 		AppRunner.idle();
 		texts = AppRunner.visibleTexts(main.findViewById(R.id.tabletListPane));
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Info", "Events", "Offers")) && !texts.contains("Gallery") && !texts.contains("Map"));
+		// Events (after the tabless Map) without group navigation: tapped or swiped to, it hides the tab bar; Info shows it
+		ReflectionHelpers.setField(ReflectionHelpers.<List<?>>getStaticField(TabletListFragment.class, "catgConfigList").get(2), "displayGroupNav", false);
+		View tabBar = main.findViewById(android.R.id.tabs);
+		tapCategory(main, "Events");
+		assertEquals(View.GONE, tabBar.getVisibility());
+		for (int page : new int[] { 0, 1, 0 }) {
+			pager.setCurrentItem(page, true);
+			AppRunner.idle();
+			assertEquals(page == 1 ? View.GONE : View.VISIBLE, tabBar.getVisibility());
+		}
 
 		// an item shows in the entry pane; in landscape the list stays beside it
 		tapItem(main, "Contact us");

@@ -402,12 +402,10 @@ public class TabletListFragment extends SherlockFragment {
 						tw.setVisibility(TabWidget.GONE);
 					}
 				}
-				{
+				if(catgConfigList.get(i).getKey().equals(mTabHost.getCurrentTabTag())){
 					TabWidget tw = (TabWidget)mTabHost.findViewById(android.R.id.tabs);
 					if(catgConfigList.get(i).getTitle().toLowerCase().equals("home")){
 						tw.setVisibility(TabWidget.GONE);
-					} else {
-						tw.setVisibility(TabWidget.VISIBLE);
 					}
 				}
 			}
@@ -423,8 +421,9 @@ public class TabletListFragment extends SherlockFragment {
 	        mTabHost.setCurrentTab(position);
 
 	        for(int i = 0; i < catgConfigList.size(); i++){
-	        	// The page position is matched directly against the category list index.
-	        	if(i == position){
+	        	// The page position is the tab index, and the tab set from it above is tagged with
+	        	// its category's key; Map categories have no tab.
+	        	if(catgConfigList.get(i).getKey().equals(mTabHost.getCurrentTabTag())){
 	        		String catKey = catgConfigList.get(i).getKey();
 	    			tabsLoop:
 	    			for(TabConfiguration tc : mActivity.getApplicationConfiguration().getTabs()){
@@ -448,8 +447,6 @@ public class TabletListFragment extends SherlockFragment {
 		        	// whatever its display-group-nav setting.
 		        	if(catgConfigList.get(i).getTitle().toLowerCase().equals("home")){
 		        		tw.setVisibility(TabWidget.GONE);
-		        	} else {
-		        		tw.setVisibility(TabWidget.VISIBLE);
 		        	}
 	    		}
 	    	}
