@@ -72,7 +72,7 @@ public class LoyaltyLinkingActivity extends SherlockBaseAppActivity {
 		settings.setLoadWithOverviewMode(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-        	loyaltyLinkingWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        	loyaltyLinkingWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         loyaltyLinkingWebView.getSettings().setDomStorageEnabled(true);
         loyaltyLinkingWebView.setWebChromeClient(new WebChromeClient(){
@@ -141,7 +141,6 @@ public class LoyaltyLinkingActivity extends SherlockBaseAppActivity {
         				headers.remove(LOYALTY_TOKEN);
         			}
         		} else {
-	            	isLocalUpdate = false;
 	            	if (isPortalUrl(url)) {
 	            		view.loadUrl(url, headers);
 	            	} else {
