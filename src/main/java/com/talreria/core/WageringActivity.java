@@ -54,6 +54,7 @@ public class WageringActivity extends SherlockBaseAppActivity {
     private String cardIdString = "";
     private Map<String, String> headers = new HashMap<String, String>();
     private String ballyLobbyUrlString = "https://wagering-lobby.example";
+    private Timer sessionTimer;
 
     @Override
     public void initUI(ApplicationConfiguration configuration) throws Exception {
@@ -128,7 +129,7 @@ public class WageringActivity extends SherlockBaseAppActivity {
         }
 
         if(ballyLobbyUrlString.contains("|") && !ballyLobbyUrlString.contains("SSID")){        
-            final Timer sessionTimer = new Timer();
+            sessionTimer = new Timer();
             final String orignalBallyLobbyUrlString = ballyLobbyUrlString;             
             verifySSID(orignalBallyLobbyUrlString, null);                
             TimerTask sessionTimerTask = new TimerTask() {
@@ -271,7 +272,7 @@ public class WageringActivity extends SherlockBaseAppActivity {
                 } else if (url.toLowerCase().startsWith("dfmp://hidekeyboard")) {
                     if (keyboard != null) {             
                         keyboard.hideSoftInputFromInputMethod(view.getWindowToken(), 0);
-                        keyboard.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);                        
+                        keyboard.hideSoftInputFromWindow(view.getWindowToken(), 0);                        
                     }     
                 } else {                                            
                     view.loadUrl(url, headers);
@@ -411,6 +412,12 @@ public class WageringActivity extends SherlockBaseAppActivity {
         });        
         AlertDialog alert = builder.create();         
         alert.show();  
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sessionTimer != null) sessionTimer.cancel();
     }
 
     @Override

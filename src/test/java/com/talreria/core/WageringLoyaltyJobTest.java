@@ -7,15 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +95,24 @@ public class WageringLoyaltyJobTest {
 		js.getClass().getMethod("processHTMLForCardId", String.class).invoke(js, "4412-77");
 		page.getWebViewClient().onPageFinished(web, LOBBY);
 		assertTrue(lastScript(page.loaded, "preFillCardId").contains("value='4412-77'"));
+		// the page hides the keyboard while no view has the focus
+		assertNull(lobby.getCurrentFocus());
+		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "dfmp://hidekeyboard"));
+
+		// a lobby for the venue's wifi only checks the network until the screen is closed
+		WifiManager wifi = (WifiManager) lobby.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo guest = ShadowWifiInfo.newInstance();
+		shadowOf(guest).setSSID("Meadows-Guest");
+		shadowOf(wifi).setConnectionInfo(guest);
+		ActivityController<WageringActivity> venue = Robolectric.buildActivity(WageringActivity.class,
+				new Intent().putExtra(WageringActivity.EXTERNAL_REFERENCE, "Meadows-Guest|lobby||" + LOBBY)).setup();
+		assertFalse(venue.get().isFinishing());
+		venue.pause().stop().destroy();
+		shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+		int toasts = ShadowToast.shownToastCount();
+		Thread.sleep(5500);
+		AppRunner.idle();
+		assertEquals(toasts, ShadowToast.shownToastCount());
 
 		// the rewards-card page: linking saves the page's token and sends it to the portal only
 		lobby.finish();
@@ -96,10 +122,12 @@ public class WageringLoyaltyJobTest {
 		web = (WebView) loyalty.findViewById(R.id.loyaltyLinkingWebView);
 		page = (RecordingWebView) shadowOf(web);
 		assertEquals(LOYALTY, page.getLastLoadedUrl());
+		assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 		assertEquals("", page.getLastAdditionalHttpHeaders().get("PlayerPortalToken"));
 		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "dfmp://PlayerPortalToken/Save?tk-991"));
 		assertEquals("tk-991", AppSharedPreferences.Macroview.getLoyaltyToken());
-		assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(web, LOYALTY + "?linked=1"));
+		// a link the page follows is loaded once, by the app, with the token
+		assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, LOYALTY + "?linked=1"));
 		assertEquals("tk-991", page.getLastAdditionalHttpHeaders().get("PlayerPortalToken"));
 		page.getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/page");
 		assertNull(page.getLastAdditionalHttpHeaders());
