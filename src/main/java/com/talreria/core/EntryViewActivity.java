@@ -237,7 +237,7 @@ public class EntryViewActivity extends SherlockBaseAppActivity implements Locati
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (!getBaseAppActivityHelper().doAction(null, contentItem.getContentHeader().getCid(), url)) {
+				if (!getBaseAppActivityHelper().doAction(null, null != contentItem ? contentItem.getContentHeader().getCid() : null, url)) {
 					if (url.toLowerCase().contains("//redirect/")) {
 						String newUrl = url.substring(url.toLowerCase().lastIndexOf("//redirect/") + "//redirect/".length());
 						Map<String, String> extraHeaders = new HashMap<String, String>();
@@ -387,6 +387,9 @@ public class EntryViewActivity extends SherlockBaseAppActivity implements Locati
 		final String correctAgentString = contentView.getSettings().getUserAgentString() + ";" + App.getUserAgent();
 		contentView.getSettings().setUserAgentString(correctAgentString);
 		contentView.loadData("", "text/html", "utf-8");
+		if (isActiveHtmlLocation) {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		}
 
 		unbindDrawables(findViewById(R.id.relLayout1));
 		System.gc();
@@ -440,8 +443,8 @@ public class EntryViewActivity extends SherlockBaseAppActivity implements Locati
 				int mvInd = detail.indexOf("<meta name=\"viewport\"");
 
 				if (mvInd > 0) {
-					int endInd = detail.indexOf("/>", mvInd);
-					detail = detail.substring(0, mvInd) + detail.substring(endInd + 2);
+					int endInd = detail.indexOf(">", mvInd);
+					detail = detail.substring(0, mvInd) + detail.substring(endInd + 1);
 				}
 				if (Utils.getAndroidVersion() < 8.0) {
 					detail = handleVideoTags(EntryViewActivity.this, detail);

@@ -425,7 +425,7 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 					}
 
 
-				boolean handledByContainer = getBaseAppActivityHelper().doAction(null, contentItem.getContentHeader().getCid(), url);
+				boolean handledByContainer = getBaseAppActivityHelper().doAction(null, contentItem != null ? contentItem.getContentHeader().getCid() : null, url);
                 if (!handledByContainer) {
 				if(url.toLowerCase().contains("//redirect/")) {
 					String locUrl = url.substring(url.toLowerCase().lastIndexOf("//redirect/")+11);
@@ -588,6 +588,9 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 		if(contentView!=null) {
 			contentView.loadData("", "text/html", "utf-8");
 		}
+		if(isActiveHtmlLocation) {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		}
 		unbindDrawables(findViewById(R.id.relLayout1));
 		System.gc();
 	}
@@ -619,15 +622,17 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 
 			ApplicationConfiguration ac = getApplicationConfiguration();
 			if(ac==null){
-				getApplicationConfiguration(true);
+				ac = getApplicationConfiguration(true);
 			}
-			emptyView.setBackgroundColor(Utils.getColorValue(ac.getTableCellColor()));
-			emptyView.setTextColor(Utils.getColorValue(ac.getTableTextPrimaryColor()));
-			Typeface tf = Utils.getTypeface(this, ac.getTableCellPrimaryFontName());
-			if(tf!=null)
-				emptyView.setTypeface(tf);
-			if(ac.getTableCellPrimaryFontPoints()!=0)
-				emptyView.setTextSize((float)ac.getTableCellPrimaryFontPoints());
+			if(ac!=null){
+				emptyView.setBackgroundColor(Utils.getColorValue(ac.getTableCellColor()));
+				emptyView.setTextColor(Utils.getColorValue(ac.getTableTextPrimaryColor()));
+				Typeface tf = Utils.getTypeface(this, ac.getTableCellPrimaryFontName());
+				if(tf!=null)
+					emptyView.setTypeface(tf);
+				if(ac.getTableCellPrimaryFontPoints()!=0)
+					emptyView.setTextSize((float)ac.getTableCellPrimaryFontPoints());
+			}
 			finishLoading();
 
 			// retry once
@@ -660,8 +665,8 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 				final String mvMeta = "<meta name=\"viewport\"";
 				int mvInd = detail.indexOf(mvMeta);
 				if (mvInd > 0) {
-					int endInd = detail.indexOf("/>", mvInd);
-					detail = detail.substring(0, mvInd) + detail.substring(endInd + 2);
+					int endInd = detail.indexOf(">", mvInd);
+					detail = detail.substring(0, mvInd) + detail.substring(endInd + 1);
 				}
 				
 				if(Utils.getAndroidVersion() < 8)						

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,16 +20,23 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.android.internal.view.menu.MenuView;
+import com.talreria.core.model.ContentHeader;
+import com.talreria.core.model.ContentItem;
 import com.talreria.core.resources.BookmarkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -96,6 +105,47 @@ public class EntryViewJobTest {
 		mail = shadowOf(old).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Talreria Demo: Spa and wellness", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void bothEntryScreensOpenedWithAPageUrlFollowItsLinksShowBodiesAndReleaseTheLocation() throws Exception {
+		AppRunner.startMainScreen();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		for (Class<? extends Activity> type : Arrays.asList(EntryViewActivity.class, EntryViewFragmentActivity.class)) {
+			// opened with a page's url (no entry), the page asks for the device location
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)
+					.putExtra("url", "http://127.0.0.1:8081/pages/about.html").putExtra("isHtmlActiveLocation", true)).setup();
+			Activity entry = controller.get();
+			assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(entry));
+			// a tapped Content link opens that entry
+			WebView web = (WebView) entry.findViewById(R.id.contentWebView);
+			assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "dfmp://Content/c-spa"));
+			assertEquals("c-spa", shadowOf(entry).getNextStartedActivity().getStringExtra("entryId"));
+
+			// a body whose viewport tag ends in a plain ">" is shown without that tag
+			ContentItem item = new ContentItem();
+			ReflectionHelpers.setField(item, "contentItemDetails", "<p>Hi</p><meta name=\"viewport\" content=\"width=device-width\"><h1>Spa</h1>");
+			ReflectionHelpers.setField(item, "contentHeader", new ContentHeader());
+			ReflectionHelpers.setField(entry, "contentItem", item);
+			ReflectionHelpers.callInstanceMethod(entry, "initData");
+			assertEquals("<p>Hi</p><h1>Spa</h1>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+
+			// no item while the configuration is not loaded yet: the empty text is shown
+			ReflectionHelpers.setField(entry, "contentItem", null);
+			Object config = ReflectionHelpers.getStaticField(BaseAppHelper.class, "applicationConfiguration");
+			ReflectionHelpers.setStaticField(BaseAppHelper.class, "applicationConfiguration", null);
+			try {
+				ReflectionHelpers.callInstanceMethod(entry, "initData");
+			} finally {
+				ReflectionHelpers.setStaticField(BaseAppHelper.class, "applicationConfiguration", config);
+			}
+			assertEquals(View.VISIBLE, entry.findViewById(R.id.empty).getVisibility());
+
+			// closed, the screen takes no more location updates
+			controller.pause().stop().destroy();
+			assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(entry));
+		}
 	}
 
 	/** The HTML the entry screen gave its WebView, once the content item has arrived. */
