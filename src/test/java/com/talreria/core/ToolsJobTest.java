@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.talreria.core.model.ContentHeader;
+import com.talreria.core.model.Note;
 import com.talreria.core.resources.BookmarkManager;
 import com.talreria.core.resources.DownloadManager;
 import com.talreria.core.resources.NotesManager;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.List;
 
 import contentservice.ContentServiceStandIn;
@@ -282,6 +284,19 @@ public class ToolsJobTest {
 		assertEquals("Remove \"Book two massages\"?", deleteSelected(menu));
 		assertEquals("", rows(tool.get()));
 		assertEquals("", rows(openTool(main, "Notes").get()));
+
+		// more notes than the screen shows: select all selects those below it too
+		for (int i = 0; i < 20; i++) {
+			Note note = new Note();
+			note.setNote("Note " + i);
+			note.setLastModified(new Date(i));
+			NotesManager.getInstance().saveNote(note);
+		}
+		Activity notes = openTool(main, "Notes").get();
+		assertTrue(list(notes).getChildCount() < 20);
+		selectAll(notes);
+		assertEquals("Remove 20 items?", deleteSelected(notes));
+		assertEquals("", rows(notes));
 	}
 
 	/** Waits for a configuration request, after the first requests, that carries the passkeys. */

@@ -172,12 +172,16 @@ public abstract class BaseToolsAdapter extends BaseAdapter implements ToolsAdapt
             for (int i = 0; i < parent.getChildCount(); i++) {
                 CheckBox cb = (CheckBox) parent.getChildAt(i).findViewById(R.id.check);
                 // This only toggles the visible checkboxes; setChecked does not call onClick, so
-                // checkedItems is left unchanged.
+                // checkedItems is set below, for every row.
                 if (isSelectAllChecked) {
                     cb.setChecked(false);
                 } else {
                     cb.setChecked(true);
                 }
+            }
+            checkedItems.clear();
+            for (int i = 0; !isSelectAllChecked && i < getCount(); i++) {
+                checkedItems.add(i);
             }
             // The flag flips even when the list has no rows, so every call switches between
             // selecting and clearing.

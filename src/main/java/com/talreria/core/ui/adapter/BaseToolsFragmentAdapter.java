@@ -177,6 +177,12 @@ public abstract class BaseToolsFragmentAdapter extends BaseAdapter implements To
                     cb.performClick();
                 }
             }
+            // Rows off screen have no checkbox yet, so checkedItems is set for every row; getView
+            // draws them from it.
+            checkedItems.clear();
+            for (int i = 0; !isSelectAllChecked && i < getCount(); i++) {
+                checkedItems.add(i);
+            }
             // The flag flips even when the list has no rows, so every call switches between
             // selecting and clearing.
             if (isSelectAllChecked) {

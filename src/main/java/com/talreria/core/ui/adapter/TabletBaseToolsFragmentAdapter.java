@@ -105,13 +105,18 @@ public abstract class TabletBaseToolsFragmentAdapter extends BaseAdapter impleme
 	@Override
 	public void selectAll() {
 		// toggles the checkbox of every visible item between all checked and all unchecked
-		for (int i=0; i < parent.getChildCount(); i++) {
+		for (int i=0; parent != null && i < parent.getChildCount(); i++) {
 			CheckBox cb = (CheckBox) parent.getChildAt(i).findViewById(R.id.check);
 			if (isSelectAllChecked) {
 				cb.setChecked(false);
 			} else {
 				cb.setChecked(true);
 			}
+		}
+		// setChecked does not call onClick, so the checked items are set here, for every item
+		checkedItems.clear();
+		for (int i=0; !isSelectAllChecked && i < getCount(); i++) {
+			checkedItems.add(i);
 		}
 		
 		if (isSelectAllChecked) {
