@@ -83,6 +83,8 @@ public class SectionNavigationTest {
 		GridView cells = (GridView) main.findViewById(R.id.gridSection);
 		assertTrue(BrowseJobTest.texts(cells).toString(), BrowseJobTest.texts(cells).containsAll(java.util.Arrays.asList("Home", "Visit")));
 		cells.performItemClick(cells.getChildAt(1), 1, 1);
+		// a cell recycled for another tab shows that tab
+		assertEquals(java.util.Arrays.asList("Visit"), BrowseJobTest.texts(cells.getAdapter().getView(1, cells.getChildAt(0), cells)));
 		Intent visit = AppRunner.waitForNextActivity(main, 5000);
 		assertEquals(FragmentTabsPager.class.getName(), visit.getComponent().getClassName());
 		assertEquals(1, visit.getIntExtra(FragmentTabsPager.ITEM_POSITION, -1));

@@ -62,8 +62,14 @@ public class SlidingDrawerGridAdapter extends BaseAdapter {
 		if (convertView == null) {
 			gridView = new View(context);
 			gridView = inflater.inflate(R.layout.sliding_drawer_grid_item, null);
+		} else {
+			gridView = (View) convertView;
+		}
+		// A recycled row showed another tab, so the title, badge and icon are set on every call.
+		{
 			TextView title = (TextView) gridView.findViewById(R.id.title);
 			title.setText(tabs.get(position).getTitle());
+			title.setCompoundDrawables(null, null, null, null);
 			
 			Typeface tf = Utils.getTypeface(context,
 					ac.getSectionTabBarFontName(context));
@@ -156,8 +162,6 @@ public class SlidingDrawerGridAdapter extends BaseAdapter {
 						}
 
 					}, context);
-		} else {
-			gridView = (View) convertView;
 		}
 
 		return gridView;
