@@ -154,10 +154,10 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 		};
 		Runnable downloadingRunnable = new Runnable() {
 			public void run() {
-				// The loop ends only when clean() sets downloadStatusUpdateThread to null;
-				// resume() starts a new thread only after that, so at most one poller is live per
-				// adapter at a time.
-				while (downloadStatusUpdateThread != null) {
+				// The loop ends once downloadStatusUpdateThread no longer holds this thread: clean()
+				// sets it to null, and a resume() after that puts a new poller in it, so at most one
+				// poller is live per adapter at a time.
+				while (downloadStatusUpdateThread == Thread.currentThread()) {
 					// Posts only while a download is tracked here or running in DownloadManager,
 					// so an idle list sends no messages.
 					if (downloadingFile != null || DownloadManager.getInstance(activity).getCurrentlyDownloadingFile() != null) {

@@ -1,10 +1,12 @@
 package com.talreria.core.ui.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talreria.core.R;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -122,5 +125,17 @@ public class CategoriesContentListAdapterTest {
 
 		assertEquals("Today", headerText(adapter(list(group("Today", header("a", "A", "2025-01-01T09:00:00Z", null)))), 0));
 		assertEquals(0, adapter(list()).getGroupCount());
+	}
+
+	@Test
+	public void aListCleanedAndResumedKeepsOneDownloadPoller() throws Exception {
+		CategoriesContentListAdapter adapter = adapter(list());
+		ListView list = new ListView(adapter.activity);
+		adapter.resume(list);
+		Thread first = ReflectionHelpers.getField(adapter, "downloadStatusUpdateThread");
+		adapter.clean();
+		adapter.resume(list);
+		first.join(3000);
+		assertFalse(first.isAlive());
 	}
 }
