@@ -142,15 +142,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 				isContentList = true;
 				cid = url.substring(url.indexOf("Item/")+5);
 			} else {
-				// An unmatched url leaves cid empty, yet the message is still throttled, saved and
-				// shown, with an intent that opens FragmentTabsPager without extras.
+				// An unmatched url leaves cid empty; the message is still saved and shown, with an
+				// intent that opens FragmentTabsPager without extras.
 				proceed = false;
 			}
 
-			// Repeats of the same cid are dropped for one day: a zero stored time or one older
-			// than oneDayTimeMilliSecs lets the message through and restamps it.
+			// Repeats of the same cid are dropped for one day: an empty cid, a zero stored time or
+			// one older than oneDayTimeMilliSecs lets the message through and restamps it.
 			long contentIdTime = AppSharedPreferences.Macroview.getContentIdTime(cid);
-			if (contentIdTime == 0 || ((System.currentTimeMillis() - contentIdTime) > oneDayTimeMilliSecs)) {
+			if (cid.equals("") || contentIdTime == 0 || ((System.currentTimeMillis() - contentIdTime) > oneDayTimeMilliSecs)) {
 				AppSharedPreferences.Macroview.updateContentIdTime(cid);
 				// save the notification
 				com.talreria.core.model.Notification mvlNotification = new com.talreria.core.model.Notification();

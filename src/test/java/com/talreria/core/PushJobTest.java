@@ -109,6 +109,10 @@ public class PushJobTest {
 		assertEquals(FragmentTabsPager.class, listPager.getClass());
 		Activity map = MapJobTest.waitForMap(AppRunner.startNext(listPager));
 		assertEquals("Garden stage", MapJobTest.title(MapJobTest.tap(map, MapJobTest.at(36.1262, -115.1745))));
+
+		// messages that name no content, with no url or one of no known form, are each shown
+		push("Doors open at six", null);
+		push("Happy hour at the pool bar", "dfmp://Home");
 	}
 
 	/** The options menu as the action bar has the activity create it. */
