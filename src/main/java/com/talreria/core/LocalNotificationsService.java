@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class LocalNotificationsService extends Service implements
 LocationListener,
@@ -76,6 +77,10 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 	private CategoryContentList mCategoryContentList;
 
 	private HashSet<Timer> mListeners = new HashSet<Timer>();
+	// One timer runs the interval checks; a header's check, armed once, reads the latest update's distances and location
+	private Timer mIntervalTimer = new Timer();
+	private ConcurrentHashMap<String, float[]> mIntervalDistances = new ConcurrentHashMap<String, float[]>();
+	private volatile Location mLastLocation;
 
 	// Stores the current instantiation of the location client in this object
 	private LocationClient mLocationClient;
@@ -185,6 +190,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 	public void onDestroy() {
 		super.onDestroy();
 		stopPeriodicUpdates();
+		mIntervalTimer.cancel();
 	}
 
 
@@ -229,11 +235,12 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
 	private void sendNotifications(final Location mylocation) throws Exception {
 		Location notificationlocation=new Location(mylocation);
-		float secondaryDistance=0;
+		mLastLocation=mylocation;
 		if(mCategoryContentList != null){	
 			for (int i=0;i<mCategoryContentList.getCategoryContent().get(0).getHeaders().size();i++) {
 				final ContentHeader ch = mCategoryContentList.getCategoryContent().get(0).getHeaders().get(i);
 				Log.i(TAG,"LOCAL "+ch.getContentDataType());
+				float secondaryDistance=0;
 				if(ch.getSecondaryLatitude()!=ch.getLatitude() && ch.getSecondaryLongitude()!=ch.getLongitude()) {
 					notificationlocation.setLatitude(ch.getSecondaryLatitude());
 					notificationlocation.setLongitude(ch.getSecondaryLongitude());
@@ -257,37 +264,41 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
 				final int copyOfIntervalToSecondaryRadius=intervalToSecondaryRadius*1000*60;
 				Log.i(TAG,"SECONDARY copyOfIntervalToSecondaryRadius="+copyOfIntervalToSecondaryRadius);
-				final float copyOfDistance=distance;
-				final float copySecondaryDistance=secondaryDistance;
 				final int loopIndex=i;
 
 				// We need to set a time interval on receiving the notice to fire it off.
 				if (copyOfIntervalToSecondaryRadius!=0) {
 					Log.i(TAG,"LOCAL ONE");
 
-					final Timer intervalTimer=new Timer();
+					final Timer intervalTimer=mIntervalTimer;
 					final long start = System.currentTimeMillis();
+					mIntervalDistances.replace(ch.getCid(), new float[]{distance,secondaryDistance});
 
 					final TimerTask checkforIntervalTask = new TimerTask() {
 						public void run() {
 							try {
 								final long now = System.currentTimeMillis();
 								final long timeDiff = (now - start);
+								final float[] latest=mIntervalDistances.get(ch.getCid());
+								final float copyOfDistance=latest[0];
+								final float copySecondaryDistance=latest[1];
 
 								// Go inside if there was a secondary distance recorded
 								if (copySecondaryDistance!=0){
 									if(copySecondaryDistance>secondaryZoomRadiusInMeters && timeDiff > copyOfIntervalToSecondaryRadius && ch.getPushDate().getTime() <= System.currentTimeMillis() && !AppSharedPreferences.Location.getContentIdFlag(ch.getCid())){	
-										sendNotification(ch,loopIndex,"",mylocation);			
+										sendNotification(ch,loopIndex,"",mLastLocation);
+										cancel();
+										mIntervalDistances.remove(ch.getCid());
 										intervalTimer.purge();
-										intervalTimer.cancel();
 									}
 								}
 								// Go inside if there wasn't a secondary distance recorded
 								else{
 									if(copyOfDistance>secondaryZoomRadiusInMeters && timeDiff > copyOfIntervalToSecondaryRadius && ch.getPushDate().getTime() <= System.currentTimeMillis() && !AppSharedPreferences.Location.getContentIdFlag(ch.getCid())){	
-										sendNotification(ch,loopIndex,"",mylocation);			
+										sendNotification(ch,loopIndex,"",mLastLocation);
+										cancel();
+										mIntervalDistances.remove(ch.getCid());
 										intervalTimer.purge();
-										intervalTimer.cancel();
 									}
 								}
 							} catch (Exception e) {
@@ -296,7 +307,8 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 						}
 					};
 
-					if(distance<=zoomRadiusInMeters && ch.getPushDate().getTime() <= System.currentTimeMillis() && !AppSharedPreferences.Location.getContentIdFlag(ch.getCid())){
+					if(distance<=zoomRadiusInMeters && ch.getPushDate().getTime() <= System.currentTimeMillis() && !AppSharedPreferences.Location.getContentIdFlag(ch.getCid())
+							&& mIntervalDistances.putIfAbsent(ch.getCid(), new float[]{distance,secondaryDistance})==null){
 						intervalTimer.schedule(checkforIntervalTask, 1000, 1000);
 					}
 
