@@ -108,7 +108,7 @@ public final class Utils {
 
     public static String urlToFileName(String url) {
         String urlPostfix = url.substring(url.indexOf("/", 10));
-        if (urlPostfix.contains("?")) {
+        if (urlPostfix.contains("?") && urlPostfix.contains("hash=")) {
             int hashIndex = urlPostfix.indexOf("hash=");
             int hashEnd = urlPostfix.indexOf("&", hashIndex);
             String afterHash = "";
@@ -1039,11 +1039,11 @@ public final class Utils {
             @Override
             public void fastAction(Drawable d) {
                 final String iv = imagesMap.get(image.toString());
-                // no pending url for this view, or it still waits for this url
-                if ((iv == null) || iv.equals(src)) {
+                // the view still waits for this url
+                if (src.equals(iv)) {
                     image.setImageDrawable(d);
                     // Removes the pending entry once the view shows its image. After that, any
-                    // late delivery for this view is applied, because the lookup finds null.
+                    // late delivery for this view is dropped, because the lookup finds null.
                     imagesMap.remove(image.toString());
                 }
             }
@@ -1058,6 +1058,7 @@ public final class Utils {
      */
     private static Drawable decodeFile(File f, int imageWidth, int imageHeight) {
         BitmapDrawable drawable = null;
+        FileInputStream bounds = null, pixels = null;
         try {
             if (imageWidth < 1) {
                 imageWidth = screenWidth;
@@ -1069,7 +1070,7 @@ public final class Utils {
             options.inJustDecodeBounds = true;
             // The first pass sets inJustDecodeBounds, so only the dimensions are read and no
             // pixels are allocated.
-            BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            BitmapFactory.decodeStream(bounds = new FileInputStream(f), null, options);
             int width_tmp = options.outWidth, height_tmp = options.outHeight;
             int scale = 1;
             while (true) {
@@ -1090,18 +1091,24 @@ public final class Utils {
             } catch (Exception e) {
             }
 
-            drawable = new BitmapDrawable(BitmapFactory.decodeStream(new FileInputStream(f), null, options2));
+            drawable = new BitmapDrawable(BitmapFactory.decodeStream(pixels = new FileInputStream(f), null, options2));
         } catch (FileNotFoundException e) {
         } catch (OutOfMemoryError e) {
+        } finally {
+            safeClose(bounds);
+            safeClose(pixels);
         }
         return drawable;
     }
 
     private static Drawable decodeFile(File f, Context context) {
         BitmapDrawable drawable = null;
+        FileInputStream in = null;
         try {
-            drawable = new BitmapDrawable(context.getResources(), new FileInputStream(f));
+            drawable = new BitmapDrawable(context.getResources(), in = new FileInputStream(f));
         } catch (FileNotFoundException e) {
+        } finally {
+            safeClose(in);
         }
         return drawable;
     }
@@ -1265,6 +1272,9 @@ public final class Utils {
         // read up to and including the empty line that ends the header block
         while (true) {
             final int charRead = inputStream.read();
+            if (charRead == -1) {
+                throw new IOException("stream ended before the end of the headers");
+            }
 
             sb.append((char) charRead);
 
