@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,6 +29,8 @@ import com.talreria.core.model.CategoryContentList;
 import com.talreria.core.model.ContentHeader;
 import com.talreria.core.model.Notification;
 import com.talreria.core.model.TabConfiguration;
+import com.talreria.core.resources.CachingResourceManager;
+import com.talreria.core.resources.DataLoadCallback;
 import com.talreria.core.resources.NotificationManager;
 import com.talreria.core.ui.adapter.CategoriesContentHorizontalListAdapter;
 import com.talreria.core.ui.adapter.CategoriesContentListGridAdapter;
@@ -37,14 +40,20 @@ import com.talreria.core.ui.adapter.TabAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import contentservice.ContentServiceStandIn;
@@ -310,6 +319,29 @@ public class BrowseJobTest {
 		TextView empty = (TextView) ((View) news.getParent()).findViewById(android.R.id.empty);
 		waitFor("no results", () -> news.getVisibility() == View.GONE);
 		assertEquals(main.getString(R.string.no_results), empty.getText().toString());
+	}
+
+	@Test
+	public void aFailedReloadKeepsTheCachedCopy() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String url = "http://127.0.0.1:1/ContentList/news"; // a server that cannot be reached
+		File cached = Utils.getResourceFile(app, url);
+		Files.write(cached.toPath(), "cached".getBytes());
+		CountDownLatch done = new CountDownLatch(1);
+		new CachingResourceManager(app, app.getString(R.string.service_url)).loadData(url, new DataLoadCallback() {
+			public void onLoad(InputStream data, File file, Date lastModified, boolean newlyLoaded, boolean isFromPreBundle) throws Exception {
+				data.close();
+			}
+
+			public void inaccessible() {
+			}
+
+			public void finish() {
+				done.countDown();
+			}
+		}, true, null);
+		waitFor("the reload", () -> done.getCount() == 0);
+		assertEquals("cached", new String(Files.readAllBytes(cached.toPath())));
 	}
 
 	static TabConfiguration tab(String title, String key) {

@@ -1,6 +1,7 @@
 package com.talreria.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,10 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.talreria.core.model.CategoryContentList;
+import com.talreria.core.model.ContentHeader;
+import com.talreria.core.resources.CachingResourceManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Instant;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -88,6 +94,15 @@ public class LocalNotificationsJobTest {
 		}
 		assertEquals("2", badge);
 		assertEquals("", tabBadge(main, 0));
+		// the offers loaded again unchanged change nothing; a new offer arrives unviewed
+		CachingResourceManager resources = BaseAppHelper.getResourceManager();
+		CategoryContentList offers = resources.loadOldCategoryContentList("offers"), old = offers.deepCopy();
+		assertFalse(resources.merge(offers.deepCopy(), offers.deepCopy()));
+		List<ContentHeader> kept = old.getCategoryContent().get(0).getHeaders();
+		kept.remove(1);
+		kept.get(0).setViewed(true);
+		assertTrue(resources.merge(old, offers.deepCopy()));
+		assertFalse(kept.get(0).isViewed());
 
 		// leaving the spa's fence pings its callback URL again
 		moveTo(SPA_LAT + 0.1, SPA_LON);

@@ -431,7 +431,7 @@ public class CachingResourceManager implements LocationListener {
 				// retry is an instance field and is never reset, so the five attempts are shared
 				// by all calls on this manager.
 				retry--;
-				if (retry != 0)
+				if (retry > 0)
 					return getInstanceId(ecid, av);
 			}
 		}
@@ -805,7 +805,7 @@ public class CachingResourceManager implements LocationListener {
 		for (int i = 0; i < newData.size(); i++) {
 			ContentHeader newHeader = newData.get(i);
 			for (ContentHeader oldHeader : oldData) {
-				if (!newHeader.deepEquals(oldHeader)) {
+				if (newHeader.getCid().equals(oldHeader.getCid()) && !newHeader.deepEquals(oldHeader)) {
 					newHeader.setViewed(oldHeader.isViewed());
 					changed = true;
 					break;
@@ -1564,6 +1564,10 @@ public class CachingResourceManager implements LocationListener {
 
 								}
 							});
+							// A failed or timed-out request leaves the cached file as it is.
+							if (serviceStream == null) {
+								throw new IOException("no response for " + requestString);
+							}
 
 							if (file.exists()) {
 								long lastModifiedTime = 0;
@@ -1946,7 +1950,7 @@ public class CachingResourceManager implements LocationListener {
 	 */
 	public InputStream runInputStreamRequest(int method, String url, Response.ErrorListener errorListener) {
 		RequestFuture<InputStream> future = RequestFuture.newFuture();
-		InputStreamRequest request = new InputStreamRequest(method, url, future, errorListener) {
+		InputStreamRequest request = new InputStreamRequest(method, url, future, future) {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();
