@@ -22,6 +22,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.talreria.core.model.DownloadedFile;
 import com.talreria.core.resources.BookmarkManager;
 import com.talreria.core.resources.DownloadManager;
 import com.talreria.core.resources.PasskeysManager;
@@ -206,10 +207,18 @@ public class ContentActionsJobTest {
 		assertTrue(welcome.tap("dfmp://Download/" + guide));
 		assertEquals(welcome.activity.getString(R.string.item_already_downloaded), dialogMessage());
 		assertNull(downloads.getDownloadedFile(menu));
+		// a file the server does not have is queued first, and fails: nothing is kept for it
+		String missing = "http://127.0.0.1:8081/docs/missing.pdf";
+		downloads.downloadAndSave(missing);
 		assertTrue(welcome.tap("dfmp://Download/" + menu));
 		assertEquals(welcome.activity.getString(R.string.item_queued), dialogMessage());
 		BrowseJobTest.waitFor("menu.pdf downloaded", () -> downloads.getDownloadedFile(menu) != null);
 		assertNotNull("menu.pdf not downloaded", downloads.getDownloadedFile(menu));
+		assertNull(downloads.getDownloadedFile(missing));
+		// a file kept without an eTag counts as updated when the server sends one
+		DownloadedFile untagged = downloads.getDownloadedFile(menu);
+		untagged.seteTag(null);
+		assertTrue(downloads.isUpdatedVersionExists(untagged));
 		intent = welcome.open("dfmp://Briefcase");
 		assertTrue(intent.getBooleanExtra(BaseAppActivityFragmentHelper.OPEN_BRIEFCASE, false));
 		welcome.done();

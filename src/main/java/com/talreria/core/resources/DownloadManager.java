@@ -133,7 +133,9 @@ public class DownloadManager extends SQLiteOpenHelper {
      * Returns a copy so callers can iterate without touching the live queue.
      */
     public List<String> getQueuedFiles() {
-    	return new ArrayList<String>(downloadQueue);
+    	synchronized(downloadThread) {
+    		return new ArrayList<String>(downloadQueue);
+    	}
     }
 
     public List<DownloadedFile> getDownloadedFiles() {
@@ -270,7 +272,9 @@ public class DownloadManager extends SQLiteOpenHelper {
         public void run() {
             while (true) {
             	if(!downloadQueue.isEmpty()) {
-            		currentlyDownloadingFile = downloadQueue.poll();
+            		synchronized(this) {
+            			currentlyDownloadingFile = downloadQueue.poll();
+            		}
                     InputStream serviceStream = null;
                     OutputStream fileStream = null;
                     try
@@ -297,6 +301,10 @@ public class DownloadManager extends SQLiteOpenHelper {
                         HttpContext ctx = new BasicHttpContext();
 
                         HttpResponse response = client.execute(request, ctx);
+                        // An error status is a failed download: its body is not saved.
+                        if (response.getStatusLine().getStatusCode() >= 300) {
+                            throw new IOException("download failed: " + response.getStatusLine());
+                        }
                         
                         // Read before the body is consumed; the value is stored so
                         // isUpdatedVersionExists can compare it later.
@@ -362,11 +370,13 @@ public class DownloadManager extends SQLiteOpenHelper {
             		
                 }
                 // Sleeps only when the queue is empty; downloadAndSave wakes it through notifyAll
-                // on this thread object.
+                // on this thread object. The queue is checked again under its lock, so a path
+                // queued just before the wait is not missed.
                 if(downloadQueue.isEmpty()) {
                     try {
                         synchronized(this) {
-                            wait();
+                            if(downloadQueue.isEmpty())
+                                wait();
                         }
                     } catch (InterruptedException e) {
                         Log.d(TAG, e.getMessage());
@@ -410,9 +420,8 @@ public class DownloadManager extends SQLiteOpenHelper {
 
             Header etagHeader = response.getFirstHeader("eTag");
             
-            // A stored file with a null eTag makes equals throw here, which the IOException
-            // handler does not catch.
-            if(etagHeader != null && df.geteTag().equals(etagHeader.getValue())){
+            // A stored file with no eTag never equals the server's, so it looks updated.
+            if(etagHeader != null && etagHeader.getValue().equals(df.geteTag())){
             	result = false;
             }
         } catch(IOException e) {
