@@ -11,6 +11,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import com.talreria.core.tools.AppSharedPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +55,14 @@ public class StartJobTest {
 		Activity again = AppRunner.startMainScreen();
 		assertEquals(FragmentTabsPager.class, again.getClass());
 		assertTrue(AppRunner.visibleTexts(again).contains("[Visit]"));
+
+		// an update from version 23: the next process start unpacks the bundled content again
+		File passkeys = new File(main.getFilesDir(), "Passkeys.plist");
+		assertTrue(passkeys.delete());
+		AppSharedPreferences.DeepField.setLastVersion(23);
+		AppSharedPreferences.init(RuntimeEnvironment.getApplication());
+		AppRunner.startMainScreen();
+		assertTrue(passkeys.isFile());
 	}
 
 	@Test

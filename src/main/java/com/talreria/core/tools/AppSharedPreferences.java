@@ -397,9 +397,11 @@ public class AppSharedPreferences {
     public static void init(Context appContext) {
         context = appContext;
 
-        // Overwrites the stored last version with 24 on every init, so getLastVersion returns 24
-        // whatever was stored before.
-        DeepField.setLastVersion(24);
+        // Writes 24 only while no last version is stored, so a value stored by an earlier
+        // version is still returned by getLastVersion.
+        if (DeepField.getLastVersion() == 0) {
+            DeepField.setLastVersion(24);
+        }
 
         Package.init(appContext.getPackageName());
     }
