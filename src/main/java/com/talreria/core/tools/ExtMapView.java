@@ -23,7 +23,7 @@ public class ExtMapView extends MapView {
 	
 	/**
 	 * When drawing throws, zooms out one level and draws again; each retry lowers the zoom, and it
-	 * keeps recursing as long as draw keeps throwing.
+	 * stops once the zoom no longer drops (the lowest level is reached).
 	 */
 	@Override
 	public void draw(Canvas canvas) {
@@ -33,8 +33,9 @@ public class ExtMapView extends MapView {
 	    	super.draw(canvas);	    	
 	    } catch (Exception ex) {
 	    	Log.d("ExtMapView", "Internal error in MapView. " + ex);
-	    	this.getController().setZoom(zLevel - 1);
-	    	this.draw(canvas);
+	    	if (this.getController().setZoom(zLevel - 1) < zLevel) {
+	    		this.draw(canvas);
+	    	}
 	    	
 	    }
 	}	  	  
