@@ -28,8 +28,13 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
 import com.talreria.core.driving.RouteOverlay;
+import com.talreria.core.model.Pin;
 import com.talreria.core.resources.PinManager;
+import com.talreria.core.tools.ExtMapView;
+import com.talreria.core.tools.PinsOverlay;
+import com.talreria.core.tools.ShowPointsOverlay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -235,5 +240,46 @@ public class MapJobTest {
 		AppRunner.idle();
 		assertEquals("Current location", title(tap(again, OWN)));
 		assertTrue(PinManager.getInstance().getAllPins().isEmpty());
+	}
+
+	@Test
+	public void bubblesReachTheWholeViewFollowTheKeptItemsAndAMapThatCannotDrawStopsAtTheLowestZoom() {
+		Context context = RuntimeEnvironment.getApplication();
+		ExtMapView map = new ExtMapView(context, "key");
+		map.layout(0, 0, 2000, 2000);
+		map.getController().setZoom(10);
+		final List<String> bubbles = new ArrayList<String>();
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				bubbles.add(text);
+			}
+		};
+		// a pin and a point near the lower right corner, beyond 1500 pixels, get their bubbles
+		Pin pin = new Pin();
+		pin.setTitle("My car");
+		pin.setLatitude(-1100000);
+		pin.setLongitude(1100000);
+		PinsOverlay pins = new PinsOverlay(context, null, context.getResources().getDrawable(R.drawable.marker));
+		pins.setPins(new ArrayList<Pin>(Arrays.asList(pin)));
+		pins.draw(canvas, map, false);
+		// the point that had the bubble is removed: the bubble moves to the one kept
+		ShowPointsOverlay points = new ShowPointsOverlay(context, null, context.getResources().getDrawable(R.drawable.pin_marker_red));
+		OverlayItem gone = new OverlayItem(new GeoPoint(100000, 100000), "Gone", "");
+		points.addOverlay(gone);
+		points.addOverlay(new OverlayItem(new GeoPoint(-1100000, 1100000), "Kept", ""));
+		points.removeOverlay(gone);
+		points.draw(canvas, map, false);
+		assertEquals(Arrays.asList("My car", "Kept"), bubbles);
+
+		// drawing that always fails zooms out down to the lowest level, then gives up
+		map.getOverlays().add(new Overlay() {
+			@Override
+			public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+				throw new IllegalStateException("no tiles");
+			}
+		});
+		map.draw(canvas);
+		assertEquals(1, map.getZoomLevel());
 	}
 }

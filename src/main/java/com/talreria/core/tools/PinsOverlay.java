@@ -149,8 +149,8 @@ public class PinsOverlay extends ItemizedOverlay<OverlayItem> {
 			GeoPoint p = new GeoPoint(pin.getLatitude(), pin.getLongitude());
 			mapView.getProjection().toPixels(p, point);
 
-			// Pins projected outside a fixed 0..1500 pixel box are skipped and get no bubble.
-			if (point.x < 0 || point.x > 1500 || point.y < 0 || point.y > 1500)
+			// Pins projected outside the map view's own box are skipped and get no bubble.
+			if (point.x < 0 || point.x > mapView.getWidth() || point.y < 0 || point.y > mapView.getHeight())
 				continue;
 
 			NinePatchDrawable myNinePatchDrawable = (NinePatchDrawable) context.getResources().getDrawable(R.drawable.bubble);

@@ -80,6 +80,12 @@ public class ShowPointsOverlay  extends ItemizedOverlay<OverlayItem> implements 
 	}
 
 	public synchronized void removeOverlay(OverlayItem overlay) {
+		// As in clear(), a removed bubble target is dropped, with the dialog offering its actions.
+		if (tappedItem == overlay) {
+			tappedItem = null;
+			if (dialog != null)
+				dialog.dismiss();
+		}
 		mOverlays.remove(overlay);
 		sort();
 		setLastFocusedIndex(-1);
@@ -159,8 +165,9 @@ public class ShowPointsOverlay  extends ItemizedOverlay<OverlayItem> implements 
         android.graphics.Point point = new android.graphics.Point();
         mapView.getProjection().toPixels(oi.getPoint(), point);
         
-        // Unlike PinsOverlay, x or y equal to 1500 is already treated as off screen.
-        if (point.x < 0 || point.x >= 1500 || point.y < 0 || point.y >= 1500)
+        // Unlike PinsOverlay, x or y equal to the map view's width or height is already treated as
+        // off screen.
+        if (point.x < 0 || point.x >= mapView.getWidth() || point.y < 0 || point.y >= mapView.getHeight())
         	return;
         
         NinePatchDrawable myNinePatchDrawable = (NinePatchDrawable) context.getResources().getDrawable(R.drawable.bubble);
