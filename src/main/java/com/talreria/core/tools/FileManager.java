@@ -241,11 +241,19 @@ public class FileManager {
         if (resourceFile != null) {
             resourceFile.createNewFile();
             fileOutput = new FileOutputStream(resourceFile);
-            Utils.copy(serviceStream, fileOutput);
-            // The source is closed only on the cache path; on the fallback path the caller still
-            // owns it.
-            serviceStream.close();
-            fileOutput.close();
+            try {
+                Utils.copy(serviceStream, fileOutput);
+            } catch (IOException e) {
+                // A copy broken off partway leaves no truncated file for later loads.
+                Utils.safeClose(fileOutput);
+                resourceFile.delete();
+                throw e;
+            } finally {
+                // The source is closed only on the cache path; on the fallback path the caller
+                // still owns it.
+                serviceStream.close();
+                fileOutput.close();
+            }
             stream = new BufferedInputStream(new FileInputStream(resourceFile), 10240);
         }
         return stream;

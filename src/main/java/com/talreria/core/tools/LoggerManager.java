@@ -137,12 +137,12 @@ public class LoggerManager {
     /**
      * Call this to finish logging and cleanly destroy the instance
      */
-    public void finishLoggerManager() {
+    public synchronized void finishLoggerManager() {
 
         flushLogsToDisk();
         sInstance = null;
         // After this, log silently drops messages. A flush already queued sees the null buffer and
-        // skips writing, but clearOldFiles then dereferences the nulled context.
+        // the null context and does nothing.
         mLogBuffer = null;
         mContext = null;
         mFlushTimer.cancel();
@@ -222,8 +222,10 @@ public class LoggerManager {
             }
         }
 
-        // do a clean up when we flush to the disk
-        clearOldFiles();
+        // do a clean up when we flush to the disk, unless finishLoggerManager has run
+        if (mContext != null) {
+            clearOldFiles();
+        }
     }
 
     /**

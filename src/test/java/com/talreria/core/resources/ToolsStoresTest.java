@@ -3,19 +3,28 @@ package com.talreria.core.resources;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.talreria.core.Utils;
 import com.talreria.core.model.Notification;
 import com.talreria.core.model.Passkey;
+import com.talreria.core.tools.FileManager;
+import com.talreria.core.tools.LoggerManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
 /**
  * The rules of the tools' stores: passkey flags and the one swappable passkey, notification order
- * and read state.
+ * and read state, the file cache and the log file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsStoresTest {
@@ -85,5 +94,47 @@ public class ToolsStoresTest {
 
 		nm.removeNotification("c-spa");
 		assertEquals(2, nm.getAllNotifications().size());
+	}
+
+	@Test
+	public void aCacheCopyBrokenOffLeavesNoFileAndALateLogFlushAfterTheLoggerIsFinishedDoesNothing() throws Exception {
+		// the service stream breaks off after a few bytes: the error reaches the caller, both
+		// streams are closed and no truncated file is kept
+		final boolean[] closed = { false };
+		InputStream broken = new InputStream() {
+			int left = 5;
+
+			@Override
+			public int read() throws IOException {
+				if (left-- <= 0) {
+					throw new IOException("connection reset");
+				}
+				return 'x';
+			}
+
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		};
+		String path = "http://example.com/docs/guide.pdf";
+		Field files = FileManager.class.getDeclaredField("instanceRef");
+		files.setAccessible(true);
+		files.set(null, null); // this test's files dir, not an earlier test's
+		try {
+			FileManager.getInstance().cacheAndLoadData(path, broken);
+			fail("no IOException");
+		} catch (IOException expected) {
+		}
+		assertTrue(closed[0]);
+		assertFalse(Utils.getResourceFile(RuntimeEnvironment.getApplication(), path).exists());
+
+		// a pending flush that runs after finishLoggerManager
+		LoggerManager logger = LoggerManager.getInstance(RuntimeEnvironment.getApplication());
+		logger.log("a", "line");
+		logger.finishLoggerManager();
+		Method flush = LoggerManager.class.getDeclaredMethod("flushLogsToDisk");
+		flush.setAccessible(true);
+		flush.invoke(logger);
 	}
 }
