@@ -100,6 +100,7 @@ public class NetworkMonitor {
             offline = false;
         } else if (System.currentTimeMillis() - lastOfflineTime.getTime() > CHECK_OFFLINE_TIMEOUT_MS) {
             lastOfflineTime = null;
+            success();
             sendOfflineStats();
             offline = false;
         }
@@ -206,7 +207,9 @@ public class NetworkMonitor {
                     Log.d(TAG, "network unreachable");
                     fail();
                 } catch (Exception ex) {
+                    // a timeout, a refused connection or an error status also counts as a failure
                     ex.printStackTrace();
+                    fail();
                 }
             }
         }
