@@ -1,5 +1,6 @@
 package com.talreria.core.model;
 
+import com.talreria.core.Utils;
 import com.talreria.core.tools.Log;
 import com.talreria.core.tools.SafeCast;
 
@@ -255,28 +256,30 @@ public class BeaconMonitoringConfiguration implements Serializable {
 	/**
 	 * The write order here is the stream format, and readObject must read fields in exactly this
 	 * order. beaconContents and isNotificationDisplayed are not written, so after deserialization
-	 * they are null and false.
+	 * they are null and false. A null string is written as "", so it reads back empty. A failed
+	 * write or read reaches the caller.
 	 */
-	private void writeObject(ObjectOutputStream oos) {
+	private void writeObject(ObjectOutputStream oos) throws IOException {
 		try {
-			oos.writeUTF(uuid);
+			oos.writeUTF(Utils.getDefault(uuid));
 			oos.writeInt(major);
 			oos.writeInt(minor);
-			oos.writeUTF(name);
-			oos.writeUTF(description);
-			oos.writeUTF(notificationLink);
-			oos.writeUTF(notificationMessage);
-			oos.writeUTF(secUuid);
+			oos.writeUTF(Utils.getDefault(name));
+			oos.writeUTF(Utils.getDefault(description));
+			oos.writeUTF(Utils.getDefault(notificationLink));
+			oos.writeUTF(Utils.getDefault(notificationMessage));
+			oos.writeUTF(Utils.getDefault(secUuid));
 			oos.writeInt(secMajor);
 			oos.writeInt(secMinor);
-			oos.writeUTF(secNotificationLink);
-			oos.writeUTF(secNotificationMessage);
+			oos.writeUTF(Utils.getDefault(secNotificationLink));
+			oos.writeUTF(Utils.getDefault(secNotificationMessage));
 			oos.writeInt(secEnterTimeout);
 			oos.writeInt(secExitTimeout);
 			oos.writeInt(secEnterDisplayInterval);
 			oos.writeInt(secExitDisplayInterval);
 		} catch (Exception exception) {
 			Log.d(TAG, "writeObject() failed.");
+			throw exception;
 		}
 	}
 
@@ -305,6 +308,7 @@ public class BeaconMonitoringConfiguration implements Serializable {
 		}
 		catch (Exception e) {
 			Log.d(TAG, "readObject() failed.");
+			throw e;
 		}
 	}
 }
