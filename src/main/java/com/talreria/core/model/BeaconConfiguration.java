@@ -2,9 +2,11 @@ package com.talreria.core.model;
 
 import android.widget.ImageView;
 
+import com.talreria.core.Utils;
 import com.talreria.core.tools.Log;
 import com.talreria.core.tools.SafeCast;
 
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -368,50 +370,52 @@ public class BeaconConfiguration implements Serializable {
 		this.secExitDisplayInterval = secExitDisplayInterval;
 	}
 	
-	// Custom serialization; the pin view and contents list are not written.
-	private void writeObject(ObjectOutputStream oos) {
+	// Custom serialization; the pin view and contents list are not written. A null string is
+	// written as "", so it reads back empty; a failed write reaches the caller.
+	private void writeObject(ObjectOutputStream oos) throws IOException {
 		try {
 			// The field order here is the wire format; readObject must read the same types in the
 			// same order, and any change makes older saved data unreadable.
-			oos.writeUTF(uuid);
+			oos.writeUTF(Utils.getDefault(uuid));
 			// Ints and strings are interleaved; swapping a writeInt with a writeUTF shifts every
 			// later field.
 			oos.writeInt(major);
 			oos.writeInt(minor);
 			oos.writeInt(radius);
-			oos.writeUTF(lattitude);
-			oos.writeUTF(longitude);
-			oos.writeUTF(beaconType);
-			oos.writeUTF(name);
-			oos.writeUTF(description);
+			oos.writeUTF(Utils.getDefault(lattitude));
+			oos.writeUTF(Utils.getDefault(longitude));
+			oos.writeUTF(Utils.getDefault(beaconType));
+			oos.writeUTF(Utils.getDefault(name));
+			oos.writeUTF(Utils.getDefault(description));
 			oos.writeInt(mapCoordinateX);
 			oos.writeInt(mapCoordinateY);
-			oos.writeUTF(cid);
-			oos.writeUTF(extendedAttributes);
+			oos.writeUTF(Utils.getDefault(cid));
+			oos.writeUTF(Utils.getDefault(extendedAttributes));
 			
-			oos.writeUTF(notificationLink);
-			oos.writeUTF(notificationMessage);
+			oos.writeUTF(Utils.getDefault(notificationLink));
+			oos.writeUTF(Utils.getDefault(notificationMessage));
 			
-			oos.writeUTF(secUuid);
+			oos.writeUTF(Utils.getDefault(secUuid));
 			oos.writeInt(secMajor);
 			oos.writeInt(secMinor);
-			oos.writeUTF(secNotificationLink);
-			oos.writeUTF(secNotificationMessage);
+			oos.writeUTF(Utils.getDefault(secNotificationLink));
+			oos.writeUTF(Utils.getDefault(secNotificationMessage));
 			oos.writeInt(secEnterTimeout);
 			oos.writeInt(secExitTimeout);
 			oos.writeInt(secEnterDisplayInterval);
 			oos.writeInt(secExitDisplayInterval);
 		} catch (Exception e) {
 			Log.d(TAG, "writeObject() failed.");
+			throw e;
 		}
 
 	}
 
 	/**
-	 * Mirrors writeObject field by field. If reading fails partway, the fields after that point
-	 * keep their Java defaults and the error is only logged.
+	 * Mirrors writeObject field by field. If reading fails partway, the error is logged and
+	 * reaches the caller.
 	 */
-	private void readObject(ObjectInputStream ois) {
+	private void readObject(ObjectInputStream ois) throws IOException {
 		try {
 			uuid = ois.readUTF();
 			major = ois.readInt();
@@ -441,6 +445,7 @@ public class BeaconConfiguration implements Serializable {
 			secExitDisplayInterval = ois.readInt();
 		} catch (Exception e) {
 			Log.d(TAG, "readObject failed.");
+			throw e;
 		}
 	}
 }
