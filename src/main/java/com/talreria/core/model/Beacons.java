@@ -1,5 +1,6 @@
 package com.talreria.core.model;
 
+import com.talreria.core.Utils;
 import com.talreria.core.tools.SafeCast;
 
 import java.io.IOException;
@@ -80,20 +81,21 @@ public class Beacons implements Serializable {
 
 	/**
 	 * Each list is written as an int count followed by that many objects, with the URL last.
-	 * readObject depends on this count prefix.
+	 * readObject depends on this count prefix. A null list is written as empty and a null URL
+	 * as "".
 	 */
 	private void writeObject(java.io.ObjectOutputStream oos) throws IOException {
-		oos.writeInt(beacons.size());
-		for (final BeaconConfiguration bc: beacons) {
+		oos.writeInt(beacons == null ? 0 : beacons.size());
+		for (final BeaconConfiguration bc: beacons == null ? new ArrayList<BeaconConfiguration>() : beacons) {
 			oos.writeObject(bc);
 		}
 
-		oos.writeInt(beaconNotifications.size());
-		for (final BeaconMonitoringConfiguration bc: beaconNotifications) {
+		oos.writeInt(beaconNotifications == null ? 0 : beaconNotifications.size());
+		for (final BeaconMonitoringConfiguration bc: beaconNotifications == null ? new ArrayList<BeaconMonitoringConfiguration>() : beaconNotifications) {
 			oos.writeObject(bc);
 		}
 
-		oos.writeUTF(mapFileUrl);
+		oos.writeUTF(Utils.getDefault(mapFileUrl));
 	}
 
 	/**
