@@ -73,7 +73,9 @@ public class ContentItem  implements Serializable {
       contentHeader = ContentHeader.deserialize(ois);
    }
 
-   static final int BLOCK_SIZE = 64000;
+   // writeUTF takes at most 65535 encoded bytes and a char takes up to 3, so a block of 21845
+   // chars always fits.
+   static final int BLOCK_SIZE = 21845;
 
    // The details are written in blocks, since writeUTF is limited in length.
    private void writeObject(ObjectOutputStream stream)
@@ -81,7 +83,7 @@ public class ContentItem  implements Serializable {
 
       int len = contentItemDetails.length();
       int number = len / BLOCK_SIZE;
-      // Rounds the block count up. For example, 130000 chars gives 2 full blocks plus 2000 left
+      // Rounds the block count up. For example, 50000 chars gives 2 full blocks plus 6310 left
       // over, so 3 blocks. An empty string gives 0 blocks.
       if (len % BLOCK_SIZE > 0) number++;
       String[] parts = new String[number];
@@ -104,7 +106,8 @@ public class ContentItem  implements Serializable {
 
    private String readString(DataInput stream) throws IOException {
       int len = stream.readInt();
-      // The capacity is block count times 64000, an upper bound on the rebuilt length.
+      // The capacity is block count times BLOCK_SIZE; older files hold blocks of up to 64000
+      // chars, for which the builder grows.
       StringBuilder sb = new StringBuilder(BLOCK_SIZE * len);
       for(int i = 0; i < len; i++) sb.append(stream.readUTF());
       return sb.toString();
