@@ -141,17 +141,14 @@ public class TabConfiguration implements Serializable {
             oos.writeObject(cc);
         }
 
-        // writeUTF throws on null, so every string here except defaultContentKey must be non-null
-        // before serialization.
-        oos.writeUTF(title);
-        oos.writeUTF(key);
-        oos.writeUTF(icon);
-        oos.writeUTF(iconHighlight);
-        oos.writeUTF(titleColor);
-        oos.writeUTF(titleHighlightColor);
+        // A null string is written as "", so after a round trip it reads back as empty, not null.
+        oos.writeUTF(Utils.getDefault(title));
+        oos.writeUTF(Utils.getDefault(key));
+        oos.writeUTF(Utils.getDefault(icon));
+        oos.writeUTF(Utils.getDefault(iconHighlight));
+        oos.writeUTF(Utils.getDefault(titleColor));
+        oos.writeUTF(Utils.getDefault(titleHighlightColor));
         oos.writeBoolean(displayGroupNavigation);
-        // A null defaultContentKey is written as "", so after a round trip it reads back as empty,
-        // not null.
         oos.writeUTF(defaultContentKey == null ? "" : defaultContentKey);
 
     }
