@@ -1,5 +1,6 @@
 package com.talreria.core.model;
 
+import com.talreria.core.Utils;
 import com.talreria.core.tools.SafeCast;
 
 import java.io.IOException;
@@ -80,9 +81,9 @@ public class CategoryConfiguration implements Serializable {
 		displayGroupNav = SafeCast.toBool(categoryConf.get(DISPLAY_GROUP_NAVIGATION));
 		displayHeaderBar = SafeCast.toBool(categoryConf.get(DISPLAY_HEADER_BAR));
 		displaySectionNav = SafeCast.toBool(categoryConf.get(DISPLAY_SECTION_NAVIGATION));
-		// The opacities are read as ints and widened, so a map value of 1 is stored as 1.0.
-		tableCellOpacity = SafeCast.toInt(categoryConf.get(TABLE_CELL_OPACITY));
-		tableHeaderOpacity = SafeCast.toInt(categoryConf.get(TABLE_HEADER_OPACITY));
+		// The opacities are read as doubles, so a fractional map value such as 0.5 is kept.
+		tableCellOpacity = SafeCast.toDouble(categoryConf.get(TABLE_CELL_OPACITY));
+		tableHeaderOpacity = SafeCast.toDouble(categoryConf.get(TABLE_HEADER_OPACITY));
 		notificationCadence = SafeCast.toInt(categoryConf.get(NOTIFICATION_CADENCE));
 		notificationGroup = SafeCast.toBool(categoryConf.get(NOTIFICATION_GROUP));
 	}
@@ -136,9 +137,10 @@ public class CategoryConfiguration implements Serializable {
 	}
 
 	private void writeObject(java.io.ObjectOutputStream oos) throws IOException {
-		oos.writeUTF(title);
-		oos.writeUTF(key);
-		oos.writeUTF(type);
+		// A null string is written as "", so it reads back empty.
+		oos.writeUTF(Utils.getDefault(title));
+		oos.writeUTF(Utils.getDefault(key));
+		oos.writeUTF(Utils.getDefault(type));
 		oos.writeBoolean(displayCollapse);
 		oos.writeBoolean(displayCellCount);
 
