@@ -1,5 +1,6 @@
 package com.talreria.core.model;
 
+import com.talreria.core.Utils;
 import com.talreria.core.tools.Log;
 import com.talreria.core.tools.SafeCast;
 
@@ -246,41 +247,40 @@ public class CategoryContent implements Serializable {
    private void writeObject(ObjectOutputStream oos)
          throws IOException {
 
-      // Any failure while writing, including a null string field, a null lastModified or null
-      // headers, is logged and swallowed. The stream is then left partly written, and readObject
-      // will fail or misread it.
+      // A null string is written as "", a null lastModified as epoch 0 and null headers as an
+      // empty list. Any failure while writing is logged and reaches the caller.
       try {
-         // writeUTF throws on a null string, so every string field must be non-null to serialize.
          // The field order here must match readObject exactly.
-         oos.writeUTF(name);
-         oos.writeUTF(type);
-         oos.writeUTF(headerImage);
+         oos.writeUTF(Utils.getDefault(name));
+         oos.writeUTF(Utils.getDefault(type));
+         oos.writeUTF(Utils.getDefault(headerImage));
          oos.writeInt(headerImageHeight);
-         oos.writeUTF(image);
-         oos.writeUTF(auxText1);
-         oos.writeUTF(auxText2);
-         oos.writeUTF(feedURL);
-         oos.writeUTF(viewType);
+         oos.writeUTF(Utils.getDefault(image));
+         oos.writeUTF(Utils.getDefault(auxText1));
+         oos.writeUTF(Utils.getDefault(auxText2));
+         oos.writeUTF(Utils.getDefault(feedURL));
+         oos.writeUTF(Utils.getDefault(viewType));
          oos.writeInt(titleTextRows);
          oos.writeInt(summaryTextRows);
          oos.writeBoolean(displayHeader);
          // The date is stored as epoch milliseconds and rebuilt with new Date(long) on read.
-         oos.writeLong(lastModified.getTime());
+         oos.writeLong(Utils.getDefault(lastModified).getTime());
          // The header count is written first so readObject knows how many ContentHeader records
          // follow.
-         oos.writeInt(headers.size());
-         for (ContentHeader h: headers) {
+         oos.writeInt(headers == null ? 0 : headers.size());
+         for (ContentHeader h: headers == null ? new ArrayList<ContentHeader>() : headers) {
             h.serialize(oos);
          }
       }
       catch (Exception ex) {
          Log.e("TAG", " ", ex);
+         throw ex;
       }
    }
 
    /**
     * Copies every serialized field and deep-copies each header. Tweets and noHeaders are not
-    * copied. lastModified shares the same Date instance. Throws if headers is null.
+    * copied. lastModified shares the same Date instance. Null headers stay null in the copy.
     */
    public CategoryContent deepCopy() {
       CategoryContent res = new CategoryContent();
@@ -298,11 +298,13 @@ public class CategoryContent implements Serializable {
       res.displayHeader = this.displayHeader;
       res.lastModified = this.lastModified;
 
-      ArrayList<ContentHeader> newContentHeaders = new ArrayList<ContentHeader>(headers.size());
-      for (ContentHeader ch: headers) {
-         newContentHeaders.add(ch.deepCopy());
+      if (headers != null) {
+         ArrayList<ContentHeader> newContentHeaders = new ArrayList<ContentHeader>(headers.size());
+         for (ContentHeader ch: headers) {
+            newContentHeaders.add(ch.deepCopy());
+         }
+         res.headers = newContentHeaders;
       }
-      res.headers = newContentHeaders;
 
       return res;
    }
