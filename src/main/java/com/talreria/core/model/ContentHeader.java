@@ -1,5 +1,6 @@
 package com.talreria.core.model;
 
+import com.talreria.core.Utils;
 import com.talreria.core.tools.Log;
 import com.talreria.core.tools.SafeCast;
 
@@ -596,13 +597,11 @@ public class ContentHeader implements Serializable {
 			return false;
 		if (isPopupView != other.isPopupView)
 			return false;
-		// The popup view strings are compared without a null check, so a null popupViewAnimation,
-		// popupViewSize or popupViewCornerStyle on this object throws here.
-		if(!popupViewAnimation.equals(other.popupViewAnimation))
+		if(popupViewAnimation == null ? other.popupViewAnimation != null : !popupViewAnimation.equals(other.popupViewAnimation))
 			return false;
-		if(!popupViewSize.equals(other.popupViewSize))
+		if(popupViewSize == null ? other.popupViewSize != null : !popupViewSize.equals(other.popupViewSize))
 			return false;
-		if(!popupViewCornerStyle.equals(other.popupViewCornerStyle))
+		if(popupViewCornerStyle == null ? other.popupViewCornerStyle != null : !popupViewCornerStyle.equals(other.popupViewCornerStyle))
 			return false;
 		if(popupViewTransparency != other.popupViewTransparency)
 			return false;
@@ -701,34 +700,33 @@ public class ContentHeader implements Serializable {
 	 * trip.
 	 */
 	public void serialize(ObjectOutputStream oos) throws IOException {
-		// writeUTF and the getTime calls throw on null, so any null string or date ends the write
-		// partway; the exception is logged and swallowed, leaving a truncated record in the stream
-		// with no error reported to the caller.
+		// A null string is written as "" and a null date as epoch 0. Any failure while writing is
+		// logged and reaches the caller.
 		try {
-			oos.writeUTF(title);
-			oos.writeUTF(summary);
-			oos.writeUTF(image);
-			oos.writeUTF(cid);
-			oos.writeUTF(contentDataType);
-			oos.writeUTF(contentType);
-			oos.writeUTF(summaryImageSrc);
-			oos.writeUTF(tableCellColor);
+			oos.writeUTF(Utils.getDefault(title));
+			oos.writeUTF(Utils.getDefault(summary));
+			oos.writeUTF(Utils.getDefault(image));
+			oos.writeUTF(Utils.getDefault(cid));
+			oos.writeUTF(Utils.getDefault(contentDataType));
+			oos.writeUTF(Utils.getDefault(contentType));
+			oos.writeUTF(Utils.getDefault(summaryImageSrc));
+			oos.writeUTF(Utils.getDefault(tableCellColor));
 			// date, expirationDate and pushDate are written as epoch milliseconds and rebuilt with
 			// new Date, so a deserialized header always has non-null dates.
-			oos.writeLong(date.getTime());
+			oos.writeLong(Utils.getDefault(date).getTime());
 			oos.writeDouble(latitude);
 			oos.writeDouble(longitude);
 			oos.writeDouble(secondaryLatitude);
 			oos.writeDouble(secondaryLongitude);
-			oos.writeUTF(colorCode);
+			oos.writeUTF(Utils.getDefault(colorCode));
 			oos.writeBoolean(forZoom);
 			oos.writeBoolean(forRating);
 			oos.writeBoolean(forFacebook);
 			oos.writeBoolean(forTwitter);
 			oos.writeBoolean(isPopupView);
-			oos.writeUTF(popupViewAnimation);
-			oos.writeUTF(popupViewSize);
-			oos.writeUTF(popupViewCornerStyle);
+			oos.writeUTF(Utils.getDefault(popupViewAnimation));
+			oos.writeUTF(Utils.getDefault(popupViewSize));
+			oos.writeUTF(Utils.getDefault(popupViewCornerStyle));
 			oos.writeFloat(popupViewTransparency);
 			oos.writeBoolean(popupViewShowCloseButton);
 			oos.writeBoolean(hideNavBar);
@@ -738,18 +736,19 @@ public class ContentHeader implements Serializable {
 			oos.writeInt(imageHeight);
 			oos.writeInt(imageWidth);
 			oos.writeInt(summaryImageHeight);
-			oos.writeLong(expirationDate.getTime());
+			oos.writeLong(Utils.getDefault(expirationDate).getTime());
 			oos.writeBoolean(isViewed());
-			oos.writeLong(pushDate.getTime());
+			oos.writeLong(Utils.getDefault(pushDate).getTime());
 
-			oos.writeUTF(zoomRadius);
-			oos.writeUTF(secondaryZoomRadius);
+			oos.writeUTF(Utils.getDefault(zoomRadius));
+			oos.writeUTF(Utils.getDefault(secondaryZoomRadius));
 			oos.writeInt(intervalToSecondaryRadius);
-			oos.writeUTF(displayInterval);
-			oos.writeUTF(externalReference);
+			oos.writeUTF(Utils.getDefault(displayInterval));
+			oos.writeUTF(Utils.getDefault(externalReference));
 		}catch(Exception ex){
 			// The literal string "TAG" is passed here, not the TAG constant used in deserialize.
 			Log.e("TAG", "", ex);
+			throw ex;
 		}
 	}
 	
@@ -846,18 +845,17 @@ public class ContentHeader implements Serializable {
 		res.setViewed(ois.readBoolean());
 		res.pushDate = new Date(ois.readLong());
 
-		// A failed zoom radius read is logged and skipped, leaving zoomRadius null, but the
-		// following reads still run against the same stream and may throw or pick up misaligned
-		// data.
+		// An older record ends here, without the zoom radius and the fields after it; the failed
+		// read is logged and those fields keep their defaults.
 		try {
 			res.zoomRadius = ois.readUTF();
+			res.secondaryZoomRadius = ois.readUTF();
+			res.intervalToSecondaryRadius = ois.readInt();
+			res.displayInterval = ois.readUTF();
+			res.externalReference = ois.readUTF();
 		} catch (Exception ex) {
 			Log.d(TAG, "No zoom radius in serialized ContentHeader.");
 		}
-		res.secondaryZoomRadius = ois.readUTF();
-		res.intervalToSecondaryRadius = ois.readInt();
-		res.displayInterval = ois.readUTF();
-		res.externalReference = ois.readUTF();
 
 		return res;
 	}

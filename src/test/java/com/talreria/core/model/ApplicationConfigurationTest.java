@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -17,12 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.UTFDataFormatException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -196,6 +200,60 @@ public class ApplicationConfigurationTest {
 
 		read.setForceCacheOnlyMode(false);
 		assertFalse(ApplicationConfiguration.isForceCacheOnlyMode);
+	}
+
+	@Test
+	public void recordsWithUnsetFieldsSurviveSerialisationAndFailuresReachTheCaller() throws Exception {
+		// Opacities keep their fraction.
+		HashMap<String, Object> half = new HashMap<String, Object>();
+		half.put("TableCellOpacity", 0.5);
+		assertEquals(0.5, new CategoryConfiguration(half).getTableCellOpacity(), 0);
+
+		// Styles cleared, a category known only by key, beacon records left to their setters.
+		ApplicationConfiguration ac = load(CONFIG);
+		ac.getTabs().get(0).clearSpecificStyles();
+		ac.getTabs().get(0).getCategories().add(new CategoryConfiguration("solo"));
+		TabConfiguration tab = ((ApplicationConfiguration) read(bytes(ac))).getTabs().get(0);
+		assertEquals("#ffffff", tab.getTitleColor());
+		assertEquals("solo", tab.getCategories().get(2).getKey());
+		assertEquals("", tab.getCategories().get(2).getTitle());
+		assertTrue(((Beacons) read(bytes(new Beacons()))).getBeacons().isEmpty());
+		BeaconConfiguration bc = new BeaconConfiguration();
+		bc.setMajor(3);
+		assertEquals(3, ((BeaconConfiguration) read(bytes(bc))).getMajor());
+		BeaconMonitoringConfiguration bmc = new BeaconMonitoringConfiguration();
+		bmc.setSecExitDisplayInterval(7);
+		byte[] b = bytes(bmc);
+		assertEquals(7, ((BeaconMonitoringConfiguration) read(b)).getSecExitDisplayInterval());
+
+		// A record cut short (its last int dropped) fails instead of reading back as 0.
+		byte[] cut = Arrays.copyOf(b, b.length - 4);
+		cut[cut.length - 1] = 0x78; // end of the record's data
+		cut[b.length - 50] -= 4; // the data's length: 8 empty strings and 8 ints
+		try {
+			read(cut);
+			fail();
+		} catch (EOFException expected) {
+		}
+		// A string too long to write fails instead of leaving a truncated record.
+		bmc.setName(new String(new char[70000]).replace('\0', 'a'));
+		try {
+			bytes(bmc);
+			fail();
+		} catch (UTFDataFormatException expected) {
+		}
+	}
+
+	static byte[] bytes(Object o) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream oos = new ObjectOutputStream(bytes);
+		oos.writeObject(o);
+		oos.close();
+		return bytes.toByteArray();
+	}
+
+	static Object read(byte[] b) throws Exception {
+		return new ObjectInputStream(new ByteArrayInputStream(b)).readObject();
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.talreria.core.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talreria.core.resources.XmlDataLoader;
@@ -16,6 +17,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 
 /**
  * A ContentList document read into a CategoryContentList, stored the way the loader stores it and
@@ -83,5 +88,38 @@ public class CategoryContentListTest {
 		assertNotSame(ccl.getCategoryContent().get(0).getHeaders().get(0), copy.getCategoryContent().get(0).getHeaders().get(0));
 		copy.getCategoryContent().get(0).getHeaders().clear();
 		assertEquals(2, ccl.getCategoryContent().get(0).getHeaders().size());
+	}
+
+	@Test
+	public void recordsWithUnsetFieldsAreStoredAndCopied() throws Exception {
+		// The padding header the list adapter adds, and a category the merge appends.
+		CategoryContentList ccl = load(LIST);
+		ContentHeader pad = new ContentHeader();
+		pad.setTitle("pad");
+		ccl.getCategoryContent().get(1).getHeaders().add(pad);
+		ccl.getCategoryContent().add(new CategoryContent());
+
+		CategoryContentList read = (CategoryContentList) ApplicationConfigurationTest.read(ApplicationConfigurationTest.bytes(ccl));
+		assertEquals("pad", read.getCategoryContent().get(1).getHeaders().get(1).getTitle());
+		assertEquals(new Date(0), read.getCategoryContent().get(1).getHeaders().get(1).getPushDate());
+		assertEquals(3, read.getCategoryContent().size());
+		assertNull(ccl.deepCopy().getCategoryContent().get(2).getHeaders());
+		assertTrue(pad.deepEquals(pad.deepCopy()));
+
+		// Details of 30000 CJK chars, 90000 bytes in UTF-8.
+		HashMap<String, Object> item = new HashMap<String, Object>();
+		item.put("ContentDetail", new HashMap<String, Object>(Collections.singletonMap("Detail", new String(new char[30000]).replace('\0', '\u4e2d'))));
+		item.put("ContentHeader", new HashMap<String, Object>());
+		ContentItem ci = new ContentItem(item);
+		assertEquals(ci.getContentDetail(), ((ContentItem) ApplicationConfigurationTest.read(ApplicationConfigurationTest.bytes(ci))).getContentDetail());
+
+		// A header stored without the zoom radius and the fields after it (5 values, 12 bytes).
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream oos = new ObjectOutputStream(bytes);
+		new ContentHeader(new HashMap<String, Object>()).serialize(oos);
+		oos.close();
+		byte[] old = Arrays.copyOf(bytes.toByteArray(), bytes.size() - 12);
+		old[5] -= 12; // the length of the data block
+		assertEquals(0, ContentHeader.deserialize(new ObjectInputStream(new ByteArrayInputStream(old))).intervalToSecondaryRadius);
 	}
 }
