@@ -210,46 +210,57 @@ public class FullScreen extends SherlockBaseAppActivity {
                 shareBuilder.setTitle("Share photo to..")
                         .setItems(shareOptions, new DialogInterface.OnClickListener() {
 
-                            public void onClick(DialogInterface dialog, int which) {
+                            public void onClick(DialogInterface dialog, final int which) {
                                 // Every share option first writes the watermarked JPEG at full
                                 // quality, so the file exists before the share activity is
                                 // started.
-                                if (which == 0 || which == 1 || which == 2) {
+                                // It runs on a thread of its own: the UI thread stays free to show
+                                // the progress dialog while the logo downloads, and the share
+                                // activity is started back on the UI thread.
+                                new Thread() {
+                                    public void run() {
+                                        if (which == 0 || which == 1 || which == 2) {
 
-                                    try {
-                                        file = new File(Environment.getExternalStorageDirectory().getPath() +
-                                                "/"+fileName.toString() + ".jpg");
-                                        OutputStream os = new FileOutputStream(file);
-                                        Log.i("Filepath", "File PATH = file://" +
-                                                Environment.getExternalStorageDirectory().getPath() +
-                                                "/"+ fileName.toString()+".jpg");
+                                            try {
+                                                file = new File(Environment.getExternalStorageDirectory().getPath() +
+                                                        "/"+fileName.toString() + ".jpg");
+                                                OutputStream os = new FileOutputStream(file);
+                                                Log.i("Filepath", "File PATH = file://" +
+                                                        Environment.getExternalStorageDirectory().getPath() +
+                                                        "/"+ fileName.toString()+".jpg");
 
 
-                                        // watermark blocks until the logo download finishes. The
-                                        // share step therefore waits on the network.
-                                        Bitmap n = watermark(bm);  //watermark call
-                                        n.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                                        os.flush();
-                                        os.close();
+                                                // watermark blocks this thread until the logo download
+                                                // finishes.
+                                                Bitmap n = watermark(bm);  //watermark call
+                                                n.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                                                os.flush();
+                                                os.close();
 
-                                    } catch (FileNotFoundException e) {
-                                        e.printStackTrace();
+                                            } catch (FileNotFoundException e) {
+                                                e.printStackTrace();
+                                            }
+                                            catch (IOException e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                if (which == 1) { // share image to twitter
+                                                    shareToTwitter(file.getAbsolutePath());
+                                                }
+                                                if (which ==2) {
+                                                    Toast.makeText(getApplicationContext(), fileName, Toast.LENGTH_SHORT).show();
+                                                    shareToEmail(fileName);
+                                                }
+                                                if (which ==0) {
+                                                    Toast.makeText(getApplicationContext(), fileName, Toast.LENGTH_SHORT).show();
+                                                    shareToFacebook(fileName);
+                                                }
+                                            }
+                                        });
                                     }
-                                    catch (IOException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                                if (which == 1) { // share image to twitter
-                                    shareToTwitter(file.getAbsolutePath());
-                                }
-                                if (which ==2) {
-                                    Toast.makeText(getApplicationContext(), fileName, Toast.LENGTH_SHORT).show();
-                                    shareToEmail(fileName);
-                                }
-                                if (which ==0) {
-                                    Toast.makeText(getApplicationContext(), fileName, Toast.LENGTH_SHORT).show();
-                                    shareToFacebook(fileName);
-                                }
+                                }.start();
                             }
                         });
                 AlertDialog dialog = shareBuilder.create();
@@ -450,7 +461,7 @@ public class FullScreen extends SherlockBaseAppActivity {
 
     /**
      * Resolves a content URI to a file path through the media DATA column. On any failure, such as
-     * a missing column or cursor, the URI's own path is returned instead.
+     * a missing column or cursor or an empty DATA value, the URI's own path is returned instead.
      */
     public static String getRealPathFromURI(Activity activity, Uri contentUri) {
         String result;
@@ -460,6 +471,9 @@ public class FullScreen extends SherlockBaseAppActivity {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             result = cursor.getString(column_index);
+            if (result == null) {
+                result = contentUri.getPath();
+            }
         } catch (Exception e) {
             result = contentUri.getPath();
         }
@@ -590,13 +604,18 @@ public class FullScreen extends SherlockBaseAppActivity {
         c.drawBitmap(bmp, 0, 0, null);  //draw the original bitmap
 
         //new download task object
-        DownloadImageTask download_Image_Task;
+        final DownloadImageTask download_Image_Task;
         //download logo and get the logo bitmap object
         try {
             download_Image_Task = new DownloadImageTask();
-            // get() waits on the calling thread for doInBackground to finish. onPreExecute has
-            // already shown the progress dialog by then.
-            Bitmap logo = download_Image_Task.execute(constructedURL).get();
+            // The task starts on the UI thread, whose onPreExecute shows the progress dialog;
+            // get() waits on the calling (share) thread for doInBackground to finish.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    download_Image_Task.execute(constructedURL);
+                }
+            });
+            Bitmap logo = download_Image_Task.get();
             if (logo == null) {
                 Log.e("Full Image","Didnt download logo");
             } else {
@@ -622,7 +641,11 @@ public class FullScreen extends SherlockBaseAppActivity {
                 Log.d("logo top", "" + logoTop) ;
                 Log.d("logo left", "" + logoLeft);
                 c.drawBitmap(scaledLogo, logoLeft, logoTop, p);
-                Toast.makeText(getApplicationContext(), "return logo with watermark", Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "return logo with watermark", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         } catch (InterruptedException e) {
             e.printStackTrace();

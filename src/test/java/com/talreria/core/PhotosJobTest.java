@@ -2,9 +2,11 @@ package com.talreria.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,16 +20,22 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import com.talreria.core.model.ApplicationConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import twitterapi.TwitterStandIn;
@@ -83,15 +91,22 @@ public class PhotosJobTest {
 		assertEquals(0, grid.getAdapter().getCount());
 		assertEquals(View.VISIBLE, thumbnails.findViewById(R.id.thumbnailsEmpty).getVisibility());
 
-		// Add photo -> Select from Gallery -> the picked image, twice
-		File[] picked = {galleryImage("beach.jpg", 40, 30), galleryImage("pool.jpg", 60, 80)};
-		for (File image : picked) {
+		// Add photo -> Select from Gallery -> the picked image, twice; then an image whose gallery row
+		// has no file path, which adds no photo
+		Uri noPath = Uri.parse("content://media/external/images/media/9");
+		shadowOf(thumbnails.getContentResolver()).setCursor(noPath, new BaseCursor() {
+			public int getColumnIndexOrThrow(String column) { return 0; }
+			public boolean moveToFirst() { return true; }
+			public String getString(int column) { return null; }
+		});
+		Uri[] picked = {Uri.fromFile(galleryImage("beach.jpg", 40, 30)), Uri.fromFile(galleryImage("pool.jpg", 60, 80)), noPath};
+		for (Uri image : picked) {
 			thumbnails.findViewById(R.id.btnAddPhoto).performClick();
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 			Intent picker = shadowOf(thumbnails).getNextStartedActivityForResult().intent;
 			assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
 			controller.pause().stop();
-			shadowOf(thumbnails).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+			shadowOf(thumbnails).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(image));
 			controller.restart().start().resume();
 		}
 		assertEquals(2, grid.getAdapter().getCount());
@@ -111,10 +126,28 @@ public class PhotosJobTest {
 		}
 
 		// Share -> Twitter, signing in on the way: Post sends the text with the shared photo
+		// with a logo overlay (its download takes 2 s), the tap returns at once and the progress dialog shows meanwhile
 		TwitterShareJobTest.startTwitterStandIn();
+		HttpServer logo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		logo.createContext("/", exchange -> {
+			try { Thread.sleep(2000); } catch (InterruptedException e) { }
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		logo.start();
+		ApplicationConfiguration config = ((FullScreen) fullScreen).getApplicationConfiguration();
+		ReflectionHelpers.setField(config, "photoOverlay", "http://127.0.0.1:" + logo.getAddress().getPort() + "/logo.png");
+		while (shadowOf(fullScreen).getNextStartedActivity() != null) {
+			// the intents of the steps before (the gallery pickers) are not looked at
+		}
 		fullScreen.findViewById(R.id.sharePhoto).performClick();
+		long tapped = System.currentTimeMillis();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(System.currentTimeMillis() - tapped < 1000);
+		BrowseJobTest.waitFor("the progress dialog", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 		Intent share = AppRunner.waitForNextActivity(fullScreen, 5000);
+		ReflectionHelpers.setField(config, "photoOverlay", "");
+		logo.stop(0);
 		Activity screen = AppRunner.start(share);
 		Activity signedIn = TwitterShareJobTest.signIn(screen, AppRunner.waitForNextActivity(screen, 5000));
 		signedIn.findViewById(R.id.post).performClick();
