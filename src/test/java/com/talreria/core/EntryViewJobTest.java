@@ -133,6 +133,7 @@ public class EntryViewJobTest {
 
 			// no item while the configuration is not loaded yet: the empty text is shown
 			ReflectionHelpers.setField(entry, "contentItem", null);
+			Thread.sleep(1500); // configuration loads started before have ended
 			Object config = ReflectionHelpers.getStaticField(BaseAppHelper.class, "applicationConfiguration");
 			ReflectionHelpers.setStaticField(BaseAppHelper.class, "applicationConfiguration", null);
 			try {

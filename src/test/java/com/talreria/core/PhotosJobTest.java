@@ -95,6 +95,7 @@ public class PhotosJobTest {
 		// has no file path, which adds no photo
 		Uri noPath = Uri.parse("content://media/external/images/media/9");
 		shadowOf(thumbnails.getContentResolver()).setCursor(noPath, new BaseCursor() {
+			public int getCount() { return 1; }
 			public int getColumnIndexOrThrow(String column) { return 0; }
 			public boolean moveToFirst() { return true; }
 			public String getString(int column) { return null; }
