@@ -1104,9 +1104,7 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 										final int finalPosition = pos;
 										if (App.getDeviceFeatures().isTablet()) {
 											Bundle bundle = new Bundle();
-											// cConfig stays null when no tab lists the key, so
-											// this line throws for a category that no tab owns.
-											bundle.putString("tab", cConfig.getKey());
+											bundle.putString("tab", key);
 
 											getActivity().runOnUiThread(new Runnable() {
 
@@ -1145,7 +1143,9 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 					TabletEntryViewFragment details = (TabletEntryViewFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
 
 					FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-					ft.show(details);
+					if (details != null) {
+						ft.show(details);
+					}
 					ft.commit();
 
 					SearchFragment searchFragment = (SearchFragment) getActivity().getSupportFragmentManager().findFragmentByTag("SEARCH_FRAGMENT");
@@ -1189,7 +1189,9 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 					TabletEntryViewFragment details = (TabletEntryViewFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.entry_view_fragment);
 
 					FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-					ft.show(details);
+					if (details != null) {
+						ft.show(details);
+					}
 					ft.commit();
 
 					SearchFragment searchFragment = (SearchFragment) getActivity().getSupportFragmentManager().findFragmentByTag("SEARCH_FRAGMENT");
@@ -1518,19 +1520,25 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 										// a normal list and a single page. An empty content list
 										// throws here.
 										if (resource.getCategoryContent().get(0).getViewType().equals("Collection:List")) {
-											mCategoriesContentListAdapter = new CategoriesContentListAdapter(getActivity(), ((SherlockBaseAppActivity) getActivity())
-													.getApplicationConfiguration(), cConfig);
-											hasGrid = false;
-											mCategoriesContentListAdapter.setSearch(false);
-											mCategoriesContentListAdapter.notifyDataSetChanged();
-											getExpandableListView().setClickable(true);
-											getExpandableListView().setOnChildClickListener((ExpandableListView.OnChildClickListener) contentHeaderClickListener);
-											getExpandableListView().setGroupIndicator(null);
+											// The result arrives off the UI thread; the list changes on it.
+											getActivity().runOnUiThread(new Runnable() {
 
-											// The adapter exists only after this callback, so
-											// loading is started here instead of after the early
-											// return below.
-											loadData(categoryKey, isSubGroup);
+												public void run() {
+													mCategoriesContentListAdapter = new CategoriesContentListAdapter(getActivity(), ((SherlockBaseAppActivity) getActivity())
+															.getApplicationConfiguration(), cConfig);
+													hasGrid = false;
+													mCategoriesContentListAdapter.setSearch(false);
+													mCategoriesContentListAdapter.notifyDataSetChanged();
+													getExpandableListView().setClickable(true);
+													getExpandableListView().setOnChildClickListener((ExpandableListView.OnChildClickListener) contentHeaderClickListener);
+													getExpandableListView().setGroupIndicator(null);
+
+													// The adapter exists only after this callback, so
+													// loading is started here instead of after the early
+													// return below.
+													loadData(categoryKey, isSubGroup);
+												}
+											});
 
 										} else {
 											for (CategoryContent cc : resource.getCategoryContent()) {
@@ -1541,12 +1549,12 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 																	.getApplicationConfiguration(), cConfig);
 															hasGrid = false;
 
-															getExpandableListView().setVisibility(View.GONE);
 															final String key = ch.getCid();
 
 															getActivity().runOnUiThread(new Runnable() {
 
 																public void run() {
+																	getExpandableListView().setVisibility(View.GONE);
 																	((SherlockBaseAppActivity) getActivity()).loadHTMLPage(key, g, getActivity());
 																}
 															});
@@ -1564,7 +1572,9 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 															
 
 															FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-															ft.show(details);
+															if (details != null) {
+																ft.show(details);
+															}
 															ft.commit();
 
 															SearchFragment searchFragment = (SearchFragment) getActivity().getSupportFragmentManager().findFragmentByTag("SEARCH_FRAGMENT");
@@ -1603,7 +1613,12 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 																transaction.commit();
 															}
 														} else if (!ignoreSecondCall) {
-															getExpandableListView().setVisibility(View.GONE);
+															getActivity().runOnUiThread(new Runnable() {
+
+																public void run() {
+																	getExpandableListView().setVisibility(View.GONE);
+																}
+															});
 
 															final String key = ch.getCid();
 															if (!ch.getExternalReference().equals("")) {
@@ -1738,12 +1753,25 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 			});
 		}
 
-		private void startTwitterThread() {
+		private Thread twitterThread;
 
-			new Thread() {
+		@Override
+		public void onDestroy() {
+			if (twitterThread != null) {
+				twitterThread.interrupt();
+			}
+			super.onDestroy();
+		}
+
+		/** Starts the fragment's one tweet-rotation thread, which onDestroy ends. */
+		private void startTwitterThread() {
+			if (twitterThread != null) {
+				return;
+			}
+			twitterThread = new Thread() {
 
 				public void run() {
-					// Runs for the life of the process; a failed tick just starts the next one
+					// Runs until the fragment is destroyed; a failed tick just starts the next one
 					while (true) {
 						try {
 							// The inner loop is the normal tick loop; the outer loop exists only
@@ -1772,17 +1800,20 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 								} catch (Exception e) {
 									// Any failure in a tick, such as a null adapter or list,
 									// leaves the inner loop. The outer while(true) then re-enters
-									// it, so ticking resumes after the next 8000ms sleep. The
-									// thread never ends.
+									// it, so ticking resumes after the next 8000ms sleep. Only
+									// the interrupt from onDestroy ends the thread.
 									break;
 								}
 							}
+						} catch (InterruptedException e) {
+							return;
 						} catch (Exception e) {
 							Log.e("bug", "Unable to start twitter thread ", e);
 						}
 					}
 				}
-			}.start();
+			};
+			twitterThread.start();
 		}
 
 		private void initListBackground(CategoryContentList categoryContentList, final ExpandableListView categoriesListView) {

@@ -37,15 +37,18 @@ import com.talreria.core.ui.adapter.TabAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import contentservice.ContentServiceStandIn;
 
@@ -158,6 +161,12 @@ public class BrowseJobTest {
 		return menu;
 	}
 
+	/** The live tweet-rotation threads of the activity's list pages. */
+	static List<Thread> tweetRotations(Activity activity) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingClass() == CursorLoaderListFragment.class
+				&& ((CursorLoaderListFragment) ReflectionHelpers.getField(t, "this$0")).getActivity() == activity).collect(Collectors.toList());
+	}
+
 	static String requests() {
 		return ContentServiceStandIn.requests().toString();
 	}
@@ -252,6 +261,9 @@ public class BrowseJobTest {
 		waitFor("the nested list, empty", () -> info.getExpandableListAdapter().getGroupCount() == 0 && info.getVisibility() == View.GONE);
 		assertEquals("info", CursorLoaderListFragment.prevCategoryKey);
 		assertTrue(App.isNestList);
+		// each page, loaded twice, rotates tweets in one thread
+		List<Thread> rotations = tweetRotations(visit);
+		assertEquals(rotations.stream().map(t -> ReflectionHelpers.getField(t, "this$0")).distinct().count(), rotations.size());
 
 		// Home leaves the nested list: the tab opens afresh and this screen closes
 		shadowOf(visit).clickMenuItem(android.R.id.home);
@@ -260,6 +272,10 @@ public class BrowseJobTest {
 		assertEquals(1, again.getIntExtra(FragmentTabsPager.ITEM_POSITION, -1));
 		assertTrue(visit.isFinishing());
 		assertFalse(App.isNestList);
+		// the screen destroyed, its pages' threads end
+		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(visit), "controller");
+		controller.pause().stop().destroy();
+		waitFor("the tweet rotations to end", () -> !rotations.isEmpty() && rotations.stream().noneMatch(Thread::isAlive));
 	}
 
 	@Test

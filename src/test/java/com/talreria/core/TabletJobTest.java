@@ -16,6 +16,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.talreria.core.model.TabConfiguration;
 import com.talreria.core.tablet.fragment.TabletMapViewFragment;
 
 import org.junit.Test;
@@ -188,5 +189,20 @@ public class TabletJobTest {
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Jazz night", "Live jazz every Friday at the lounge")));
 		assertFalse(texts.toString(), texts.contains("Contact us"));
 		assertFalse(search.findViewById(R.id.tabletEntryWebView).isShown());
+	}
+
+	@Test
+	public void aGroupItemForACategoryNoTabListsOpensTheFirstSection() throws Exception {
+		Activity main = AppRunner.startMainScreen();
+		for (TabConfiguration tab : ((SherlockBaseAppActivity) main).getApplicationConfiguration().getTabs()) {
+			tab.getCategories().removeIf(c -> "events".equals(c.getKey()));
+		}
+		tapCategory(main, "Featured");
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		assertEquals("featured", tabs.getCurrentTabTag());
+		View pane = main.findViewById(R.id.tabletListPane);
+		BrowseJobTest.waitFor("the group item", () -> row(pane, "What's on") != null);
+		BrowseJobTest.cell(row(pane, "What's on"), "What's on").performClick();
+		BrowseJobTest.waitFor("the first section's lists", () -> "news".equals(tabs.getCurrentTabTag()));
 	}
 }
