@@ -1365,7 +1365,7 @@ try {
         ArrayList<String> arrString = new ArrayList<String>();
 
         // The external reference is a "|"-separated SSID list. Each segment that comes before a
-        // "|" is collected.
+        // "|" is collected, and the last one after the loop.
         while (newString.contains(ch)) {
 
             tempString = tempString.substring(0, tempString.indexOf(ch));
@@ -1377,6 +1377,7 @@ try {
 
 
         }
+        arrString.add(newString);
 
         boolean ssidMatched = false;
         String tempSSI = "";
