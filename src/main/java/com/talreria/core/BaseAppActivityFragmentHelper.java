@@ -65,7 +65,7 @@ import java.util.TimerTask;
 
 public class BaseAppActivityFragmentHelper implements android.view.View.OnClickListener{
 	
-	public static Activity mActivity;
+	public Activity mActivity;
 	public static String UTF_8_ENCODING="UTF-8";
 	public static boolean haltTwitter = false;
 	private static final String TAG="BaseAppActivityFragmentHelper";
@@ -97,7 +97,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 			public View createTabContent(String tag) {
 				// Every tab gets an empty zero-size view, because the visible content is shown
 				// elsewhere.
-				View v = new View(mActivity);
+				View v = new View(mContext);
 				v.setMinimumWidth(0);
 				v.setMinimumHeight(0);
 				return v;
@@ -827,8 +827,9 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 			}, 1000*60, 1000*60);
 		}
 		
-		// The notification service is bound from every screen except the splash screen.
-		if(!(mActivity instanceof SplashScreenActivity)){
+		// The notification service is bound from every screen except the splash screen, once per
+		// helper: the binding stays until onDestroy unbinds it.
+		if(!(mActivity instanceof SplashScreenActivity) && notificationServiceConnection==null){
 			try {
 				Intent startNotificationServiceIntent = new Intent(mActivity, NotificationService.class);
 				notificationServiceConnection = new ServiceConnection() {
@@ -1243,9 +1244,11 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 		    for (int i = 0; i < pairs.length; i++) {
 		        String pair = pairs[i];
 		        int indx = pair.indexOf("=");
-		        // Each "&"-separated pair must contain "=". For a pair without it, indexOf returns
-		        // -1 and substring(0, -1) throws. Keys other than to, body and subject are
-		        // ignored, and for a repeated key the last one wins.
+		        // A pair without "=" (empty data among them) is skipped. Keys other than to, body
+		        // and subject are ignored, and for a repeated key the last one wins.
+		        if (indx < 0) {
+		        	continue;
+		        }
 		        String key = pair.substring(0, indx);
 		        String value = pair.substring(indx + 1);
 		        if ("to".equals(key)) {
@@ -1272,8 +1275,11 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 		    for (int i = 0; i < pairs.length; i++) {
 		        String pair = pairs[i];
 		        int indx = pair.indexOf("=");
-		        // Same pair rule as the Email branch: every pair needs an "=". Only "to" and
+		        // Same pair rule as the Email branch: a pair without "=" is skipped. Only "to" and
 		        // "body" are read here.
+		        if (indx < 0) {
+		        	continue;
+		        }
 		        String key = pair.substring(0, indx);
 		        String value = pair.substring(indx + 1);
 		        if ("to".equals(key)) {

@@ -72,7 +72,6 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
     public static final String[] DOCUMENT_URLS = { ".pdf" };
     public static final String[] IGNORED_HOSTS = { "youtube.com" };
     public static final String EXTRAS_BEACON = "extrasBeacon";
-    private ContentItem contentItem;
     private RelativeLayout.LayoutParams layoutParams;
 
     private Dialog mDialog;
@@ -83,7 +82,7 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
     List<ScanResult> results;
     WifiManager wifi;
     int size = 0;
-    private Timer timer = new Timer();
+    private Timer timer;
     Handler mHandler = new Handler();
     private boolean ignoreSecondCall = false;
     private static final int REQUEST_ENABLE_BT = 1234;
@@ -94,8 +93,8 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
     String previousCid = "";
 
     public BaseAppActivityFragmentHelper getBaseAppActivityHelper() {
-        // Each activity builds its own helper the first time it asks for one; building it makes
-        // this activity the one the helpers act on (BaseAppActivityFragmentHelper.mActivity).
+        // Each activity builds its own helper the first time it asks for one; the helper acts on
+        // this activity (BaseAppActivityFragmentHelper.mActivity).
         if (mBaseAppActivityHelper == null) {
             mBaseAppActivityHelper = new BaseAppActivityFragmentHelper(this);
         }
@@ -128,6 +127,12 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
     protected void onDestroy() {
         super.onDestroy();
         getBaseAppActivityHelper().onDestroy();
+        // The scheduled popups end with the activity that runs them; the next main screen
+        // schedules them again.
+        if (timer != null) {
+            timer.cancel();
+            App.isScheduledPopupsDisplayed = false;
+        }
     }
 
     protected String getServiceUrl() {
@@ -438,7 +443,7 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.equals(service.service.getClassName())) {
-                break;
+                return true;
             }
         }
         return false;
@@ -908,11 +913,11 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
     private static String getParamValue(String detail, String paramName, int indexToStart) {
         // The returned value runs from just after the value=" opening to the next quote that is
         // followed by '>'.
-        int embSrc = detail.indexOf("<param name=\"" + paramName + "\" value=\"", indexToStart)
-                + ("<param name=\"" + paramName + "\" value=\"").length();
+        int embSrc = detail.indexOf("<param name=\"" + paramName + "\" value=\"", indexToStart);
         if (embSrc < 0) {
             return null;
         }
+        embSrc += ("<param name=\"" + paramName + "\" value=\"").length();
         int embSrcEnd = detail.indexOf("\">", embSrc);
         return detail.substring(embSrc, embSrcEnd);
     }
@@ -920,10 +925,11 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
     private static String getAttribute(String detail, String attrName, int indexToStart) {
         // The returned text keeps the closing quote. For example, width="320" yields 320" and,
         // when appended after "width=", gives width=320".
-        int embSrc = detail.indexOf(attrName + "=\"", indexToStart) + (attrName + "=\"").length();
+        int embSrc = detail.indexOf(attrName + "=\"", indexToStart);
         if (embSrc < 0) {
             return null;
         }
+        embSrc += (attrName + "=\"").length();
         int embSrcEnd = detail.indexOf("\"", embSrc) + "\"".length();
         return detail.substring(embSrc, embSrcEnd);
     }
@@ -988,6 +994,8 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
         if (!currentPopups.containsKey(cid)) {
             currentPopups.put(cid, "");
             final Dialog dialog = new Dialog(SherlockBaseAppActivity.this);
+            // This popup's own item, once loaded: its link handler and saveBookmark read it.
+            final ContentItem[] popupItem = new ContentItem[1];
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.popup_view);
             final WebView webView = (WebView) dialog.findViewById(R.id.popupWebview);
@@ -1008,10 +1016,10 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     boolean res = true;
-                    // The popup's own link schemes come first: //bookmark saves the current item,
+                    // The popup's own link schemes come first: //bookmark saves this popup's item,
                     // and //dismiss closes the popup, as its close button does.
                     if (url.toLowerCase().contains("//bookmark")) {
-                        saveBookmark();
+                        saveBookmark(popupItem[0]);
                     } else if (url.toLowerCase().contains("//dismiss")) {
                         currentPopups.remove(cid);
                         dialog.dismiss();
@@ -1019,7 +1027,7 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
                         // doAction gets the first chance to handle the URL. The redirect and
                         // external-viewer fallbacks below run only when it returns false.
                         res = getBaseAppActivityHelper().doAction(null,
-                                contentItem.getContentHeader().getCid(), url);
+                                popupItem[0].getContentHeader().getCid(), url);
                         if (!res) {
                             if (url.toLowerCase().contains("//redirect/")) {
                                 String tmp = url
@@ -1084,10 +1092,9 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
                 BaseAppHelper.getResourceManager().getContentItem(this.getSessionId(false), cid, new XmlResourceLoadedCallback<ContentItem>() {
                     @Override
                     public void xmlResourceLoaded(ContentItem popupResource) {
-                        // The loaded item is stored in the shared contentItem field. The popup
-                        // link handler and saveBookmark read this field, so they see whichever
-                        // popup finished loading last.
-                        SherlockBaseAppActivity.this.contentItem = popupResource;
+                        // The loaded item is kept for this popup alone, so popups that finish
+                        // loading close together each show and act on their own item.
+                        final ContentItem contentItem = popupItem[0] = popupResource;
                         // A null item means the dialog is never shown. The cid still stays in
                         // currentPopups, so later requests for that cid are ignored.
                         if (contentItem != null) {
@@ -1246,6 +1253,7 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
 
     protected void showScheduledPopups(final ApplicationConfiguration appConfig) {
         ArrayList<PopupConfiguration> scheduledPopups = appConfig.getScheduledPopups();
+        timer = new Timer();
         for (int i = 0; i < scheduledPopups.size(); i++) {
             PopupConfiguration popup = scheduledPopups.get(i);
             final String cid = popup.getCid();
@@ -1263,18 +1271,18 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
                 }
 
             };
-            Timer displayTimer = new Timer();
+            Timer displayTimer = timer;
             // The first show waits timeBeforeDisplay seconds, and the popup then repeats every
             // timeInterval minutes. For example, 10 and 30 give a first show after 10000 ms and
-            // then one every 1800000 ms. Nothing here cancels the Timer.
+            // then one every 1800000 ms. The activity's timer runs them all; onDestroy cancels it.
             displayTimer.schedule(displayTimerTask, timeIntervalBeforeDisplay * 1000,
                     timeInterval * 60 * 1000);
         }
     }
 
-    private void saveBookmark() {
-        // This reads the contentItem field, which holds the most recently loaded popup item. Only
-        // one bookmark per cid is kept.
+    private void saveBookmark(ContentItem contentItem) {
+        // The item is the popup's own, the one whose link was tapped. Only one bookmark per cid
+        // is kept.
         ContentHeader contentItemHeader = contentItem.getContentHeader();
         boolean isBookmarkAdded = BookmarkManager.getInstance().isBookmarked(
                 contentItemHeader.getCid());

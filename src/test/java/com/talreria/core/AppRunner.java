@@ -63,19 +63,33 @@ public class AppRunner {
 
 	/** Creates, starts and resumes the activity the intent names. */
 	public static Activity start(Intent intent) throws Exception {
+		return startController(intent).get();
+	}
+
+	/** As start, and returns the activity's controller, to pause, resume or destroy it. */
+	public static ActivityController<? extends Activity> startController(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		idle();
-		return controller.get();
+		return controller;
 	}
 
 	/**
 	 * Starts the app from its launcher activity and follows it to the main screen it opens.
 	 */
 	public static Activity startMainScreen() throws Exception {
+		return mainScreen().get();
+	}
+
+	/** As startMainScreen, and returns the main screen's controller. */
+	public static ActivityController<? extends Activity> mainScreen() throws Exception {
 		startContentService();
 		Activity splash = start(launcherIntent());
-		return startNext(splash);
+		Intent next = waitForNextActivity(splash, 30000);
+		if (next == null) {
+			throw new AssertionError("SplashScreenActivity started no activity");
+		}
+		return startController(next);
 	}
 
 	/** Waits for the activity to start another one and starts that one. */

@@ -7,18 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
 /**
  * How BaseAppActivityFragmentHelper.doAction reads an action URL: the scheme prefix it cuts off,
- * the data it decodes for Email, SMS and Calendar, and what it does with an action it does not know.
+ * the data it decodes for Email, SMS and Calendar, and what it does with an action it does not know;
+ * and the links an embedded video becomes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentActionParsingTest {
@@ -46,11 +49,19 @@ public class ContentActionParsingTest {
 		assertArrayEquals(new String[] { "a+b@x.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Room & board", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("See you at 8?", mail.getStringExtra(Intent.EXTRA_TEXT));
+		// a pair without "=" is skipped, and empty data gives an empty mail
+		assertTrue(helper.doAction(null, null, "dfmp://Email/to=a%40x.org&urgent"));
+		mail = ContentActionsJobTest.next().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(new String[] { "a@x.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertTrue(helper.doAction(null, null, "dfmp://Email/"));
+		assertNull(((Intent) ContentActionsJobTest.next().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT));
 		// SMS: the same, for to and body
 		assertTrue(helper.doAction(null, null, "dfmp://SMS/body=Meet+at%20the%20bar&to=%2B15550100"));
 		Intent sms = ContentActionsJobTest.next().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.parse("sms:+15550100"), sms.getData());
 		assertEquals("Meet at the bar", sms.getStringExtra("sms_body"));
+		assertTrue(helper.doAction(null, null, "dfmp://SMS/to=5550100&flash"));
+		assertEquals(Uri.parse("sms:5550100"), ((Intent) ContentActionsJobTest.next().getParcelableExtra(Intent.EXTRA_INTENT)).getData());
 
 		// Calendar: fields in any order, the location last, an encoded "&" kept in the title; months map to Calendar's months
 		assertTrue(helper.doAction(null, null, "dfmp://Calendar/Add/?title=Brunch%20%26%20buffet&end=2025-12-31T13:45:00&start=2025-12-31T11:30:15&location=Main%20hall"));
@@ -76,5 +87,15 @@ public class ContentActionParsingTest {
 		assertNull(ContentActionsJobTest.next());
 		ContentActionsJobTest.waitForRequest("/ContentService/Content/AddAction", "cid=c-welcome&gid=news&dfmp=dfmp%3A%2F%2FTeleport%2Fmoon");
 		ContentActionsJobTest.waitForRequest("/ContentService/Content/AddAction", "cid=&gid=&dfmp=&");
+	}
+
+	@Test
+	public void anEmbeddedVideoWithoutAPreviewShowsTheDefaultPosterAndOneWithoutAMovieStays() {
+		Context context = RuntimeEnvironment.getApplication();
+		String poster = "<table background=\"file:///android_asset/default_video_poster.png\" width=320\" height=240\">";
+		assertTrue(SherlockBaseAppActivity.handleVideoTags(context, "<object width=\"320\" height=\"240\"><param name=\"movie\" value=\"v.mp4\"></object>")
+				.startsWith("<a href=\"dfmpthemeadows://EmbeddedVideo/v.mp4\">" + poster));
+		String noMovie = "<p>Tour</p><object width=\"320\"><param name=\"preview\" value=\"p.png\"></object>";
+		assertEquals(noMovie, SherlockBaseAppActivity.handleVideoTags(context, noMovie));
 	}
 }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,11 +18,13 @@ import android.widget.GridView;
 import android.widget.SlidingDrawer;
 import android.widget.TabHost;
 
+import com.talreria.core.resources.BookmarkManager;
 import com.talreria.core.tools.AppSharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,12 +34,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 /**
  * The other section bar styles of the main screen, the sliding drawer and the carousel, each
- * opening the tab picked in it, the start popup the configuration names and its dismiss link, the
+ * opening the tab picked in it, the start popup the configuration names and its dismiss link, start
+ * popups that each bookmark their own item, scheduled popups that end with their screen, the
  * rate prompt's days, the category flags that show the tab strip, and the list's row separators.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +149,47 @@ public class SectionNavigationTest {
 		AppRunner.startMainScreen();
 		BrowseJobTest.waitFor("the rate prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Enjoying the app? Please rate it.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void twoStartPopupsShownTogetherEachBookmarkTheirOwnItem() throws Exception {
+		new ToolsJobTest().freshStores();
+		serveConfiguration(config -> config.replace("<key>AppStartPopups</key>\n\t<array/>", "<key>AppStartPopups</key>\n\t<array>"
+				+ "<dict><key>CID</key><string>c-welcome</string><key>TimeIntervalBeforeDisplay</key><integer>1</integer></dict>"
+				+ "<dict><key>CID</key><string>c-spa</string><key>TimeIntervalBeforeDisplay</key><integer>1</integer></dict></array>"));
+		App.isAppStartPopupsDisplayed = false; // a new process
+		Activity main = AppRunner.startMainScreen();
+		BrowseJobTest.waitFor("both popups", () -> popups(main).size() == 2);
+		for (WebView page : popups(main)) {
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "dfmp://Bookmark");
+		}
+		assertTrue(BookmarkManager.getInstance().isBookmarked("c-welcome"));
+		assertTrue(BookmarkManager.getInstance().isBookmarked("c-spa"));
+	}
+
+	@Test
+	public void scheduledPopupsEndWithTheScreenThatShowsThemAndTheNextScreenShowsThem() throws Exception {
+		serveConfiguration(config -> config.replace("<key>ScheduledPopups</key>\n\t<array/>", "<key>ScheduledPopups</key>\n\t<array><dict><key>CID</key>"
+				+ "<string>c-welcome</string><key>TimeIntervalBeforeDisplay</key><integer>2</integer><key>TimeInterval</key><integer>1</integer></dict></array>"));
+		App.isScheduledPopupsDisplayed = false; // a new process
+		ActivityController<? extends Activity> main = AppRunner.mainScreen();
+		BrowseJobTest.waitFor("the popup scheduled", () -> App.isScheduledPopupsDisplayed);
+		main.pause().stop().destroy();
+		AppRunner.waitForNextActivity(main.get(), 3000);
+		assertTrue(popups(main.get()).isEmpty());
+		Activity next = AppRunner.startMainScreen();
+		BrowseJobTest.waitFor("the popup on the next screen", () -> !popups(next).isEmpty());
+	}
+
+	/** The pages of the popups shown on the activity (screens of the tests before may show theirs). */
+	static List<WebView> popups(Activity activity) {
+		List<WebView> pages = new ArrayList<WebView>();
+		for (Dialog popup : ShadowDialog.getShownDialogs()) {
+			if (popup.findViewById(R.id.popupWebview) != null && ((ContextWrapper) popup.getContext()).getBaseContext() == activity) {
+				pages.add((WebView) popup.findViewById(R.id.popupWebview));
+			}
+		}
+		return pages;
 	}
 
 	@Test

@@ -1,10 +1,14 @@
 package com.talreria.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -15,11 +19,15 @@ import com.talreria.core.tools.SendDebugInfoHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -27,7 +35,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * The small services: the install referrer reaches Adjust, Adjust starts with the configuration,
- * and the debug e-mail carries the app's log (the ping of a location callback is in
+ * the debug e-mail carries the app's log, a running service is not started again and the
+ * notification service is bound once per screen (the ping of a location callback is in
  * LocalNotificationsJobTest).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +84,23 @@ public class ServicesJobTest {
 			}
 		}
 		assertTrue(logs.keySet().toString(), appLog != null && appLog.contains("CONFIGURED BEACON supported=false"));
+	}
+
+	@Test
+	public void aRunningServiceIsNotStartedAgainAndAResumeBindsNoFurtherConnection() throws Exception {
+		ActivityController<? extends Activity> main = AppRunner.mainScreen();
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		while (app.getNextStartedService() != null) {
+		}
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(main.get(), NotificationService.class);
+		shadowOf((ActivityManager) main.get().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+		((SherlockBaseAppActivity) main.get()).startService(main.get(), NotificationService.class);
+		assertNull(app.getNextStartedService());
+
+		// the notification service stays bound once, however often the screen is paused and resumed
+		int bound = app.getBoundServiceConnections().size();
+		main.pause().resume().pause().resume();
+		assertEquals(bound, app.getBoundServiceConnections().size());
 	}
 }

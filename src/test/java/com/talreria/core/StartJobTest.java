@@ -24,7 +24,8 @@ import contentservice.ContentServiceStandIn;
 
 /**
  * The start job: the launcher starts SplashScreenActivity, which unpacks the bundled content, gets
- * the configuration through the content service and opens the main screen with its tabs.
+ * the configuration through the content service and opens the main screen with its tabs; each
+ * screen's helper acts on that screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
@@ -53,6 +54,10 @@ public class StartJobTest {
 		Activity again = AppRunner.startMainScreen();
 		assertEquals(FragmentTabsPager.class, again.getClass());
 		assertTrue(AppRunner.visibleTexts(again).contains("[Visit]"));
+		// a link on the first screen acts on that screen, not on the one opened after it
+		assertTrue(((SherlockBaseAppActivity) main).getBaseAppActivityHelper().doAction(null, null, "dfmp://Passkey/Add/vip"));
+		assertTrue(main.isFinishing());
+		assertFalse(again.isFinishing());
 	}
 
 	@Test
