@@ -54,6 +54,7 @@ public class SplashScreenActivity extends SherlockBaseAppActivity {
 	private boolean init = false;
 	boolean createWithNewUI = true;
 	private boolean isReurningFromP4F = false;
+	private boolean isPlayForFunOnly = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,9 +70,9 @@ public class SplashScreenActivity extends SherlockBaseAppActivity {
 				Bundle extras = getIntent().getExtras();
 				isReurningFromP4F  = extras != null? extras.getBoolean(IS_RETURNING_FROM_P4F) : false;
 				String playForFunOnly = this.getResources().getString(R.string.playForFunOnly);
-				boolean isPlayForFunOnly = Boolean.parseBoolean(playForFunOnly);
+				isPlayForFunOnly = Boolean.parseBoolean(playForFunOnly);
 				// A play-for-fun-only build jumps straight to that mode after one second, unless
-				// it has just returned from it.
+				// it has just returned from it; initUI then opens no other screen.
 				if(isPlayForFunOnly && !isReurningFromP4F){
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
@@ -132,52 +133,55 @@ public class SplashScreenActivity extends SherlockBaseAppActivity {
 			AppEventsLogger.activateApp(this, ApplicationConfiguration.facebookAppId);
 		}
 		try {
-			// The first resume starts start-up work on a background thread; once initUI has set
-			// init, a later resume goes straight to the next screen.
+			// Each resume before initUI has set init starts start-up work on a background thread.
+			// The threads of all splash screens take turns, so the data is extracted once and a
+			// later thread finds it done. Once init is set, a resume goes straight to the next
+			// screen.
 			if (!this.init) {
 				super.onResume();
 
 				Thread t = new Thread() {
 					public void run() {
-
-						boolean firstRun = Utils.isFirstRun(SplashScreenActivity.this);
-						boolean fileDeleted=Utils.isFilesDeleted(SplashScreenActivity.this);
-						int previousVersion = Utils.getLastVersion(SplashScreenActivity.this);
-						int currentVersion = Utils.getCurrentVersion(SplashScreenActivity.this);
-						if(currentVersion != previousVersion){
-							firstRun = true;
-						}
-						boolean initedSuccessfully = true;
-						// Extraction runs on the first run or after a version change, but not when
-						// returning from play-for-fun.
-						if(firstRun && !isReurningFromP4F){
-							initedSuccessfully = extractData();
-						}
+						synchronized (SplashScreenActivity.class) {
+							boolean firstRun = Utils.isFirstRun(SplashScreenActivity.this);
+							boolean fileDeleted=Utils.isFilesDeleted(SplashScreenActivity.this);
+							int previousVersion = Utils.getLastVersion(SplashScreenActivity.this);
+							int currentVersion = Utils.getCurrentVersion(SplashScreenActivity.this);
+							if(currentVersion != previousVersion){
+								firstRun = true;
+							}
+							boolean initedSuccessfully = true;
+							// Extraction runs on the first run or after a version change, but not when
+							// returning from play-for-fun.
+							if(firstRun && !isReurningFromP4F){
+								initedSuccessfully = extractData();
+							}
 						
-						// Runs once; deleteData sets the flag at its start, so later launches skip
-						// it.
-						if(!fileDeleted)
-						{
-						deleteData();
-						}
-						if(initedSuccessfully){
-							BookmarkManager.getInstance();
-							DownloadManager.getInstance(SplashScreenActivity.this);
-							NotesManager.getInstance();
-							PasskeysManager.getInstance();
-							NotificationManager.getInstance();
-							// The next screen is opened only after the configuration callback, and
-							// only if extraction did not stop for lack of space.
-							getBaseAppActivityHelper().getApplicationConfiguration(new BaseAppHelper.ApplicationConfigurationCallbackHandler() {
-								@Override
-								public void onResult(ApplicationConfiguration applicationConfiguration) {
-									try {
-										initUI(applicationConfiguration);
-									} catch (Exception e) {
-										 com.talreria.core.tools.Log.e(TAG, "initUI", e);
+							// Runs once; deleteData sets the flag at its start, so later launches skip
+							// it.
+							if(!fileDeleted)
+							{
+							deleteData();
+							}
+							if(initedSuccessfully){
+								BookmarkManager.getInstance();
+								DownloadManager.getInstance(SplashScreenActivity.this);
+								NotesManager.getInstance();
+								PasskeysManager.getInstance();
+								NotificationManager.getInstance();
+								// The next screen is opened only after the configuration callback, and
+								// only if extraction did not stop for lack of space.
+								getBaseAppActivityHelper().getApplicationConfiguration(new BaseAppHelper.ApplicationConfigurationCallbackHandler() {
+									@Override
+									public void onResult(ApplicationConfiguration applicationConfiguration) {
+										try {
+											initUI(applicationConfiguration);
+										} catch (Exception e) {
+											 com.talreria.core.tools.Log.e(TAG, "initUI", e);
+										}
 									}
-								}
-							}, true);
+								}, true);
+							}
 						}
 					}
 				};
@@ -249,8 +253,9 @@ public class SplashScreenActivity extends SherlockBaseAppActivity {
 	
 	@Override
 	public void initUI(ApplicationConfiguration applicationConfiguration)  {
-		// Guards against opening the next screen twice or from a finishing activity.
-		if (this.init || isFinishing()) {
+		// Guards against opening the next screen twice or from a finishing activity, and against
+		// opening it at all where a play-for-fun-only build opens play-for-fun instead.
+		if (this.init || isFinishing() || (isPlayForFunOnly && !isReurningFromP4F)) {
 			return;
 		}
 		this.init = true;

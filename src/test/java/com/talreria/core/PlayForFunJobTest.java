@@ -1,11 +1,13 @@
 package com.talreria.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
@@ -17,14 +19,51 @@ import com.talreria.p4f.ReturnToNativeHandlerBase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+
+import java.util.function.LongSupplier;
+
+import contentservice.ContentServiceStandIn;
 
 /**
  * Play-for-fun: the Play4Fun link of the "Play for fun" item starts the Unity player; the game's
  * Adjust events reach Adjust, once each however often the game is opened, and its way back opens
- * the app again.
+ * the app again. A play-for-fun-only build opens the player alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayForFunJobTest {
+
+	/** A play-for-fun-only build. */
+	@Implements(Resources.class)
+	public static class PlayForFunOnly extends ShadowResources {
+		@RealObject
+		Resources real;
+
+		@Implementation
+		protected String getString(int id) {
+			return id == R.string.playForFunOnly ? "true" : real.getText(id).toString();
+		}
+	}
+
+	@Test
+	@Config(shadows = PlayForFunOnly.class)
+	public void aPlayForFunOnlyBuildOpensThePlayerAlone() throws Exception {
+		AppRunner.startContentService();
+		LongSupplier configs = () -> ContentServiceStandIn.requests().stream().filter(r -> r.path.endsWith("App/Config")).count();
+		long before = configs.getAsLong();
+		Activity splash = AppRunner.start(AppRunner.launcherIntent());
+		// the configuration arrives within the second the splash screen waits: no other screen opens
+		for (int i = 0; i < 600 && configs.getAsLong() == before; i++) {
+			Thread.sleep(50);
+		}
+		assertNull(AppRunner.waitForNextActivity(splash, 2000));
+		SystemClock.sleep(1000);
+		assertEquals("com.evnerel.sgp4f.UnityPlayerActivity", AppRunner.waitForNextActivity(splash, 1000).getComponent().getClassName());
+	}
 
 	static void followLink(Activity entry, String url) throws Exception {
 		WebView web = (WebView) entry.findViewById(R.id.contentWebView);

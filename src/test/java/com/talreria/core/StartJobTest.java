@@ -11,10 +11,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import com.talreria.core.model.Passkey;
+import com.talreria.core.resources.PasskeysManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -58,6 +62,26 @@ public class StartJobTest {
 		assertTrue(((SherlockBaseAppActivity) main).getBaseAppActivityHelper().doAction(null, null, "dfmp://Passkey/Add/vip"));
 		assertTrue(main.isFinishing());
 		assertFalse(again.isFinishing());
+	}
+
+	@Test
+	public void aSplashScreenLeftAndResumedWhileUnpackingUnpacksTheContentOnce() throws Exception {
+		new ToolsJobTest().freshStores();
+		AppRunner.startContentService();
+		ActivityController<? extends Activity> splash = AppRunner.startController(AppRunner.launcherIntent());
+		splash.pause().resume();
+		AppRunner.startNext(splash.get());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(SplashScreenActivity.class.getName() + "$")) {
+				thread.join(30000);
+			}
+		}
+		// the bundled passkeys are saved once
+		int demo = 0;
+		for (Passkey passkey : PasskeysManager.getInstance().getAllPasskeys()) {
+			demo += passkey.getKey().equals("demo") ? 1 : 0;
+		}
+		assertEquals(1, demo);
 	}
 
 	@Test
