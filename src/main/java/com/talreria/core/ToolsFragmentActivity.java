@@ -103,6 +103,7 @@ public class ToolsFragmentActivity extends SherlockBaseAppActivity implements Ac
                 adapter = new PasskeysListFragmentAdapter(this);
             else if (toolsAction.equals("NotificationCenter"))
                 adapter = new NotificationsListFragmentAdapter(this);
+            supportInvalidateOptionsMenu();
 
             String backgroundUrl = applicationConfiguration.getBriefcaseItems().get(toolsAction).getBackgroundImageSrc();
 
@@ -160,6 +161,10 @@ public class ToolsFragmentActivity extends SherlockBaseAppActivity implements Ac
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        // Without the tool's adapter (no configuration yet, or a tool with no list) the buttons
+        // have nothing to act on; initUI rebuilds the menu once it has built the adapter.
+        if (adapter == null)
+            return super.onCreateOptionsMenu(menu);
         {
             if(adapter.isAddingPossible()){
                 SubMenu subMenu = menu.addSubMenu("");

@@ -407,4 +407,12 @@ public class ToolsJobTest {
 		Activity list = AppRunner.start(shadowOf(tool.get()).getNextStartedActivity());
 		assertTrue(PushJobTest.waitForText(list, "Rewards card").contains("Rewards card"));
 	}
+
+	@Test
+	public void aToolScreenWithoutAListBuildsItsMenuWithoutButtons() throws Exception {
+		Activity main = AppRunner.startMainScreen();
+		Activity tool = Robolectric.buildActivity(ToolsFragmentActivity.class, new Intent(main, ToolsFragmentActivity.class)
+				.putExtra(ToolsFragmentActivity.TOOLS_ACTION_PARAM, "Photos")).setup().get();
+		assertEquals(0, menu(tool).size());
+	}
 }
