@@ -13,11 +13,14 @@ import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.talreria.core.tools.AppSharedPreferences;
+import com.talreria.core.model.Passkey;
+import com.talreria.core.resources.PasskeysManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -30,7 +33,8 @@ import contentservice.ContentServiceStandIn;
 
 /**
  * The start job: the launcher starts SplashScreenActivity, which unpacks the bundled content, gets
- * the configuration through the content service and opens the main screen with its tabs.
+ * the configuration through the content service and opens the main screen with its tabs; each
+ * screen's helper acts on that screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
@@ -60,6 +64,11 @@ public class StartJobTest {
 		assertEquals(FragmentTabsPager.class, again.getClass());
 		assertTrue(AppRunner.visibleTexts(again).contains("[Visit]"));
 
+		// a link on the first screen acts on that screen, not on the one opened after it
+		assertTrue(((SherlockBaseAppActivity) main).getBaseAppActivityHelper().doAction(null, null, "dfmp://Passkey/Add/vip"));
+		assertTrue(main.isFinishing());
+		assertFalse(again.isFinishing());
+
 		// an update from version 23: the next process start unpacks the bundled content again
 		File passkeys = new File(main.getFilesDir(), "Passkeys.plist");
 		assertTrue(passkeys.delete());
@@ -79,6 +88,26 @@ public class StartJobTest {
 			BrowseJobTest.waitFor("the instance id", ask::isDone);
 			assertNull(ask.get());
 		}
+	}
+
+	@Test
+	public void aSplashScreenLeftAndResumedWhileUnpackingUnpacksTheContentOnce() throws Exception {
+		new ToolsJobTest().freshStores();
+		AppRunner.startContentService();
+		ActivityController<? extends Activity> splash = AppRunner.startController(AppRunner.launcherIntent());
+		splash.pause().resume();
+		AppRunner.startNext(splash.get());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(SplashScreenActivity.class.getName() + "$")) {
+				thread.join(30000);
+			}
+		}
+		// the bundled passkeys are saved once
+		int demo = 0;
+		for (Passkey passkey : PasskeysManager.getInstance().getAllPasskeys()) {
+			demo += passkey.getKey().equals("demo") ? 1 : 0;
+		}
+		assertEquals(1, demo);
 	}
 
 	@Test
