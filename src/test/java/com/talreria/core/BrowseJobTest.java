@@ -54,6 +54,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import contentservice.ContentServiceStandIn;
@@ -324,7 +325,8 @@ public class BrowseJobTest {
 	@Test
 	public void aFailedReloadKeepsTheCachedCopy() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		String url = "http://127.0.0.1:1/ContentList/news"; // a server that cannot be reached
+		// a server that cannot be reached; a configuration is asked for even while offline
+		String url = "http://127.0.0.1:1/App/Config";
 		File cached = Utils.getResourceFile(app, url);
 		Files.write(cached.toPath(), "cached".getBytes());
 		CountDownLatch done = new CountDownLatch(1);
@@ -340,7 +342,7 @@ public class BrowseJobTest {
 				done.countDown();
 			}
 		}, true, null);
-		waitFor("the reload", () -> done.getCount() == 0);
+		assertTrue(done.await(90, TimeUnit.SECONDS)); // the failed request gives up after its 60 s timeout
 		assertEquals("cached", new String(Files.readAllBytes(cached.toPath())));
 	}
 

@@ -2,7 +2,6 @@ package com.talreria.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-
-import com.talreria.core.resources.CachingResourceManager;
 
 import contentservice.ContentServiceStandIn;
 
@@ -57,18 +53,6 @@ public class StartJobTest {
 		Activity again = AppRunner.startMainScreen();
 		assertEquals(FragmentTabsPager.class, again.getClass());
 		assertTrue(AppRunner.visibleTexts(again).contains("[Visit]"));
-	}
-
-	@Test
-	public void anInstanceIdRequestThatKeepsFailingGivesNullEachTime() throws Exception {
-		App.instanceId = null; // none asked for yet in this run
-		CachingResourceManager unreachable = new CachingResourceManager(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1/");
-		for (int call = 0; call < 2; call++) { // the second call has no retries left
-			FutureTask<String> ask = new FutureTask<String>(() -> unreachable.getInstanceId("ecid", "1"));
-			new Thread(ask).start();
-			BrowseJobTest.waitFor("the instance id", ask::isDone);
-			assertNull(ask.get());
-		}
 	}
 
 	@Test

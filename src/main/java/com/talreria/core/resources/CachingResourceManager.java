@@ -1950,7 +1950,7 @@ public class CachingResourceManager implements LocationListener {
 	 */
 	public InputStream runInputStreamRequest(int method, String url, Response.ErrorListener errorListener) {
 		RequestFuture<InputStream> future = RequestFuture.newFuture();
-		InputStreamRequest request = new InputStreamRequest(method, url, future, future) {
+		InputStreamRequest request = new InputStreamRequest(method, url, future, errorListener) {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();
