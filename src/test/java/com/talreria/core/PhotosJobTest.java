@@ -93,7 +93,7 @@ public class PhotosJobTest {
 
 		// Add photo -> Select from Gallery -> the picked image, twice; then an image whose gallery row
 		// has no file path, which adds no photo
-		Uri noPath = Uri.parse("content://media/external/images/media/9");
+		Uri noPath = Uri.parse("content://photos.example/images/9");
 		shadowOf(thumbnails.getContentResolver()).setCursor(noPath, new BaseCursor() {
 			public int getCount() { return 1; }
 			public int getColumnIndexOrThrow(String column) { return 0; }
