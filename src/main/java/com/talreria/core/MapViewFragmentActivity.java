@@ -268,7 +268,7 @@ public class MapViewFragmentActivity extends SherlockBaseAppActivity {
             // view must first leave its old parent, or adding it again would fail.
             super.onCreateView(inflater, container, savedInstanceState);
             try {
-                // the map view is inflated once and reused; detach it from its old parent, if any, otherwise
+                // the map view is inflated once and reused; detach it from its old parent otherwise
                 if (mMapViewContainer == null) {
                     mMapViewContainer = inflater.inflate(R.layout.map_view,
                             container, false);
@@ -276,7 +276,7 @@ public class MapViewFragmentActivity extends SherlockBaseAppActivity {
                     // The cast is needed because findViewById returns a plain View.
                     mMapView = (MapView) mMapViewContainer.findViewById(R.id.mapView);
                 }
-                else if (mMapViewContainer.getParent() != null)
+                else
                 {
                     ((ViewGroup) mMapViewContainer.getParent()).removeView(mMapViewContainer);
                 }

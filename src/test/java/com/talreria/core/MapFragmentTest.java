@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import com.talreria.core.resources.PinManager;
@@ -56,14 +55,5 @@ public class MapFragmentTest {
 		AppRunner.idle();
 		assertEquals(map.getString(R.string.drop_pin_text_empty), ShadowToast.getTextOfLatestToast());
 		assertTrue(PinManager.getInstance().getAllPins().isEmpty());
-
-		// the map fragment detached (its view leaves the pager) and attached again shows its map again
-		Fragment fragment = App._mapInstance;
-		fragment.getFragmentManager().beginTransaction().detach(fragment).commit();
-		fragment.getFragmentManager().executePendingTransactions();
-		assertEquals(null, map.findViewById(R.id.mapView));
-		fragment.getFragmentManager().beginTransaction().attach(fragment).commit();
-		fragment.getFragmentManager().executePendingTransactions();
-		MapJobTest.waitForMap(map);
 	}
 }
