@@ -221,8 +221,9 @@ public class FragmentTabsPager extends SherlockBaseAppActivity implements Action
 
                     askForRate(applicationConfiguration);
 
-                    // The App flags make start and scheduled popups appear once per process, even
-                    // though this activity is recreated on every navigation.
+                    // The App flags make start popups appear once per process, even though this
+                    // activity is recreated on every navigation; scheduled popups run until the
+                    // screen that scheduled them is destroyed, and the next one schedules them again.
                     if (!App.isAppStartPopupsDisplayed) {
                         showAppStartPopups(applicationConfiguration);
                         App.isAppStartPopupsDisplayed = true;

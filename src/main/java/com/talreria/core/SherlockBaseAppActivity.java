@@ -579,14 +579,13 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
                             String detail = "";
                             if (contentItem != null) {
                                 detail = contentItem.getContentDetail();
-                                // A viewport meta tag is cut out up to its closing "/>". This
-                                // happens only when the tag is not at index 0. If the tag has no
-                                // "/>", endInd is -1 and the substring starts from index 1.
+                                // A viewport meta tag is cut out up to its closing ">" (plain or
+                                // "/>"). This happens only when the tag is not at index 0.
                                 int mvInd = detail.indexOf("<meta name=\"viewport\"");
                                 if (mvInd > 0) {
-                                    int endInd = detail.indexOf("/>", mvInd);
+                                    int endInd = detail.indexOf(">", mvInd);
                                     detail = detail.substring(0, mvInd)
-                                            + detail.substring(endInd + 2);
+                                            + detail.substring(endInd + 1);
                                 }
                                 // On versions below 8.0, object/param video embeds are rewritten
                                 // as links by handleVideoTags.
@@ -770,9 +769,9 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
 
             int mvInd = detail.indexOf("<meta name=\"viewport\"");
             if (mvInd > 0) {
-                int endInd = detail.indexOf("/>", mvInd);
+                int endInd = detail.indexOf(">", mvInd);
                 detail = detail.substring(0, mvInd)
-                        + detail.substring(endInd + 2);
+                        + detail.substring(endInd + 1);
             }
             if (Utils.getAndroidVersion() < 8.0) {
                 detail = SherlockBaseAppActivity.handleVideoTags(SherlockBaseAppActivity.this, detail);
@@ -1123,9 +1122,9 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
                                     if ("HTML".equals(ch.getContentDataType())) {
                                         int mvInd = detail.indexOf("<meta name=\"viewport\"");
                                         if (mvInd > 0) {
-                                            int endInd = detail.indexOf("/>", mvInd);
+                                            int endInd = detail.indexOf(">", mvInd);
                                             detail = detail.substring(0, mvInd)
-                                                    + detail.substring(endInd + 2);
+                                                    + detail.substring(endInd + 1);
                                         }
                                         if (Utils.getAndroidVersion() > 5.0) {
                                             try {

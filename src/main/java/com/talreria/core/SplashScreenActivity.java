@@ -134,14 +134,15 @@ public class SplashScreenActivity extends SherlockBaseAppActivity {
 		}
 		try {
 			// Each resume before initUI has set init starts start-up work on a background thread.
-			// The threads of all splash screens take turns, so the data is extracted once and a
-			// later thread finds it done. Once init is set, a resume goes straight to the next
-			// screen.
+			// The threads of all splash screens take turns at extraction, so the data is extracted
+			// once and a later thread finds it done. Once init is set, a resume goes straight to the
+			// next screen.
 			if (!this.init) {
 				super.onResume();
 
 				Thread t = new Thread() {
 					public void run() {
+						boolean initedSuccessfully = true;
 						synchronized (SplashScreenActivity.class) {
 							boolean firstRun = Utils.isFirstRun(SplashScreenActivity.this);
 							boolean fileDeleted=Utils.isFilesDeleted(SplashScreenActivity.this);
@@ -150,7 +151,6 @@ public class SplashScreenActivity extends SherlockBaseAppActivity {
 							if(currentVersion != previousVersion){
 								firstRun = true;
 							}
-							boolean initedSuccessfully = true;
 							// Extraction runs on the first run or after a version change, but not when
 							// returning from play-for-fun.
 							if(firstRun && !isReurningFromP4F){
@@ -163,25 +163,25 @@ public class SplashScreenActivity extends SherlockBaseAppActivity {
 							{
 							deleteData();
 							}
-							if(initedSuccessfully){
-								BookmarkManager.getInstance();
-								DownloadManager.getInstance(SplashScreenActivity.this);
-								NotesManager.getInstance();
-								PasskeysManager.getInstance();
-								NotificationManager.getInstance();
-								// The next screen is opened only after the configuration callback, and
-								// only if extraction did not stop for lack of space.
-								getBaseAppActivityHelper().getApplicationConfiguration(new BaseAppHelper.ApplicationConfigurationCallbackHandler() {
-									@Override
-									public void onResult(ApplicationConfiguration applicationConfiguration) {
-										try {
-											initUI(applicationConfiguration);
-										} catch (Exception e) {
-											 com.talreria.core.tools.Log.e(TAG, "initUI", e);
-										}
+						}
+						if(initedSuccessfully){
+							BookmarkManager.getInstance();
+							DownloadManager.getInstance(SplashScreenActivity.this);
+							NotesManager.getInstance();
+							PasskeysManager.getInstance();
+							NotificationManager.getInstance();
+							// The next screen is opened only after the configuration callback, and
+							// only if extraction did not stop for lack of space.
+							getBaseAppActivityHelper().getApplicationConfiguration(new BaseAppHelper.ApplicationConfigurationCallbackHandler() {
+								@Override
+								public void onResult(ApplicationConfiguration applicationConfiguration) {
+									try {
+										initUI(applicationConfiguration);
+									} catch (Exception e) {
+										 com.talreria.core.tools.Log.e(TAG, "initUI", e);
 									}
-								}, true);
-							}
+								}
+							}, true);
 						}
 					}
 				};

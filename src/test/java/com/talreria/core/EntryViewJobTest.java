@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -130,6 +131,9 @@ public class EntryViewJobTest {
 			ReflectionHelpers.setField(entry, "contentItem", item);
 			ReflectionHelpers.callInstanceMethod(entry, "initData");
 			assertEquals("<p>Hi</p><h1>Spa</h1>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+			// the screen's shared HTML page cuts that tag the same way
+			((SherlockBaseAppActivity) entry).loadHTMLFromCache(item.getContentDetail(), new FrameLayout(entry), entry);
+			assertEquals("<p>Hi</p><h1>Spa</h1>", shadowOf(((SherlockBaseAppActivity) entry).htmlWebview).getLastLoadDataWithBaseURL().data);
 
 			// no item while the configuration is not loaded yet: the empty text is shown
 			ReflectionHelpers.setField(entry, "contentItem", null);

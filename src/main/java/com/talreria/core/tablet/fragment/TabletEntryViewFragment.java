@@ -168,8 +168,8 @@ public class TabletEntryViewFragment extends SherlockFragment {
 		}
 		int mvInd = detail.indexOf("<meta name=\"viewport\"");
 		if (mvInd > 0) {
-			int endInd = detail.indexOf("/>", mvInd);
-			detail = detail.substring(0, mvInd) + detail.substring(endInd + 2);
+			int endInd = detail.indexOf(">", mvInd);
+			detail = detail.substring(0, mvInd) + detail.substring(endInd + 1);
 		}
 		if (Utils.getAndroidVersion() < 8) {
 			detail = EntryViewFragmentActivity.handleVideoTags(context, detail);
