@@ -248,6 +248,10 @@ public class ToolsJobTest {
 	@Test
 	public void notesAreAddedEditedSelectedAllAndDeleted() throws Exception {
 		Activity main = AppRunner.startMainScreen();
+		// a tool screen without a list builds its menu without the list buttons
+		Activity photos = Robolectric.buildActivity(ToolsFragmentActivity.class, new Intent(main, ToolsFragmentActivity.class)
+				.putExtra(ToolsFragmentActivity.TOOLS_ACTION_PARAM, "Photos")).setup().get();
+		assertEquals(0, menu(photos).size());
 		// a note from the content's "Write a note" link; an empty one is refused
 		Activity editor = AppRunner.startNext(followLink(main, "Spa and wellness", "dfmp://Note"));
 		save(editor, R.id.NoteText, "  ");
@@ -421,13 +425,5 @@ public class ToolsJobTest {
 		clickRow(tool.get(), "Received today.");
 		Activity list = AppRunner.start(shadowOf(tool.get()).getNextStartedActivity());
 		assertTrue(PushJobTest.waitForText(list, "Rewards card").contains("Rewards card"));
-	}
-
-	@Test
-	public void aToolScreenWithoutAListBuildsItsMenuWithoutButtons() throws Exception {
-		Activity main = AppRunner.startMainScreen();
-		Activity tool = Robolectric.buildActivity(ToolsFragmentActivity.class, new Intent(main, ToolsFragmentActivity.class)
-				.putExtra(ToolsFragmentActivity.TOOLS_ACTION_PARAM, "Photos")).setup().get();
-		assertEquals(0, menu(tool).size());
 	}
 }
