@@ -299,8 +299,12 @@ public class ToolsJobTest {
 		Activity notes = openTool(main, "Notes").get();
 		assertTrue(list(notes).getChildCount() < 20);
 		selectAll(notes);
+		ListAdapter full = list(notes).getAdapter();
 		assertEquals("Remove 20 items?", deleteSelected(notes));
 		assertEquals("", rows(notes));
+		// the delete's configuration reload is delivered before the test ends: Volley holds back
+		// the next tests' identical requests while one is undelivered
+		BrowseJobTest.waitFor("the list set up anew", () -> list(notes).getAdapter() != full);
 	}
 
 	/** Waits for a configuration request, after the first requests, that carries the passkeys. */
