@@ -560,7 +560,7 @@ public class EntryViewActivity extends SherlockBaseAppActivity implements Locati
 						}
 						if (contentToolBar.getButtonList() != null) {
 							for (int i = 0; i < contentToolBar.getButtonList().size(); i++) {
-								final ContentToolBar.ToolbarButton button = (ContentToolBar.ToolbarButton) contentToolBar.getButtonList().get(i);
+								final ContentToolBar.ToolbarButton button = contentToolBar.getButtonList().get(i);
 								String imgSrc = button.getImg();
 								final ImageView iv = new ImageView(this);
 								iv.setOnClickListener(this);
@@ -625,9 +625,9 @@ public class EntryViewActivity extends SherlockBaseAppActivity implements Locati
 					if (contentToolBar != null && contentToolBar.getMenuList() != null && contentToolBar.getMenuList().size() > 0) {
 						findViewById(R.id.shareButton).setVisibility(hasShares ? View.VISIBLE : View.GONE);
 						for (int k = 0; k < contentToolBar.getMenuList().size(); k++) {
-							ContentToolBar.ToolbarMenu menu = (ContentToolBar.ToolbarMenu) contentToolBar.getMenuList().get(k);
+							ContentToolBar.ToolbarMenu menu = contentToolBar.getMenuList().get(k);
 							for (int m = 0; m < menu.getButtonList().size(); m++) {
-								ContentToolBar.ToolbarButton menuButton = (ContentToolBar.ToolbarButton) menu.getButtonList().get(m);
+								ContentToolBar.ToolbarButton menuButton = menu.getButtonList().get(m);
 								if (menuButton.getType().equals(ContentToolBar.BUTTON_TYPE_FACEBOOK) == true) {
 									sharePopup.getContentView().findViewById(R.id.toFacebook).setVisibility(
 											contentItem.getContentHeader().isForFacebook() ? View.VISIBLE : View.GONE);

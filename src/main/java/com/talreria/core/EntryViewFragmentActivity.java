@@ -53,7 +53,6 @@ import com.facebook.AppEventsLogger;
 import com.talreria.core.ext.QuantcastService;
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.Bookmark;
-import com.talreria.core.model.CategoryConfiguration;
 import com.talreria.core.model.ContentHeader;
 import com.talreria.core.model.ContentItem;
 import com.talreria.core.model.ContentToolBar;
@@ -506,7 +505,7 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 
 		try {
 			if (itemPosition!=-1) {
-				CharSequence tabTitle = ((TabConfiguration) this.getApplicationConfiguration().getTabs().get(FragmentTabsPager.itemPosition)).getTitle();
+				CharSequence tabTitle = this.getApplicationConfiguration().getTabs().get(FragmentTabsPager.itemPosition).getTitle();
 				((TextView) customHeaderView.findViewById(R.id.entryTabName)).setText(tabTitle);
 
 				int gray = Utils.getColorValue("#585858");
@@ -524,8 +523,8 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 				((TextView) customHeaderView.findViewById(R.id.entryTabName)).setTextColor(Utils.getColorValue(getString(R.string.header_text_color)));
 
 
-				TabConfiguration selectedTab = ((TabConfiguration) this.getApplicationConfiguration().getTabs().get(FragmentTabsPager.itemPosition));
-				CharSequence categoryTitle = ((CategoryConfiguration) selectedTab.getCategories().get(FragmentTabsPager.categoryPosition)).getTitle();
+				TabConfiguration selectedTab = this.getApplicationConfiguration().getTabs().get(FragmentTabsPager.itemPosition);
+				CharSequence categoryTitle = selectedTab.getCategories().get(FragmentTabsPager.categoryPosition).getTitle();
 				((TextView) customHeaderView.findViewById(R.id.entryCatgName)).setText(categoryTitle);
 
 
@@ -736,15 +735,15 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 
 						if (contentItem.getContentHeader().isForBookmark()) {
 							boolean isBookmarkAdded = BookmarkManager.getInstance().isBookmarked(contentItem.getContentHeader().getCid());
-							((View)findViewById(R.id.setBookmarkButton)).setVisibility(!isBookmarkAdded ? View.VISIBLE : View.GONE);
-							((View)findViewById(R.id.removeBookmarkButton)).setVisibility(isBookmarkAdded ? View.VISIBLE : View.GONE);
+							findViewById(R.id.setBookmarkButton).setVisibility(!isBookmarkAdded ? View.VISIBLE : View.GONE);
+							findViewById(R.id.removeBookmarkButton).setVisibility(isBookmarkAdded ? View.VISIBLE : View.GONE);
 						} else {
-							((View)findViewById(R.id.setBookmarkButton)).setVisibility(View.GONE);
-							((View)findViewById(R.id.removeBookmarkButton)).setVisibility(View.GONE);
+							findViewById(R.id.setBookmarkButton).setVisibility(View.GONE);
+							findViewById(R.id.removeBookmarkButton).setVisibility(View.GONE);
 						}
 
-						((View)findViewById(R.id.setBookmarkButton)).setPadding(Utils.fromDipToPixels(this, 10), Utils.fromDipToPixels(this, 10), Utils.fromDipToPixels(this, 10), Utils.fromDipToPixels(this, 10));
-						((View)findViewById(R.id.removeBookmarkButton)).setPadding(Utils.fromDipToPixels(this, 10), Utils.fromDipToPixels(this, 10), Utils.fromDipToPixels(this, 10), Utils.fromDipToPixels(this, 10));
+						findViewById(R.id.setBookmarkButton).setPadding(Utils.fromDipToPixels(this, 10), Utils.fromDipToPixels(this, 10), Utils.fromDipToPixels(this, 10), Utils.fromDipToPixels(this, 10));
+						findViewById(R.id.removeBookmarkButton).setPadding(Utils.fromDipToPixels(this, 10), Utils.fromDipToPixels(this, 10), Utils.fromDipToPixels(this, 10), Utils.fromDipToPixels(this, 10));
 						(findViewById(R.id.rateButton)).setPadding(Utils.fromDipToPixels(this, 10), Utils.fromDipToPixels(this, 10), Utils.fromDipToPixels(this, 10), Utils.fromDipToPixels(this, 10));
 						findViewById(R.id.rateButton).setVisibility(contentItem.getContentHeader().isForRating() ? View.VISIBLE : View.GONE);
 						findViewById(R.id.shareButton).setVisibility(tellFriend ? View.VISIBLE : View.GONE);

@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talreria.core.model.ApplicationConfiguration;
-import com.talreria.core.model.CategoryConfiguration;
 import com.talreria.core.model.TabConfiguration;
 import com.talreria.core.tools.AppSharedPreferences;
 import com.talreria.core.tools.Log;
@@ -97,13 +96,13 @@ public class LoyaltyLinkingActivity extends SherlockBaseAppActivity {
         LinearLayout customHeaderView = null;
         customHeaderView = (LinearLayout) findViewById(R.id.customHeaderView);
 		ApplicationConfiguration applicationConfiguration = this.getApplicationConfiguration();
-		String tabTitle  =((TabConfiguration)getApplicationConfiguration().getTabs().get(FragmentTabsPager.itemPosition)).getTitle();
+		String tabTitle  =getApplicationConfiguration().getTabs().get(FragmentTabsPager.itemPosition).getTitle();
 		TextView txtCatgName = (TextView) customHeaderView.findViewById(R.id.entryTabName);
 		txtCatgName.setText(tabTitle);
 
 	
-		TabConfiguration tc1 = (TabConfiguration) getApplicationConfiguration().getTabs().get(FragmentTabsPager.itemPosition); 
-		String catgTitle = ((CategoryConfiguration) tc1.getCategories().get(FragmentTabsPager.categoryPosition)).getTitle(); 
+		TabConfiguration tc1 = getApplicationConfiguration().getTabs().get(FragmentTabsPager.itemPosition); 
+		String catgTitle = tc1.getCategories().get(FragmentTabsPager.categoryPosition).getTitle(); 
 		txtCatgName = (TextView) customHeaderView.findViewById(R.id.entryCatgName);
 		txtCatgName.setText(catgTitle); 
 		
