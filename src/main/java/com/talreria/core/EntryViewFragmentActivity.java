@@ -705,7 +705,7 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 				tempDetails = detail;
 
 				try {
-					final ContentToolBar temp = getApplicationConfiguration().getContentToolBar();
+					final ContentToolBar contentToolBar = getApplicationConfiguration().getContentToolBar();
 					boolean tellFriend = false;
 					boolean showAppBar = true; 
 					if (contentItem.getContentHeader().isForTellFriend() ||
@@ -725,7 +725,7 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 					}
 
 					//Default behavior when content toolbar is not configured            
-					if(temp == null  && showAppBar){
+					if(contentToolBar == null  && showAppBar){
 
 						LinearLayout actionsContainer = (LinearLayout)findViewById(R.id.actionsContainer);    
 						actionsContainer.setVisibility(View.VISIBLE);
@@ -778,14 +778,14 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 					//==========================================================================
 					//Configured Content toolbar is displayed when its not null
 					//==========================================================================					
-					if(temp != null && showAppBar){						 
-						final int opacity = temp.getOpacity();
+					if(contentToolBar != null && showAppBar){						 
+						final int opacity = contentToolBar.getOpacity();
 							final LinearLayout actionsContainer = (LinearLayout)findViewById(R.id.actionsContainer);							
 							
 							actionsContainer.setVisibility(View.VISIBLE);
 							actionsContainer.setBackgroundDrawable(getContentToolbarDrawable(getApplicationConfiguration(),opacity));
 
-							if(temp.isRateControl())
+							if(contentToolBar.isRateControl())
 							      {
 					                 findViewById(R.id.rateButton).setVisibility(View.GONE);
 					                 findViewById(R.id.rateBarInline).setVisibility(View.VISIBLE);
@@ -796,26 +796,26 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 									actionsContainer.addView(linear);
 									//Add space
 							      }
-							 if( temp.getButtonList() != null){
-								 for(int i=0;i<temp.getButtonList().size();i++){
-								 final ContentToolBar.ToolbarButton btnTemp = temp.getButtonList().get(i);								
-								 String imgSrc = btnTemp.getImg(); 
+							 if( contentToolBar.getButtonList() != null){
+								 for(int i=0;i<contentToolBar.getButtonList().size();i++){
+								 final ContentToolBar.ToolbarButton button = contentToolBar.getButtonList().get(i);								
+								 String imgSrc = button.getImg(); 
 								     final ImageView iv = new ImageView(this);
 								     iv.setOnClickListener(this);
 
-									 if(btnTemp.getType().equals(ContentToolBar.BUTTON_TYPE_FACEBOOK))
+									 if(button.getType().equals(ContentToolBar.BUTTON_TYPE_FACEBOOK))
 										  iv.setId(R.id.toFacebook);
-									 else if(btnTemp.getType().equals(ContentToolBar.BUTTON_TYPE_RATE))
+									 else if(button.getType().equals(ContentToolBar.BUTTON_TYPE_RATE))
 										 {
 						                 findViewById(R.id.rateButton).setVisibility(View.GONE);
 						                 findViewById(R.id.rateBarInline).setVisibility(View.GONE);
 										  iv.setId(R.id.rateButton);
 										 }
-									 else  if(btnTemp.getType().equals(ContentToolBar.BUTTON_TYPE_TWITTER))
+									 else  if(button.getType().equals(ContentToolBar.BUTTON_TYPE_TWITTER))
 										  iv.setId(R.id.toTwitter);
-									 else  if(btnTemp.getType().equals(ContentToolBar.BUTTON_TYPE_EMAIL))
+									 else  if(button.getType().equals(ContentToolBar.BUTTON_TYPE_EMAIL))
 										  iv.setId(R.id.toEmail);
-									 else  if(btnTemp.getType().equals(ContentToolBar.BUTTON_TYPE_BOOKMARK)) {
+									 else  if(button.getType().equals(ContentToolBar.BUTTON_TYPE_BOOKMARK)) {
 										if(contentItem.getContentHeader().isForBookmark()) {
 											imgSrc = null;
 											if(BookmarkManager.getInstance().isBookmarked(contentItem.getContentHeader().getCid()))
@@ -858,7 +858,7 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 									});
 								}										 
 							 });	
-						if((btnTemp.getType().equals(ContentToolBar.BUTTON_TYPE_FACEBOOK) && (contentItem.getContentHeader().isForFacebook())) || (btnTemp.getType().equals(ContentToolBar.BUTTON_TYPE_TWITTER) && (contentItem.getContentHeader().isForTwitter())) || (btnTemp.getType().equals(ContentToolBar.BUTTON_TYPE_EMAIL) && (contentItem.getContentHeader().isForTellFriend())))
+						if((button.getType().equals(ContentToolBar.BUTTON_TYPE_FACEBOOK) && (contentItem.getContentHeader().isForFacebook())) || (button.getType().equals(ContentToolBar.BUTTON_TYPE_TWITTER) && (contentItem.getContentHeader().isForTwitter())) || (button.getType().equals(ContentToolBar.BUTTON_TYPE_EMAIL) && (contentItem.getContentHeader().isForTellFriend())))
 						   {
 						   actionsContainer.addView(iv);
 							LinearLayout linear = new LinearLayout(this);
@@ -872,17 +872,17 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 							 }
 					}
 
-							 if((temp.getMenuList() != null) && (temp.getMenuList().size() > 0)){
+							 if((contentToolBar.getMenuList() != null) && (contentToolBar.getMenuList().size() > 0)){
 								 findViewById(R.id.shareButton).setVisibility(tellFriend ? View.VISIBLE : View.GONE);
-								 for(int i=0;i<temp.getMenuList().size();i++){
-									 ContentToolBar.ToolbarMenu menuTemp = temp.getMenuList().get(i);
-									 for(int j=0; j<menuTemp.getButtonList().size();j++){
-										 ContentToolBar.ToolbarButton menuButtonTemp = menuTemp.getButtonList().get(j);
-										 if(menuButtonTemp.getType().equals(ContentToolBar.BUTTON_TYPE_FACEBOOK)){
+								 for(int i=0;i<contentToolBar.getMenuList().size();i++){
+									 ContentToolBar.ToolbarMenu menu = contentToolBar.getMenuList().get(i);
+									 for(int j=0; j<menu.getButtonList().size();j++){
+										 ContentToolBar.ToolbarButton menuButton = menu.getButtonList().get(j);
+										 if(menuButton.getType().equals(ContentToolBar.BUTTON_TYPE_FACEBOOK)){
 											 sharePopup.getContentView().findViewById(R.id.toFacebook).setVisibility(contentItem.getContentHeader().isForFacebook() ? View.VISIBLE : View.GONE);
-										 }else if(menuButtonTemp.getType().equals(ContentToolBar.BUTTON_TYPE_TWITTER)){
+										 }else if(menuButton.getType().equals(ContentToolBar.BUTTON_TYPE_TWITTER)){
 											 sharePopup.getContentView().findViewById(R.id.toTwitter).setVisibility(contentItem.getContentHeader().isForTwitter() ? View.VISIBLE : View.GONE);
-										 } else if(menuButtonTemp.getType().equals(ContentToolBar.BUTTON_TYPE_EMAIL)){
+										 } else if(menuButton.getType().equals(ContentToolBar.BUTTON_TYPE_EMAIL)){
 											 sharePopup.getContentView().findViewById(R.id.toEmail).setVisibility(contentItem.getContentHeader().isForTellFriend() ? View.VISIBLE : View.GONE);
 										 }
 									 }										 
