@@ -377,7 +377,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 		//	----------------------------- Add the notification to the notification buffer ------------
 		Intent notificationIntent = null;
 		try {
-			if(Build.VERSION.SDK_INT<13){ 
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB_MR2){ 
 				notificationIntent = new Intent(this, EntryViewActivity.class);
 			} else{
 				notificationIntent = new Intent(this, EntryViewFragmentActivity.class);
@@ -389,7 +389,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
 		notificationIntent.setClass(getBaseContext(), RedirectActivity.class);
 		try {
-			if(Build.VERSION.SDK_INT<13){ 
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB_MR2){ 
 				notificationIntent.putExtra(RedirectActivity.CLASS_NAME,RedirectActivity.ENTRY_VIEW_ACTIVITY);
 			} else{
 				notificationIntent.putExtra(RedirectActivity.CLASS_NAME,RedirectActivity.ENTRY_VIEW_FRAGMENT_ACTIVITY);
@@ -406,7 +406,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 		mNotification = new Notification( R.drawable.icon, ch.getSummary(), System.currentTimeMillis());
 		mNotification.setLatestEventInfo(this, ch.getTitle(), ch.getSummary(), contentIntent);			    	
 		mNotification.icon = R.drawable.icon;
-		mNotification.flags |= 0x32;
+		mNotification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;
 		ch.setViewed(true);
 		if(!AppSharedPreferences.Location.getContentIdFlag(ch.getCid()+"_Notify")){
 			AppSharedPreferences.Location.setContentIdFlag(ch.getCid()+"_Notify",true);
