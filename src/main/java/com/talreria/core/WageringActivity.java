@@ -95,7 +95,7 @@ public class WageringActivity extends SherlockBaseAppActivity {
         mobileWageringWebView.getSettings().setUseWideViewPort(true);
         mobileWageringWebView.getSettings().setLoadWithOverviewMode(true);
         mobileWageringWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             mobileWageringWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             mobileWageringWebView.getSettings().setAllowFileAccessFromFileURLs(false);
         }
