@@ -784,7 +784,7 @@ public class MapViewFragmentActivity extends SherlockBaseAppActivity {
                                 i == 1 ? 1 : i == route.getGeoPoints().size() - 1 ? 3 : 2));
             }
 
-            Toast.makeText(getActivity(), route.getTotalDistance(), 1).show();
+            Toast.makeText(getActivity(), route.getTotalDistance(), Toast.LENGTH_LONG).show();
         }
 
 
