@@ -653,16 +653,15 @@ public class MapViewFragmentActivity extends SherlockBaseAppActivity {
                         @Override
                         public void xmlResourceLoaded(CategoryContentList list) {
                             if (list != null) {
-                                // This local ac hides the configuration parameter of showItems.
-                                ArrayList<CategoryContent> ac = list.getCategoryContent();
+                                ArrayList<CategoryContent> contents = list.getCategoryContent();
                                 //
                                 // has the list only one item?
                                 //
-                                if (ac.size() == 1 && ac.get(0).getHeaders().size() == 1) {
+                                if (contents.size() == 1 && contents.get(0).getHeaders().size() == 1) {
 
                                     try {
 
-                                        BaseAppHelper.getResourceManager().getMapItem(((SherlockBaseAppActivity)getActivity()).getSessionId(false), ac.get(0).getHeaders().get(0).getCid(), new XmlResourceLoadedCallback<MapItem>() {
+                                        BaseAppHelper.getResourceManager().getMapItem(((SherlockBaseAppActivity)getActivity()).getSessionId(false), contents.get(0).getHeaders().get(0).getCid(), new XmlResourceLoadedCallback<MapItem>() {
                                             @Override
                                             public void xmlResourceLoaded(final MapItem mapItem) {
                                                 if (mapItem != null) {
