@@ -28,12 +28,12 @@ public class BLELibWrapper {
 		Class<?> c = getClass("BeaconContentSwitchService");
 		if (c != null) {
 			try {
-				Field parAM_IS_FROM_BEACONField = c.getDeclaredField("PARAM_IS_FROM_BEACON");
+				Field paramIsFromBeaconField = c.getDeclaredField("PARAM_IS_FROM_BEACON");
 				// get(null) only works because the field is static; an instance field would throw
 				// here and the method would return false.
-				String PARAM_IS_FROM_BEACON = (String)	parAM_IS_FROM_BEACONField.get(null);
+				String paramIsFromBeacon = (String)	paramIsFromBeaconField.get(null);
 				
-				result = intent.getBooleanExtra(PARAM_IS_FROM_BEACON, false);
+				result = intent.getBooleanExtra(paramIsFromBeacon, false);
 			} catch (Exception e) {
 				Log.e(TAG, "Failed to get BeaconContentSwitchService.PARAM_IS_FROM_BEACON", e);
 			}
