@@ -15,8 +15,7 @@ public class BLELibWrapper {
 	private static final String TAG = BLELibWrapper.class.getSimpleName();
 	
 	public static Class<?> getClass(String className){
-		Class<?> c = Utils.stringToClass("com.talreria.core.ble." + className); 
-		return c;
+		return Utils.stringToClass("com.talreria.core.ble." + className); 
 	}
 	
 	/**
