@@ -186,16 +186,16 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
         return getBaseAppActivityHelper().getNavigationButtonsDrawable(applicationConfiguration);
     }
 
-    public void showGrid(String category, String tabIndex) {
-        getBaseAppActivityHelper().showGrid(category, tabIndex);
+    public void showGrid(String tab, String cid) {
+        getBaseAppActivityHelper().showGrid(tab, cid);
     }
 
-    public void showHorizontalList(String category, String tabIndex) {
-        getBaseAppActivityHelper().showHorizontalList(category, tabIndex);
+    public void showHorizontalList(String tab, String cid) {
+        getBaseAppActivityHelper().showHorizontalList(tab, cid);
     }
 
-    protected void showList(String category, String tabIndex) {
-        getBaseAppActivityHelper().showList(category, tabIndex);
+    protected void showList(String tab, String cid) {
+        getBaseAppActivityHelper().showList(tab, cid);
     }
 
     @Override
@@ -204,12 +204,12 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
         getBaseAppActivityHelper().onResume();
     }
 
-    protected void showOnTheMap(String category, String tabIndex) {
-        getBaseAppActivityHelper().showOnTheMap(category, tabIndex);
+    protected void showOnTheMap(String tab, String cid) {
+        getBaseAppActivityHelper().showOnTheMap(tab, cid);
     }
 
-    protected void showListOnTheMap(String category, String tabIndex) {
-        getBaseAppActivityHelper().showListOnTheMap(category, tabIndex);
+    protected void showListOnTheMap(String tab, String cid) {
+        getBaseAppActivityHelper().showListOnTheMap(tab, cid);
     }
 
     public void startLoading() {
@@ -260,9 +260,9 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
     public abstract void initUI(ApplicationConfiguration applicationConfiguration)
             throws Exception;
 
-    protected void initCategoryButtons(TabConfiguration tabConfiguration, String right) {
+    protected void initCategoryButtons(TabConfiguration tabConfiguration, String categoryId) {
         getBaseAppActivityHelper().initCategoryButtons(
-                getApplicationConfiguration(), tabConfiguration, right);
+                getApplicationConfiguration(), tabConfiguration, categoryId);
     }
 
     /**
@@ -453,7 +453,7 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
 
     }
 
-    public void loadHTMLPage(final String right, ViewGroup parent, Context ctx) {
+    public void loadHTMLPage(final String cid, ViewGroup parent, Context ctx) {
         Log.i(TAG, "loadHTMLPage");
         // The helper web view is created once in onCreate and added to the parent here. Calling
         // this twice without removing it from its old parent makes addView fail because the view
@@ -525,7 +525,7 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
                             "http://"));
                 } else {
                     res = getBaseAppActivityHelper().doAction(null,
-                            right, url);
+                            cid, url);
                     if (!res) {
                         if (url.toLowerCase().contains("//redirect/")) {
                             // The offset 11 skips "//redirect/". lastIndexOf is taken on the
@@ -568,7 +568,7 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
         try {
             // The content item is loaded asynchronously. The callback may arrive off the UI
             // thread, so web view work is posted through runOnUiThread.
-            BaseAppHelper.getResourceManager().getContentItem(this.getSessionId(false), right, new XmlResourceLoadedCallback<ContentItem>() {
+            BaseAppHelper.getResourceManager().getContentItem(this.getSessionId(false), cid, new XmlResourceLoadedCallback<ContentItem>() {
                 @Override
                 public void xmlResourceLoaded(ContentItem resource) {
                     final ContentItem contentItem = resource;
