@@ -136,8 +136,8 @@ public class FragmentTabsPager extends SherlockBaseAppActivity implements Action
 
         mTabHost.setup();
       
-	    	// The value 0x2 is ActionBar.DISPLAY_SHOW_HOME, so only the home icon area is shown.
-	    	getActionBar().setDisplayOptions(0x00000002);
+	    	// Only the home icon area is shown.
+	    	getActionBar().setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_HOME);
 
         ActivityManager m = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 

@@ -937,7 +937,7 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
         Class<?> unityNativeActivityClass = Utils.stringToClass("com.evnerel.sgp4f.UnityPlayerActivity");
         // Play4Fun needs API level 14 or higher and the Unity player class on the classpath.
         // Otherwise a not-supported dialog is shown.
-        if ((Build.VERSION.SDK_INT >= 14) && (unityNativeActivityClass != null)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (unityNativeActivityClass != null)) {
           /*
            * report event to QuantCast.
            */

@@ -194,7 +194,7 @@ public class SplashScreenActivity extends SherlockBaseAppActivity {
 				boolean isFromPush = getIntent().getBooleanExtra(GCMIntentService.FROM_PUSH, false);
 				
 				try {
-					if(Build.VERSION.SDK_INT >= 13 && createWithNewUI)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && createWithNewUI)
 					{
 						if(App.getDeviceFeatures().isTablet())
 						{
@@ -264,7 +264,7 @@ public class SplashScreenActivity extends SherlockBaseAppActivity {
 		boolean isFromPush = getIntent().getBooleanExtra(GCMIntentService.FROM_PUSH, false);
 
 		try {
-			if(Build.VERSION.SDK_INT >= 13 && createWithNewUI)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && createWithNewUI)
 			{
 				if(App.getDeviceFeatures().isTablet())
 				{
