@@ -677,9 +677,9 @@ try {
           
           // The measured width is only known after layout, which is why the adapter is created
           // here and not in initCarouselUI directly.
-          int height= (int) (sectionLayout.getMeasuredWidth());
+          int width= sectionLayout.getMeasuredWidth();
           
-          Log.d(TAG,"onPreDraw tv height is "+height);
+          Log.d(TAG,"onPreDraw tv height is "+width);
 
      	 carousalAdapter = new CarouselAdapter(mActivity, itemPosition,applicationConfiguration,sectionLayout.getMeasuredWidth());
          
@@ -895,7 +895,7 @@ try {
              // Create a custom Indicator for the Tab
         	try{
         	
-        	View tabView = ((View) tw.getChildTabViewAt(i));
+        	View tabView = tw.getChildTabViewAt(i);
              
         	 TabIndicator tabSelected;
              // An empty highlight colour resource means the lighter table header colour from the
