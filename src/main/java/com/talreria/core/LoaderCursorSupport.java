@@ -1663,9 +1663,8 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 				mCategoriesContentListAdapter.setSearch(false);
 				mCategoriesContentListAdapter.notifyDataSetChanged();
 				getExpandableListView().setClickable(true);
-				// The cast holds because this fragment implements the child click listener through
-				// ExpandableListFragment.
-				getExpandableListView().setOnChildClickListener((ExpandableListView.OnChildClickListener) this);
+				// This fragment is the child click listener, through ExpandableListFragment.
+				getExpandableListView().setOnChildClickListener(this);
 				getExpandableListView().setGroupIndicator(null);
 
 				// Grid layouts disable the expandable list itself; other types re-enable it, since
@@ -1820,14 +1819,10 @@ public class LoaderCursorSupport extends SherlockBaseAppActivity {
 			Display display = getActivity().getWindowManager().getDefaultDisplay();
 
 			if (categoryContentList != null && !Utils.isEmpty(categoryContentList.getBackgroundImageSrc())) {
-				View dc = (View) (categoriesListView);
-				int width = dc.getWidth();
-				int height = dc.getHeight();
+				int width = categoriesListView.getWidth();
+				int height = categoriesListView.getHeight();
 
-				final int finalWidth = width;
-				final int finalHeight = height;
-
-				Utils.setDrawable(categoryContentList.getBackgroundImageSrc(), finalWidth, finalHeight, new Utils.Action() {
+				Utils.setDrawable(categoryContentList.getBackgroundImageSrc(), width, height, new Utils.Action() {
 
 					@Override
 					public void fastAction(Drawable d) {
