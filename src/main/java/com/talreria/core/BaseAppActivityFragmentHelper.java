@@ -530,7 +530,7 @@ public class BaseAppActivityFragmentHelper implements android.view.View.OnClickL
 				@Override
 				public void action(final Drawable d) {
 					Utils.disableThreadPolicy();
-					((Activity) mActivity).runOnUiThread(new Runnable() {
+					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							fastAction(d);

@@ -1270,11 +1270,10 @@ public abstract class SherlockBaseAppActivity extends SherlockFragmentActivity
                 }
 
             };
-            Timer displayTimer = timer;
             // The first show waits timeBeforeDisplay seconds, and the popup then repeats every
             // timeInterval minutes. For example, 10 and 30 give a first show after 10000 ms and
             // then one every 1800000 ms. The activity's timer runs them all; onDestroy cancels it.
-            displayTimer.schedule(displayTimerTask, timeIntervalBeforeDisplay * 1000,
+            timer.schedule(displayTimerTask, timeIntervalBeforeDisplay * 1000,
                     timeInterval * 60 * 1000);
         }
     }
