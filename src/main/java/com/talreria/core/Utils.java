@@ -175,7 +175,7 @@ public final class Utils {
         }
         Integer result = colorsCache.get(color);
         if (result == null) {
-            result = (Integer) (0xFF000000 | Integer.parseInt(color.substring(1), 16));
+            result = (0xFF000000 | Integer.parseInt(color.substring(1), 16));
             colorsCache.put(color, result);
         }
 
@@ -194,7 +194,7 @@ public final class Utils {
             // Opacity is expected to lie in 0..1. Values above 1 make an alpha over 255, which
             // spills past bit 31 when shifted.
             int alpha = ((int) (255.0 * opacity)) << 24;
-            result = (Integer) (alpha | Integer.parseInt(color.substring(1), 16));
+            result = (alpha | Integer.parseInt(color.substring(1), 16));
             colorsCache.put(color + opacity, result);
         }
 
