@@ -64,7 +64,7 @@ public final class Utils {
     private static final String TAG = "Utils";
 
     public static final int BUFFER_SIZE_16K = 16 * 1024;
-    public static final int BUFFER_SIZE_8K = 10 * 1024;
+    public static final int BUFFER_SIZE_10K = 10 * 1024;
     public static final boolean DEBUG_MODE = true;
     public static final int CAROUSEL_MAX_NUMBER_OF_SECTIONS = 4;
     public static final int IO_BUFFER_SIZE = 160 * 256;
@@ -521,10 +521,10 @@ public final class Utils {
     public static boolean contentEquals(InputStream input1, InputStream input2, ByteArrayBuffer input1Buffer)
             throws IOException {
         if (!(input1 instanceof BufferedInputStream)) {
-            input1 = new BufferedInputStream(input1, Utils.BUFFER_SIZE_8K);
+            input1 = new BufferedInputStream(input1, Utils.BUFFER_SIZE_10K);
         }
         if (!(input2 instanceof BufferedInputStream)) {
-            input2 = new BufferedInputStream(input2, Utils.BUFFER_SIZE_8K);
+            input2 = new BufferedInputStream(input2, Utils.BUFFER_SIZE_10K);
         }
 
         // Streams that are not already buffered are wrapped, because the comparison reads single
@@ -790,7 +790,7 @@ public final class Utils {
         int n;
         final StringWriter sw = new StringWriter();
         final InputStreamReader reader = new InputStreamReader(stream);
-        final char[] buffer = new char[Utils.BUFFER_SIZE_8K];
+        final char[] buffer = new char[Utils.BUFFER_SIZE_10K];
         while (-1 != (n = reader.read(buffer))) {
             sw.write(buffer, 0, n);
         }
