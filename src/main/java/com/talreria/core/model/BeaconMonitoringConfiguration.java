@@ -91,7 +91,7 @@ public class BeaconMonitoringConfiguration implements Serializable {
 
 		// When "Contents" is absent, beaconContents stays null rather than empty. An empty list
 		// yields an empty ArrayList.
-		List<Map<String, Object>> contentsList = (List<Map<String, Object>>) SafeCast.to(data.get(BEACON_CONTENTS));
+		List<Map<String, Object>> contentsList = SafeCast.to(data.get(BEACON_CONTENTS));
 		if (contentsList != null) {
 			beaconContents = new ArrayList<BeaconContents>(contentsList.size());
 

@@ -47,7 +47,7 @@ public class Beacons implements Serializable {
 
 		// Each list stays null when its key is missing. An element that is not a map is not
 		// filtered out here.
-		List<Map<String, Object>> beaconsList = (List<Map<String, Object>>) SafeCast.to(data.get(BEACONS));
+		List<Map<String, Object>> beaconsList = SafeCast.to(data.get(BEACONS));
 		if (beaconsList != null) {
 			beacons = new ArrayList<BeaconConfiguration>(beaconsList.size());
 
@@ -56,7 +56,7 @@ public class Beacons implements Serializable {
 			}
 		}
 
-		List<Map<String, Object>> beaconNotificationsList = (List<Map<String, Object>>) SafeCast.to(data.get(BEACON_NOTIFICATIONS));
+		List<Map<String, Object>> beaconNotificationsList = SafeCast.to(data.get(BEACON_NOTIFICATIONS));
 		if (beaconNotificationsList != null) {
 			beaconNotifications = new ArrayList<BeaconMonitoringConfiguration>(beaconNotificationsList.size());
 

@@ -74,7 +74,7 @@ public class TabConfiguration implements Serializable {
 
         // A missing or absent Categories entry leaves catData null, which yields an empty list
         // rather than a null one.
-        List<Map<String, Object>> catData = (List<Map<String, Object>>)SafeCast.to(data.get(CATEGORIES));
+        List<Map<String, Object>> catData = SafeCast.to(data.get(CATEGORIES));
 
         categories = new ArrayList<CategoryConfiguration>();
 
