@@ -557,8 +557,7 @@ public class ContentHeader implements Serializable {
 	 * disableAppRefresh, viewed, animate, the tweet fields and the geofence settings are not
 	 * compared. The argument must not be null.
 	 */
-	public boolean deepEquals(ContentHeader obj) {
-		ContentHeader other = (ContentHeader) obj;
+	public boolean deepEquals(ContentHeader other) {
 		if (cid == null) {
 			if (other.cid != null)
 				return false;
