@@ -103,15 +103,15 @@ public class Beacons implements Serializable {
 	 * rather than null.
 	 */
 	private void readObject(java.io.ObjectInputStream ois) throws ClassNotFoundException, IOException {
-		int l = ois.readInt();
-		beacons = new ArrayList<BeaconConfiguration>(l);
-		for (int i = 0; i < l; ++i) {
+		int beaconCount = ois.readInt();
+		beacons = new ArrayList<BeaconConfiguration>(beaconCount);
+		for (int i = 0; i < beaconCount; ++i) {
 			beacons.add((BeaconConfiguration)ois.readObject());
 		}
 
-		int m = ois.readInt();
-		beaconNotifications = new ArrayList<BeaconMonitoringConfiguration>(m);
-		for (int i = 0; i < m; ++i) {
+		int notificationCount = ois.readInt();
+		beaconNotifications = new ArrayList<BeaconMonitoringConfiguration>(notificationCount);
+		for (int i = 0; i < notificationCount; ++i) {
 			beaconNotifications.add((BeaconMonitoringConfiguration)ois.readObject());
 		}
 

@@ -327,9 +327,9 @@ public class CategoryContent implements Serializable {
       summaryTextRows = ois.readInt();
       displayHeader = ois.readBoolean();
       lastModified = new Date(ois.readLong());
-      int s = ois.readInt();
-      headers = new ArrayList<ContentHeader>(s);
-      for (int i = 0; i < s; i++) {
+      int headerCount = ois.readInt();
+      headers = new ArrayList<ContentHeader>(headerCount);
+      for (int i = 0; i < headerCount; i++) {
          headers.add(ContentHeader.deserialize(ois));
       }
    }

@@ -99,14 +99,14 @@ public class ContentSwitchingRules implements Serializable {
    }
 
    private void readObject(ObjectInputStream ois) throws ClassNotFoundException, IOException {
-      int l = ois.readInt();
-      beacons = new ArrayList<BeaconConfiguration>(l);
-      for (int i = 0; i < l; i++) {
+      int beaconCount = ois.readInt();
+      beacons = new ArrayList<BeaconConfiguration>(beaconCount);
+      for (int i = 0; i < beaconCount; i++) {
          beacons.add((BeaconConfiguration) ois.readObject());
       }
-      int m = ois.readInt();
-      regions = new ArrayList<GeoFence>(m);
-      for (int i = 0; i < m; i++) {
+      int regionCount = ois.readInt();
+      regions = new ArrayList<GeoFence>(regionCount);
+      for (int i = 0; i < regionCount; i++) {
          regions.add((GeoFence) ois.readObject());
       }
       contentLink = ois.readUTF();
