@@ -304,8 +304,8 @@ public class CachingResourceManager implements LocationListener {
 		return networkUnreachable;
 	}
 
-	public void notifyDownload(String i) throws Exception {
-		String relativeURL = "Verify/DownloadCounts?i=" + i + "&deviceType=Android";
+	public void notifyDownload(String instanceId) throws Exception {
+		String relativeURL = "Verify/DownloadCounts?i=" + instanceId + "&deviceType=Android";
 		if (!isOffline()) {
 			try {
 				String requestString = serviceUrl + relativeURL;
@@ -645,11 +645,11 @@ public class CachingResourceManager implements LocationListener {
 	 * result and cast it themselves.
 	 */
 	public synchronized Object loadObjectFromFile(String fileName) {
-		File notificationCategoryFile = context.getFileStreamPath(fileName);
-		if (notificationCategoryFile.exists()) {
+		File file = context.getFileStreamPath(fileName);
+		if (file.exists()) {
 			ObjectInputStream ois = null;
 			try {
-				ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(notificationCategoryFile), 10240));
+				ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file), 10240));
 				return ois.readUnshared();
 			} catch (Exception ex) {
 				Log.e(TAG, "loadNotificationsCategoryContentList", ex);
@@ -901,17 +901,17 @@ public class CachingResourceManager implements LocationListener {
 				appKey = App.appKey;
 			}
 
-			String s;
+			String relativeURL;
 			if (specificPk == null) {
-				s = "ContentList/" + categoryKey + "?hash=" + sessionId;
+				relativeURL = "ContentList/" + categoryKey + "?hash=" + sessionId;
 			} else {
-				s = "ContentList/" + categoryKey + "?hash=" + sessionId + "&pk=" + specificPk + "&pivotDate=&df=" + App.getDeviceFeatures().getMask()
+				relativeURL = "ContentList/" + categoryKey + "?hash=" + sessionId + "&pk=" + specificPk + "&pivotDate=&df=" + App.getDeviceFeatures().getMask()
 						+ "&px=&format=";
 			}
 			if (isOffline()) {
-				saveOfflineStats(s);
+				saveOfflineStats(relativeURL);
 			}
-			final String requestString = extendRequest(serviceUrl + s);
+			final String requestString = extendRequest(serviceUrl + relativeURL);
 
 			String gaView = null;
 			if (ac != null) {
@@ -1027,12 +1027,12 @@ public class CachingResourceManager implements LocationListener {
 	 */
 	@SuppressWarnings("resource")
 	<T> T getParsedObject(String requestString, InputStream data, Date lastModifiedDate) throws Exception {
-		String forceUpgradeFileName = Utils.urlToFileName(requestString) + ".parsed";
-		File forceUpgradeFile = context.getFileStreamPath(forceUpgradeFileName);
-		if (forceUpgradeFile.exists() && !new Date(forceUpgradeFile.lastModified()).before(lastModifiedDate)) {
+		String parsedFileName = Utils.urlToFileName(requestString) + ".parsed";
+		File parsedFile = context.getFileStreamPath(parsedFileName);
+		if (parsedFile.exists() && !new Date(parsedFile.lastModified()).before(lastModifiedDate)) {
 			ObjectInputStream ois = null;
 			try {
-				ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(forceUpgradeFile), 10240));
+				ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(parsedFile), 10240));
 				T result = (T) ois.readObject();
 				return result;
 			} catch (Exception e) {
@@ -1046,12 +1046,12 @@ public class CachingResourceManager implements LocationListener {
 
 	@SuppressWarnings("resource")
 	<T> T getCachedObject(String requestString, InputStream data) throws Exception {
-		String forceUpgradeFileName = Utils.urlToFileName(requestString) + ".parsed";
-		File forceUpgradeFile = context.getFileStreamPath(forceUpgradeFileName);
-		if (forceUpgradeFile.exists()) {
+		String parsedFileName = Utils.urlToFileName(requestString) + ".parsed";
+		File parsedFile = context.getFileStreamPath(parsedFileName);
+		if (parsedFile.exists()) {
 			ObjectInputStream ois = null;
 			try {
-				ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(forceUpgradeFile), 10240));
+				ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(parsedFile), 10240));
 				T result = (T) ois.readObject();
 				return result;
 			} catch (Exception e) {
