@@ -1468,8 +1468,7 @@ public class CachingResourceManager implements LocationListener {
 	}
 
 	public HttpClient getHttpClient() {
-		DefaultHttpClient res = new DefaultHttpClient();
-		return res;
+		return new DefaultHttpClient();
 	}
 
 	/**
@@ -1576,9 +1575,8 @@ public class CachingResourceManager implements LocationListener {
 									InputStream oldIs = null;
 									boolean save = false;
 									try {
-										InputStream newIs = serviceStream;
 										oldIs = openFileForReading(filePath);
-										if (!Utils.contentEquals(newIs, oldIs, tmpBuf)) {
+										if (!Utils.contentEquals(serviceStream, oldIs, tmpBuf)) {
 											save = true;
 										} else {
 											save = false;
