@@ -1958,7 +1958,7 @@ public class CachingResourceManager implements LocationListener {
 				return params;
 			}
 		};
-		// The request goes through the shared Volley queue. The headers supplied below replace any
+		// The request goes through the shared Volley queue. The headers supplied above replace any
 		// defaults for every call made through this method.
 		MvlSingleton.getInstance(context).getRequestQueue().add(request);
 		try {
