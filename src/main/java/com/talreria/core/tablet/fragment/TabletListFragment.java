@@ -125,8 +125,8 @@ public class TabletListFragment extends SherlockFragment {
 		try{
 			// The first tab's categories fill the tabs at start; setSection later swaps in another
 			// tab's categories.
-			addCategoryTabs(((TabConfiguration) ((SherlockBaseAppActivity)getActivity()).
-					getApplicationConfiguration().getTabs().get(0)).getCategories(), null);
+			addCategoryTabs(((SherlockBaseAppActivity)getActivity()).
+					getApplicationConfiguration().getTabs().get(0).getCategories(), null);
 			
 			int categoriesBgColor = Utils.getColorValue(
 					((SherlockBaseAppActivity)getActivity()).
@@ -224,7 +224,7 @@ public class TabletListFragment extends SherlockFragment {
 		TabWidget widget = mTabHost.getTabWidget();
 		for(int i = 0; i < tw.getChildCount(); i++){
 			try{
-				View tabView = (View) tw.getChildTabViewAt(i);
+				View tabView = tw.getChildTabViewAt(i);
 				TabIndicator tabSelected = new TabIndicator(Utils.lighter(
 						Utils.getColorValue(
 								((SherlockBaseAppActivity)getActivity()).
@@ -240,7 +240,7 @@ public class TabletListFragment extends SherlockFragment {
 				// everything, so it has to come after the selected state.
 				states.addState(new int[] { android.R.attr.state_selected }, tabSelected);
 				states.addState(new int[] { }, tabUnSelected);
-				((View) tabView).setBackgroundDrawable(states);
+				tabView.setBackgroundDrawable(states);
 
 				// The padding is cleared so the indicator background fills the whole tab view.
 				tabView.setPadding(0, 0, 0, 0);
