@@ -94,7 +94,7 @@ public abstract class BaseToolsAdapter extends BaseAdapter implements ToolsAdapt
     	this.parent = parent;
     	View v;
         if (convertView != null) {
-            v = (View) convertView;
+            v = convertView;
         } else {
             v = inflater.inflate(layoutFileID, parent, false);
             // The click listener is attached only when a row is first inflated, so a recycled row

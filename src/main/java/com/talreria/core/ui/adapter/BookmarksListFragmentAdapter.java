@@ -121,7 +121,7 @@ public class BookmarksListFragmentAdapter extends BaseToolsFragmentAdapter {
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         super.onItemClick(parent, v, position, id);
-        Bookmark bookmark = (Bookmark) getItem(position);
+        Bookmark bookmark = getItem(position);
         // The base class clears the selection before the bookmark is opened.
         getToolsActivity().showEntry(false, bookmark.getId());
     }
@@ -134,7 +134,7 @@ public class BookmarksListFragmentAdapter extends BaseToolsFragmentAdapter {
 
     @Override
     public void removeItem(Integer position) {
-        Bookmark bookmark = (Bookmark) getItem(position);
+        Bookmark bookmark = getItem(position);
         getBookmarkManager().removeBookmark(bookmark.getId());
         // The bookmark is removed from both the manager and this list, so the row disappears
         // without reloading.

@@ -630,9 +630,9 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 		final CategoryContent cc = getGroup(groupPosition);
 		View v;
 		if (convertView != null) {
-			v = (View) convertView;
+			v = convertView;
 		} else {
-			v = (View) inflater.inflate(R.layout.category_title_item,parent, false);
+			v = inflater.inflate(R.layout.category_title_item,parent, false);
 			((TextView)v.findViewById(R.id.auxText1)).setTextColor(Utils.getColorValue(ac.getAuxText1Color()));
 			((TextView)v.findViewById(R.id.auxText2)).setTextColor(Utils.getColorValue(ac.getAuxText2Color()));
 			Double opacity = 0.0;
@@ -714,7 +714,7 @@ public class CategoriesContentListAdapter extends BaseExpandableListAdapter {
 					
 					@Override
 					public void fastAction(Drawable d) {
-						float scale = (float) activity.getResources().getDisplayMetrics().density;       					
+						float scale = activity.getResources().getDisplayMetrics().density;       					
 						// Converts the drawable's intrinsic size by screen density, rounding to
 						// the nearest pixel. At density 2.0, 50 gives (int)(100 + 0.5) = 100.
 						int h = (int) ((d.getIntrinsicHeight() * scale) + 0.5f);

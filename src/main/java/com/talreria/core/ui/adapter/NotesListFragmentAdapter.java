@@ -148,7 +148,7 @@ public class NotesListFragmentAdapter extends BaseToolsFragmentAdapter {
     @Override
     public String getSelectedEntryName() {
         // Uses only the first checked position and fails if no row is checked.
-        return getItem((Integer) getCheckedItems().get(0)).getTitle();
+        return getItem(getCheckedItems().get(0)).getTitle();
     }
 
 }

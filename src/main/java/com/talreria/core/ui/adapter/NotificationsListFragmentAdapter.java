@@ -218,7 +218,7 @@ public class NotificationsListFragmentAdapter extends BaseToolsFragmentAdapter {
 
     @Override
     public String getSelectedEntryName() {
-        return getItem((Integer) getCheckedItems().get(0)).getTitle();
+        return getItem(getCheckedItems().get(0)).getTitle();
     }
 
 }

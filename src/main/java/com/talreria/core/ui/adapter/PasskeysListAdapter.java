@@ -128,7 +128,7 @@ public class PasskeysListAdapter extends BaseToolsAdapter {
     @Override
     public String getSelectedEntryName() {
         // Uses only the first checked position and fails if no row is checked.
-        return getItem((Integer) getCheckedItems().get(0)).getKey();
+        return getItem(getCheckedItems().get(0)).getKey();
     }
 
 }

@@ -129,7 +129,7 @@ public class PasskeysListFragmentAdapter extends BaseToolsFragmentAdapter {
     @Override
     public String getSelectedEntryName() {
         // Uses only the first checked position and fails if no row is checked.
-        return getItem((Integer) getCheckedItems().get(0)).getKey();
+        return getItem(getCheckedItems().get(0)).getKey();
     }
 
 }

@@ -58,7 +58,7 @@ public class QRItemsHistoryListAdapter extends BaseAdapter {
 		View v;
 		// A recycled row is reused, so every field below must be set again on each bind.
 		if (convertView != null) {
-			v = (View) convertView;
+			v = convertView;
 		} else {
 			v = inflater.inflate(R.layout.qr_history_item, parent, false);
 		}

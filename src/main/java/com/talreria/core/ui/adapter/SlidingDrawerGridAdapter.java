@@ -63,7 +63,7 @@ public class SlidingDrawerGridAdapter extends BaseAdapter {
 			gridView = new View(context);
 			gridView = inflater.inflate(R.layout.sliding_drawer_grid_item, null);
 		} else {
-			gridView = (View) convertView;
+			gridView = convertView;
 		}
 		// A recycled row showed another tab, so the title, badge and icon are set on every call.
 		{
