@@ -60,8 +60,7 @@ public class TabAdapter extends ArrayAdapter<CharSequence> {
 		TabConfiguration tabConfiguration = tabs.get(position);
 		
 		
-		final int finalSize  = Utils.fromDipToPixels( activity, 36);
-		final int imageSize = finalSize;
+		final int imageSize = Utils.fromDipToPixels( activity, 36);
 		if (tabTitle != null) {
 			holder.item1.setText("");
 			Utils.setDrawable( tabConfiguration.getIconHighlight() ,imageSize,imageSize,  new Utils.Action() {
@@ -114,8 +113,7 @@ public class TabAdapter extends ArrayAdapter<CharSequence> {
 		CharSequence tabTitle = entries.get(position);
 		TabConfiguration tabConfiguration = tabs.get(position);
 		
-		final int finalSize  = Utils.fromDipToPixels( activity, 40);
-		final int imageSize = finalSize;
+		final int imageSize = Utils.fromDipToPixels( activity, 40);
 		if (tabTitle != null) {
 			holder.item2.setText(tabTitle);
 			if (!activity.getApplicationContext().getResources()

@@ -59,8 +59,7 @@ public class TabAdapterPortrait extends ArrayAdapter<CharSequence> {
 		TabConfiguration tabConfiguration = tabs.get(position);
 		
 		
-		final int finalSize  = Utils.fromDipToPixels( activity, 40);
-		final int imageSize = finalSize;
+		final int imageSize = Utils.fromDipToPixels( activity, 40);
 		if (tabTitle != null) {
 			holder.item2.setText(tabTitle);
 			holder.item2.setCompoundDrawablePadding(Utils.fromDipToPixels(
@@ -130,8 +129,7 @@ public class TabAdapterPortrait extends ArrayAdapter<CharSequence> {
 		TabConfiguration tabConfiguration = tabs.get(position);
 		
 		
-		final int finalSize  = Utils.fromDipToPixels( activity, 40);
-		final int imageSize = finalSize;
+		final int imageSize = Utils.fromDipToPixels( activity, 40);
 		if (tabTitle != null) {
 			holder.item2.setText(tabTitle);
 			holder.item2.setCompoundDrawablePadding(Utils.fromDipToPixels(
