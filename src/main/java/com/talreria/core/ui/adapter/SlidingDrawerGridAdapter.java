@@ -2,6 +2,7 @@ package com.talreria.core.ui.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -119,7 +120,7 @@ public class SlidingDrawerGridAdapter extends BaseAdapter {
 								d.setBounds(0, 0, d.getIntrinsicWidth(),d.getIntrinsicHeight());
 								if (App.getDeviceFeatures().isTablet()) {
 									int currentScreenOrientation = context.getResources().getConfiguration().orientation;
-									if(Utils.getScreenWidth(context) >= 1200 && currentScreenOrientation == 1) {
+									if(Utils.getScreenWidth(context) >= 1200 && currentScreenOrientation == Configuration.ORIENTATION_PORTRAIT) {
 										d.setBounds(0, 0, (int)Math.round(d.getIntrinsicWidth()*2.5),(int)Math.round(d.getIntrinsicHeight()*2.5));
 									} else {
 										d.setBounds(0, 0, d.getIntrinsicWidth(),d.getIntrinsicHeight());
