@@ -22,7 +22,7 @@ import java.util.List;
  */
 public abstract class BaseToolsAdapter extends BaseAdapter implements ToolsAdapter, View.OnClickListener {
     /**
-     * contains ToolsActivity from where this adapter was created
+     * contains ToolsFragmentActivity from where this adapter was created
      */
     private ToolsFragmentActivity toolsActivity;
     /**
