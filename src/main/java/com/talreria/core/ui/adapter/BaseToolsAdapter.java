@@ -22,7 +22,7 @@ import java.util.List;
  */
 public abstract class BaseToolsAdapter extends BaseAdapter implements ToolsAdapter, View.OnClickListener {
     /**
-     * contains ToolsActivity from where this adapter was created
+     * contains ToolsFragmentActivity from where this adapter was created
      */
     private ToolsFragmentActivity toolsActivity;
     /**
@@ -94,7 +94,7 @@ public abstract class BaseToolsAdapter extends BaseAdapter implements ToolsAdapt
     	this.parent = parent;
     	View v;
         if (convertView != null) {
-            v = (View) convertView;
+            v = convertView;
         } else {
             v = inflater.inflate(layoutFileID, parent, false);
             // The click listener is attached only when a row is first inflated, so a recycled row
