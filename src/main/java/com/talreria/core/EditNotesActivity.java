@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.facebook.AppEventsLogger;
 import com.talreria.core.model.ApplicationConfiguration;
-import com.talreria.core.model.BriefcaseItem;
 import com.talreria.core.model.Note;
 import com.talreria.core.resources.NotesManager;
 import com.talreria.core.tools.Log;
@@ -98,7 +97,7 @@ public class EditNotesActivity extends SherlockBaseAppActivity implements View.O
 			findViewById(R.id.back).setBackgroundDrawable(getNavigationButtonsDrawable(applicationConfiguration));
 			findViewById(R.id.cancel).setBackgroundDrawable(getNavigationButtonsDrawable(applicationConfiguration));
 			
-		    ((TextView) findViewById(R.id.toolsTitle)).setText(((BriefcaseItem) applicationConfiguration.getBriefcaseItems().get("Notes")).getTitle());
+		    ((TextView) findViewById(R.id.toolsTitle)).setText(applicationConfiguration.getBriefcaseItems().get("Notes").getTitle());
 		    if(!getString(R.string.header_text_color).isEmpty()){
 		    	 ((TextView) findViewById(R.id.toolsTitle)).setTextColor(Utils.getColorValue(getString(R.string.header_text_color)));
 		    }

@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.facebook.AppEventsLogger;
 import com.talreria.core.model.ApplicationConfiguration;
-import com.talreria.core.model.BriefcaseItem;
 import com.talreria.core.model.Passkey;
 import com.talreria.core.resources.PasskeysManager;
 import com.talreria.core.tools.Log;
@@ -87,7 +86,7 @@ public class EditPasskeyActivity extends SherlockBaseAppActivity implements View
 			findViewById(R.id.back).setBackgroundDrawable(getNavigationButtonsDrawable(applicationConfiguration));
 			findViewById(R.id.cancel).setBackgroundDrawable(getNavigationButtonsDrawable(applicationConfiguration));
 
-		    ((TextView) findViewById(R.id.toolsTitle)).setText(((BriefcaseItem) applicationConfiguration.getBriefcaseItems().get("Passkeys")).getTitle());
+		    ((TextView) findViewById(R.id.toolsTitle)).setText(applicationConfiguration.getBriefcaseItems().get("Passkeys").getTitle());
 		    if(!getString(R.string.header_text_color).isEmpty()){
 		    	 ((TextView) findViewById(R.id.toolsTitle)).setTextColor(Utils.getColorValue(getString(R.string.header_text_color)));
 		    }
