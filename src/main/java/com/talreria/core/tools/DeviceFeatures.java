@@ -62,7 +62,7 @@ public class DeviceFeatures {
 		featureMask = 0;	
 		
 		// Check the device for telephony support
-        if( hasSystemFeature(pm, PackageManager.FEATURE_TELEPHONY) ) ++featureMask;
+        if( hasSystemFeature(pm, PackageManager.FEATURE_TELEPHONY) ) featureMask += MVDeviceCapabilityPhoneSupport;
         
 		if( hasSystemFeature(pm, PackageManager.FEATURE_SENSOR_GYROSCOPE) ) featureMask += MVDeviceCapabilityGyroSensor;
 		
@@ -135,7 +135,7 @@ public class DeviceFeatures {
 		try {
 			boolean createWithNewUI = Boolean.parseBoolean(context.getString(R.string.createWithNewUI));
 			// Requires API level 13 or higher in addition to the createWithNewUI resource.
-			result = (Build.VERSION.SDK_INT >= 13 && createWithNewUI) ? true : false;
+			result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && createWithNewUI;
 		} catch (Exception ignore) {}
 		return result;
 	}	
