@@ -61,7 +61,6 @@ public class SlidingDrawerGridAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View gridView;
 		if (convertView == null) {
-			gridView = new View(context);
 			gridView = inflater.inflate(R.layout.sliding_drawer_grid_item, null);
 		} else {
 			gridView = convertView;

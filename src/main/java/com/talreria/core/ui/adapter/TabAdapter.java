@@ -43,8 +43,6 @@ public class TabAdapter extends ArrayAdapter<CharSequence> {
 		View v = convertView;
 		final ViewHolder holder;
 		
-		getContext();
-		
 		if (v == null) {
 			LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = vi.inflate(R.layout.sherlock_spinner_item_new, null);
