@@ -1317,7 +1317,7 @@ public class EntryViewFragmentActivity extends SherlockBaseAppActivity implement
 		 subMenu2Item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			  @Override
 			  public boolean onMenuItemClick(MenuItem item) {
-						  contentItemHeader = contentItem.getContentHeader();
+						  contentItemHeader = contentItem != null ? contentItem.getContentHeader() : null;
 						  if (contentItemHeader!=null) {
 						      	isBookmarkAdded = BookmarkManager.getInstance().isBookmarked(contentItemHeader.getCid());
 

@@ -123,6 +123,11 @@ public class EntryViewJobTest {
 			WebView web = (WebView) entry.findViewById(R.id.contentWebView);
 			assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "dfmp://Content/c-spa"));
 			assertEquals("c-spa", shadowOf(entry).getNextStartedActivity().getStringExtra("entryId"));
+			// the entry screen's bookmark button, with no entry to bookmark, does nothing
+			if (type == EntryViewFragmentActivity.class) {
+				AppRunner.idle();
+				((View) actionButtons(entry.getWindow().getDecorView(), new ArrayList<MenuView.ItemView>()).get(0)).performClick();
+			}
 
 			// a body whose viewport tag ends in a plain ">" is shown without that tag
 			ContentItem item = new ContentItem();
