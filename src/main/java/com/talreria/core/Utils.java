@@ -1158,14 +1158,15 @@ public final class Utils {
     }
 
     /**
-     * Moves the child to index 1, not to the end, so the view at index 0 stays behind it.
+     * Moves the child to index 1, not to the end, so the view at index 0 stays behind it. An only
+     * child goes back to index 0.
      */
     public static void bringToFront(final View child) {
         final ViewGroup parent = (ViewGroup) child.getParent();
         if (null != parent) {
             int childCount = parent.getChildCount();
             parent.removeView(child);
-            parent.addView(child, 1);
+            parent.addView(child, childCount > 1 ? 1 : 0);
         }
     }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -81,6 +83,15 @@ public class UtilsTest {
 			full.invoke(null, png, RuntimeEnvironment.getApplication());
 		}
 		assertTrue("descriptors left open", new File("/proc/self/fd").list().length < open + 20);
+	}
+
+	@Test
+	public void anOnlyChildBroughtToFrontStaysInItsParent() {
+		FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+		View only = new View(RuntimeEnvironment.getApplication());
+		parent.addView(only);
+		Utils.bringToFront(only);
+		assertSame(only, parent.getChildAt(0));
 	}
 
 	@Test
