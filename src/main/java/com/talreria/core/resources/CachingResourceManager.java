@@ -1649,8 +1649,7 @@ public class CachingResourceManager implements LocationListener {
 	}
 
 	/**
-	 * Copy errors are swallowed, so the returned stream may hold a partial file. Both streams are
-	 * still closed.
+	 * A copy error reaches the caller and leaves no partial file. Both streams are closed.
 	 */
 	InputStream loadAndCacheData(String filePath, InputStream serviceStream) throws IOException, FileNotFoundException {
 		File f = Utils.getResourceFile(context, filePath);
@@ -1658,10 +1657,14 @@ public class CachingResourceManager implements LocationListener {
 		FileOutputStream fileOutput = new FileOutputStream(f);
 		try {
 			Utils.copy(serviceStream, fileOutput);
-		} catch (Exception e) {
+		} catch (IOException e) {
+			Utils.safeClose(fileOutput);
+			f.delete();
+			throw e;
+		} finally {
+			serviceStream.close();
+			fileOutput.close();
 		}
-		serviceStream.close();
-		fileOutput.close();
 		return new BufferedInputStream(new FileInputStream(f), 10240);
 	}
 

@@ -250,6 +250,7 @@ public class DownloadManager extends SQLiteOpenHelper {
             newRow.put(LOCAL_PATH_COLUMN, outFile.getAbsolutePath());
             newRow.put(CONTENT_TYPE_COLUMN, contentType);
             newRow.put(ETAG_COLUMN, etag);
+            removeFile(df);
             getWritableDatabase().insert(TABLE_NAME, null, newRow);
         } catch (IOException e) {
             Log.e("DownloadManager", "save", e);            

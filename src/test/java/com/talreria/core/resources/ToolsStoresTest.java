@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -63,6 +64,20 @@ public class ToolsStoresTest {
 		assertEquals("demo; hiddenNote; o'neil; ", describe(pm.getAllPasskeys()));
 	}
 
+	@Test
+	public void aFileSavedAgainKeepsOneRowWithTheNewEtag() throws Exception {
+		Field instance = DownloadManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null); // this test's database, not an earlier test's
+		DownloadManager downloads = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
+		File local = File.createTempFile("menu", ".pdf");
+		String path = "http://127.0.0.1:8081/docs/menu.pdf";
+		downloads.save(path, "application", "v1", local);
+		downloads.save(path, "application", "v2", local);
+		assertEquals(1, downloads.getDownloadedFiles().size());
+		assertEquals("v2", downloads.getDownloadedFile(path).geteTag());
+	}
+
 	static Notification notification(String id, String timestamp, boolean read) {
 		Notification notification = new Notification();
 		notification.setId(id);
@@ -96,12 +111,8 @@ public class ToolsStoresTest {
 		assertEquals(2, nm.getAllNotifications().size());
 	}
 
-	@Test
-	public void aCacheCopyBrokenOffLeavesNoFileAndALateLogFlushAfterTheLoggerIsFinishedDoesNothing() throws Exception {
-		// the service stream breaks off after a few bytes: the error reaches the caller, both
-		// streams are closed and no truncated file is kept
-		final boolean[] closed = { false };
-		InputStream broken = new InputStream() {
+	static InputStream brokenOff(final boolean[] closed) {
+		return new InputStream() {
 			int left = 5;
 
 			@Override
@@ -117,17 +128,32 @@ public class ToolsStoresTest {
 				closed[0] = true;
 			}
 		};
+	}
+
+	@Test
+	public void aCacheCopyBrokenOffLeavesNoFileAndALateLogFlushAfterTheLoggerIsFinishedDoesNothing() throws Exception {
+		// the service stream breaks off after a few bytes: the error reaches the caller, both
+		// streams are closed and no truncated file is kept, in the file cache and the resource cache
+		final boolean[] closed = { false };
 		String path = "http://example.com/docs/guide.pdf";
 		Field files = FileManager.class.getDeclaredField("instanceRef");
 		files.setAccessible(true);
 		files.set(null, null); // this test's files dir, not an earlier test's
 		try {
-			FileManager.getInstance().cacheAndLoadData(path, broken);
+			FileManager.getInstance().cacheAndLoadData(path, brokenOff(closed));
 			fail("no IOException");
 		} catch (IOException expected) {
 		}
 		assertTrue(closed[0]);
 		assertFalse(Utils.getResourceFile(RuntimeEnvironment.getApplication(), path).exists());
+		closed[0] = false;
+		try {
+			new CachingResourceManager(RuntimeEnvironment.getApplication(), "http://127.0.0.1:8081/").loadAndCacheData("docs/menu.pdf", brokenOff(closed));
+			fail("no IOException");
+		} catch (IOException expected) {
+		}
+		assertTrue(closed[0]);
+		assertFalse(Utils.getResourceFile(RuntimeEnvironment.getApplication(), "docs/menu.pdf").exists());
 
 		// a pending flush that runs after finishLoggerManager
 		LoggerManager logger = LoggerManager.getInstance(RuntimeEnvironment.getApplication());
